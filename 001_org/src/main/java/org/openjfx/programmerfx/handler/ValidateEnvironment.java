@@ -1,0 +1,5 @@
+package org.openjfx.programmerfx.handler;
+
+public interface ValidateEnvironment {
+    boolean validate();
+}

@@ -1,0 +1,9 @@
+package org.openjfx.programmerfx.handler;
+
+public class ValidateUpdate implements ValidateEnvironment {
+
+    @Override
+    public boolean validate() {
+        return true;
+    }
+}
