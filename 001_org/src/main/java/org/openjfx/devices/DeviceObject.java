@@ -1,17 +1,20 @@
 package org.openjfx.devices;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Iterator;
@@ -1292,21 +1295,44 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
     }
 
     /**
-     * Fills buffer from the hex file and returns the number of data bytes copied, not the highest
-     * address. The first bad record ends parsing; the error is logged and the count so far is
-     * returned. recordIdx is a field and is not reset between files.
+     * Fills buffer from the hex file, see parseLines.
      */
     public int parseHexfile(String filename, byte[] buffer) {
+        try (Stream<String> ioStream = Files.lines(Paths.get(filename));) {
+            log.info("File is ({}) ...", filename);
+            return parseLines(ioStream, filename, buffer, new byte[16]);
+        } catch (IOException e) {
+            log.warn("Unable to parse file ({}). Exception is ({}).", filename, e.getMessage());
+            return 0;
+        }
+    }
+
+    /**
+     * Reads a .hex or .lsd firmware file as parseHexfile does and closes it. In an .lsd file the
+     * type 6 record that encode writes first holds the 16-byte info block.
+     */
+    public int parse(InputStream in, byte[] image, byte[] info) throws IOException {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            return parseLines(reader.lines(), "stream", image, info);
+        }
+    }
+
+    /**
+     * Fills buffer from the hex records and returns the number of data bytes copied, not the
+     * highest address; a type 6 record goes to info. The first bad record ends parsing; the error
+     * is logged and the count so far is returned. recordIdx is a field and is not reset between
+     * files.
+     */
+    private int parseLines(Stream<String> ioStream, String filename, byte[] buffer, byte[] info) {
         Iterator<String> it;
         String line;
         int page = 0;
         int addr = 0;
         int len = 0;
 
-        try (Stream<String> ioStream = Files.lines(Paths.get(filename));) {
+        try {
 
             it = ioStream.iterator();
-            log.info("File is ({}) ...", filename);
 
             while (it.hasNext()) {
                 line = (String) it.next();
@@ -1336,6 +1362,9 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                         log.debug(String.format("(%04d)-%02d New page", recordIdx, result.type.toInt(), page));
                         break;
                     case 5:
+                        break;
+                    case 6:
+                        System.arraycopy(result.data, 0, info, 0, result.length);
                         break;
                     default:
                         break;

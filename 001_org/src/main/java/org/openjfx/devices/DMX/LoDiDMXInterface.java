@@ -33,6 +33,7 @@ import org.openjfx.programmerfx.enums.ProductName;
 import org.openjfx.programmerfx.models.SidebarModel;
 import org.openjfx.programmerfx.util.Reference;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
+import org.openjfx.programmerfx.util.TcpClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -49,6 +50,7 @@ public class LoDiDMXInterface extends DeviceObject {
 	private int artnettimeout = 0;
 	private int deviceType;
 	private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+	private TcpClient client = null;
 
 	public LoDiDMXInterface(final String name, 
 							final InetAddress ipAddress, 
@@ -57,6 +59,7 @@ public class LoDiDMXInterface extends DeviceObject {
 							final RootLayoutController root) {
 		super(name, ipAddress, broadcastIP, statusBar, root);
 		this.rootController = root;
+		client = new TcpClient(getIpAddress(), commandPort);
 	}
 	
 	@Override
@@ -80,6 +83,7 @@ public class LoDiDMXInterface extends DeviceObject {
 				log.info(String.format(">> TCP Close connection: ip (%s:%s) ... ", ipAddress, port));
 			}
 		}
+		client.closeTcpSocket();
 		super.stop();
 	}
 	
@@ -283,14 +287,14 @@ public class LoDiDMXInterface extends DeviceObject {
 				sendData[2] = 0x00;
 				sendData[3] = 0x01;
 				// This request is sent once, before the loop starts reading replies.
-				getClientSocket().sendTcpData(sendData);
+				client.sendTcpData(sendData);
 				while(!isCancelled()) {
-					length = getClientSocket().readPacketLen();
+					length = client.readPacketLen();
 					// Zero or -1 means no frame was read, so the loop polls again until the task
 					// is cancelled.
 					if (length == 0 || length == -1)
 						continue;
-					recvData = getClientSocket().readTcpExact(length);
+					recvData = client.readTcpExact(length);
 					// Each frame is handled inside its own try, so a short or bad frame is logged
 					// and the loop keeps reading.
 					try {
@@ -325,6 +329,9 @@ public class LoDiDMXInterface extends DeviceObject {
 
 	@Override
 	public boolean recvDeviceSpecificParams() {
+		// Also called after each write; one input task is enough.
+		if (inputTask == null)
+			startTcpInputTask();
 		return recvDMXConfig();
 	}
 	

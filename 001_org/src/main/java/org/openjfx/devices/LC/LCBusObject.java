@@ -62,8 +62,7 @@ public class LCBusObject extends TreeObject<LCOperator> {
             icon = new ImageView(Reference.LODI_SC_BUS_LIGHT_ICON);
         }
 
-        // The task is only built here, not started. A JavaFX Task runs once, so each new scan
-        // needs a new Task. On success it marks the children as LOADED.
+        // The first scan runs off the FX thread. On success it marks the children as LOADED.
         task = new Task<Integer>() {
             @Override
             protected Integer call() throws Exception {
@@ -78,6 +77,7 @@ public class LCBusObject extends TreeObject<LCOperator> {
                 setChildrenLoadedStatus(ChildrenLoadedStatus.LOADED);
             }
         };
+        new Thread(task).start();
     }
 
     public void populateView(Tab view) {
@@ -173,6 +173,7 @@ public class LCBusObject extends TreeObject<LCOperator> {
     }
 
     public void rescanBus() {
+        recvScanBus(true);
     }
 
     public LoDiWS28Interface getDevice() {

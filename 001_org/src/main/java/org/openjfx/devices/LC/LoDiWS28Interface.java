@@ -128,7 +128,7 @@ public class LoDiWS28Interface extends DeviceObject {
 
 	private File downloadFile = new File("./lodi.db");
 	private File targetFile;
-	private String backupDirectory = Reference.DIR_HOME + Reference.DIR_BACKUP;
+	private String backupDirectory = Reference.DIR_HOME + File.separator + Reference.DIR_BACKUP;
 
 	private RibbonGroup ribbonGroup;
 
@@ -1537,7 +1537,10 @@ public class LoDiWS28Interface extends DeviceObject {
 		return true;
 	}
 
-	public boolean sendDatabase() {
+	/**
+	 * Sends the given database file, e.g. a backup chosen by the user, to the device.
+	 */
+	public boolean sendDatabase(File targetFile) {
 
 		Boolean status = false;
 		byte[] sendData = new byte[5];

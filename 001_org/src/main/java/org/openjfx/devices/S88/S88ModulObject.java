@@ -235,7 +235,7 @@ public abstract class S88ModulObject extends TreeObject<TreeObject<?>> {
 		// The exact class is compared, so subclasses of S88SCModule8P do not set rain mode.
 		if (this.getClass() == S88SCModule8P.class)
 			dev.rainmodestatusProperty().set(true);
-		contextMenu.getItems().addAll(renameItem);
+		contextMenu.getItems().addAll(renameItem, factorySettingsItem);
 		factorySettingsItem.setOnAction(event -> {
 			module.resetDeviceClicked();
 		});

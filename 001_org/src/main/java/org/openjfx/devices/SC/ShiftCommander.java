@@ -401,11 +401,11 @@ public class ShiftCommander extends DeviceObject {
 		// numOut 16 covers a node at 12 with 4 outputs.
 		if(this.getItems().size()==2) {
 			FilteredList<SCOperator> ops;
-			ops = new FilteredList<>(((TreeObject) this.getItems().get(0)).getItems(), o -> 
+			ops = new FilteredList<>(((SCBusObject) this.getItems().get(0)).getItems(), o -> 
 				o.getFirstOut()<=node.getOutPos() && o.getFirstOut()+o.getNumOut()>=node.getOutPos()+node.getCmd().getNumOuts() 
 			);		
 			if(ops.size()>0) return ops.get(0);
-			ops  = new FilteredList<>(((TreeObject) this.getItems().get(1)).getItems(), o-> 
+			ops  = new FilteredList<>(((SCBusObject) this.getItems().get(1)).getItems(), o-> 
 				o.getFirstOut()<=node.getOutPos() && o.getFirstOut()+o.getNumOut()>=node.getOutPos()+node.getCmd().getNumOuts()
 			);
 			if(ops.size()>0) return ops.get(0);
@@ -714,6 +714,7 @@ public class ShiftCommander extends DeviceObject {
 		// high, output position low, handler number, delay). The node index is the record's
 		// position, and records whose handler is unknown are skipped.
 		if((receiveData = sendPacket((byte) 102, null,0)) != null && receiveData.length >= 2) {
+			nodes.clear();
 			globalDelay = receiveData[0]&0xFF;
 			int nodeCount = receiveData[1]&0xFF;
 			log.info(String.format("Nodes (%d), Length (%d)",nodeCount,receiveData.length));
@@ -823,6 +824,7 @@ public class ShiftCommander extends DeviceObject {
 	public Boolean recvCommandList() {
 		byte[] receiveData = null;
 		if((receiveData = sendPacket((byte) 97, null,0)) != null && receiveData.length >= 1) {
+			commands.clear();
 			// Reply: count, then 4-byte records. The count is clipped to the complete records
 			// present.
 			int commandCount = Math.min(receiveData[0]&0xFF, (receiveData.length - 1) / 4);

@@ -332,6 +332,13 @@ public class DCC extends TreeObject<TreeObject<?>> {
     public LoDiRektor getLoDiRektor() {
         return dev;
     }
+
+    /**
+     * Old name of getLoDiRektor.
+     */
+    public LoDiRektor getDevice() {
+        return dev;
+    }
 	
     public BooleanProperty dccActiveProperty() {
         return dccActive;
@@ -516,6 +523,20 @@ public class DCC extends TreeObject<TreeObject<?>> {
         return (dev.sendPacket(Reference.LODI_CMD_LOCO_CV.byteValue(), sendData, 0) != null);
     }    
     
+    /**
+     * POM write to a loco decoder. cv is 0-based here, cvPomWrite takes it 1-based.
+     */
+    public boolean sendCVLok(int addr, int cv, int value) {
+        return cvPomWrite(Reference.LODI_CMD_LOCO_CV, addr, cv + 1, value);
+    }
+
+    /**
+     * POM write to an accessory decoder. cv is 0-based here, cvPomWrite takes it 1-based.
+     */
+    public boolean sendCVSwitch(int addr, int cv, int value) {
+        return cvPomWrite(Reference.LODI_CMD_ACCESSORY_CV, addr, cv + 1, value);
+    }
+
     // DccItems
     public DccRecords readDccRecords() {
         ObservableList<DccItem> dccItems = FXCollections.observableArrayList();
@@ -561,6 +582,30 @@ public class DCC extends TreeObject<TreeObject<?>> {
     }
     
     public void writeDccRecords(ObservableList<DccItem> dccItems) {
+        writeDccRecords(filename, dccItems);
+    }
+
+    /**
+     * Writes the loklist's locos to file, in the same JSON form as writeDccRecords.
+     */
+    public void saveConfig(String file) {
+        writeDccRecords(file, loklist.getDccItems());
+    }
+
+    /**
+     * Replaces the loklist's locos with those of a file written by saveConfig.
+     */
+    public void readConfig(String file) {
+        try {
+            DccRecords records = new DccRecords().read(file);
+            loklist.getDccItems().clear();
+            records.getLoks().forEach(r -> loklist.getDccItems().add(r.getItem()));
+        } catch (IOException e) {
+            log.info("Unable to read file ({}). Exception is ({}).", file, e.getMessage());
+        }
+    }
+
+    private void writeDccRecords(String filename, ObservableList<DccItem> dccItems) {
         log.info("Write file ({}) ...", filename);
         dev.getStatusBar().setStatus(String.format(ResourceBundleUtil.getString("FilePutStatus"), filename));
         

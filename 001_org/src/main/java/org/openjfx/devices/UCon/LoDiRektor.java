@@ -359,8 +359,8 @@ public class LoDiRektor extends DeviceObject {
         if (recvBusConfig()) {   //create default modul-node LoDi-Bus
             if (dcc == null) {
                 dcc = new DCC("DCC", this);
-                getItems().add(dcc);
             }
+            getItems().add(dcc);
             UConBusObject uConBus = new UConBusObject(ResourceBundleUtil.getString("LoDiBusText"), this);
             getItems().add(uConBus);
             return true;

@@ -1,6 +1,10 @@
 package org.openjfx.devices.UCon;
 
+import com.google.common.eventbus.Subscribe;
+import com.pixelduke.control.ribbon.RibbonGroup;
+
 import java.io.IOException;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -27,6 +31,12 @@ import javafx.scene.layout.AnchorPane;
 import org.openjfx.devices.TreeObject;
 import org.openjfx.programmerfx.MainWindow;
 import org.openjfx.programmerfx.controller.LoDiTrainspeedController;
+import org.openjfx.programmerfx.controller.RootLayoutController;
+import org.openjfx.programmerfx.enums.ProductName;
+import org.openjfx.programmerfx.models.EventModel;
+import org.openjfx.programmerfx.models.SidebarModel;
+import org.openjfx.programmerfx.util.Reference;
+import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
 /**
  * LoDi-Trainspeed Object
@@ -73,6 +83,7 @@ public class LoDiTrainspeed extends UConModulObject {
     public LoDiTrainspeed(String name, int addr, LoDiRektor dev) {
         super(name, addr, dev);
         icon = new ImageView(new Image(getClass().getResourceAsStream("/org/openjfx/gfx/LoDiTrainspeed.png")));
+        dev.getRootController().getEventBus().register(this); // register this class for the EventBus
 
         task = new Task<Integer>() {
             @Override
@@ -116,6 +127,62 @@ public class LoDiTrainspeed extends UConModulObject {
     @Override
     public String getObjectType() {
         return "LoDi Trainspeed";
+    }
+
+    @Override
+    public int getId() {
+        return ProductName.LODI_TRAINSPEED.getValue();
+    }
+
+    @Override
+    public byte getTypeIdentifier() {
+        return (byte) getId();
+    }
+
+    /**
+     * Folder and file name of its firmware on the update server.
+     */
+    @Override
+    public String getProductName() {
+        return "LoDi-Trainspeed";
+    }
+
+    @Override
+    public RibbonGroup getRibbonGroup() {
+        return null;
+    }
+
+    @Override
+    public void setRibbonGroup(RibbonGroup ribbonGroup) { }
+
+    @Override
+    public RootLayoutController getRootLayoutController() {
+        return null;
+    }
+
+    /**
+     * Flash range of the firmware image, as on the other LoDi modules.
+     */
+    @Override
+    public int getStartAddr() {
+        return 0;
+    }
+
+    @Override
+    public int getEndAddr() {
+        return 0x3800;
+    }
+
+    @Override
+    public List<SidebarModel> routes() {
+        return List.of(new SidebarModel(SidebarModel.bar.SETTINGS, ResourceBundleUtil.getString("device.settings.text"), "LoDiTrainspeed.fxml", "LoDiTrainspeed.png"));
+    }
+
+    @Override
+    public void changeView(SidebarModel sidebarModel, FXMLLoader loader) {
+        if (sidebarModel.getId() == SidebarModel.bar.SETTINGS) {
+            ((LoDiTrainspeedController) loader.getController()).setObject(this);
+        }
     }
 
     public void populateView(Tab view) {
@@ -264,6 +331,14 @@ public class LoDiTrainspeed extends UConModulObject {
         return eventsActive.get();
     }
 
+
+    @Subscribe
+    public void eventReceived(EventModel e) {
+        // Only measurement events of this module's address are handled.
+        if ((e.getCmd() & 0xff) == Reference.LODI_CMD_TRAINSPEED_EVENT && getAddr().equals(e.getEventData()[0] & 0xff)) {
+            handleEvent(e.getEventData());
+        }
+    }
 
     /**
      * Handles and interprets the EVT.

@@ -312,6 +312,12 @@ public class GenerateFWController implements Initializable {
         infoArray = new byte[16];
         for (int i = 0; i < infoArray.length; i++) infoArray[i] = (byte) 0;
 
+        try {
+            arraylen.set(device.parse(new FileInputStream(selectedFile), fwArray, infoArray));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
         // Header layout: byte 0 is hardware id, bytes 1-3 are major/minor/patch, bytes 4-5 are the
         // year high then low, byte 6 is the month and byte 7 is the day. saveClicked writes the
         // same layout.

@@ -250,6 +250,7 @@ public class LoDiCVProgrammerController implements Initializable {
             channelVoltage.setName(ResourceBundleUtil.getString("uConVoltageLabel"));
             boosterTemperature.setName(ResourceBundleUtil.getString("uConTemperatureLabel"));
 
+            currentchart.getData().setAll(channelA);
             currentchart.getXAxis().setAutoRanging(false);
             currentchart.getXAxis().setTickLabelsVisible(false);
             currentchart.getXAxis().setTickMarkVisible(false);

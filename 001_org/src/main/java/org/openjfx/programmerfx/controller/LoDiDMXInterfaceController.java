@@ -221,9 +221,9 @@ public class LoDiDMXInterfaceController implements Initializable {
 
 			// When the test button is deselected, zeros go to the same three channels.
 			if (testbutton.isSelected()) {
-				artNet.set((int) addr.getValue() - 1, green.intValue());
-				artNet.set((int) addr.getValue() + 0, red.intValue());
-				artNet.set((int) addr.getValue() + 1, blue.intValue());
+				artNet.set((int) addr.getValue() - 1, (int) (green * 255));
+				artNet.set((int) addr.getValue() + 0, (int) (red * 255));
+				artNet.set((int) addr.getValue() + 1, (int) (blue * 255));
 			} else {
 				artNet.set((int) addr.getValue() - 1, 0);
 				artNet.set((int) addr.getValue() + 0, 0);

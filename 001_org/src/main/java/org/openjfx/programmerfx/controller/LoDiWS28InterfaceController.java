@@ -475,7 +475,7 @@ public class LoDiWS28InterfaceController implements Initializable {
 
 			// Cancelling the dialog returns null, and then nothing is sent.
 			if (file != null) {
-				device.sendDatabase();
+				device.sendDatabase(file);
 			}
 		});
 		ribbonGroupOpenButton.setTooltip(new Tooltip(ResourceBundleUtil.getString("LoadConfigTooltip")));

@@ -1372,7 +1372,7 @@ public class RootLayoutController implements Initializable {
                     // createNewThrottleMenuItem relies on it existing.
                     throttlemenu = new Menu(ResourceBundleUtil.getString("ThrottleMenu"));
                     throttlemenu.setGraphic(new ImageView(ImageUtils.getImage("icons8-tacho-16px.png", true)));
-
+                    showMenu.getItems().add(throttlemenu);
                 }
                 throttlemenuitem = new MenuItem(lodirektor.getDisplayName());
                 throttlemenuitem.textProperty().bind(lodirektor.displayNameProperty());
@@ -1388,7 +1388,6 @@ public class RootLayoutController implements Initializable {
                     }
                 });
                 throttlemenu.getItems().add(throttlemenuitem);
-                showMenu.getItems().add(throttlemenu);
 
                 // CV-Programmer
                 CheckMenuItem cvmenuitem = new CheckMenuItem(lodirektor.getDisplayName());

@@ -12,17 +12,21 @@ import javafx.scene.Node;
 import javafx.scene.chart.AreaChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.TitledPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
+import org.openjfx.devices.UCon.LoDi10ABooster;
+import org.openjfx.devices.UCon.LoDi10ABoosterPlus;
 import org.openjfx.devices.UCon.LoDiBooster;
 import org.openjfx.devices.UCon.LoDiCVProgrammer;
 import org.openjfx.devices.UCon.UConBooster;
 import org.openjfx.programmerfx.MainWindow;
 import org.openjfx.programmerfx.models.SidebarModel;
+import org.openjfx.programmerfx.util.MessageWindow;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
 public class UConBoosterChartController implements Initializable {
@@ -181,6 +185,15 @@ public class UConBoosterChartController implements Initializable {
                 tempbutton.setMinHeight(30.0);
                 tempbutton.setPrefHeight(35.0);
                 tempbutton.setMaxHeight(35.0);
+                tempbutton.setOnAction(event -> {
+                    if (new MessageWindow().showConfirm(ResourceBundleUtil.getString("UConBoosterTempCalibrationDialogTitleText"),
+                            ResourceBundleUtil.getString("UConBoosterTempCalibrationDialogHeaderText"),
+                            ResourceBundleUtil.getString("UConBoosterTempCalibrationDialogText")).get() == ButtonType.OK) {
+                        if (device instanceof LoDiBooster) ((LoDiBooster) device).sendUConBoosterTempCalibrationRequest();
+                        if (device instanceof LoDi10ABooster) ((LoDi10ABooster) device).sendUConBoosterTempCalibrationRequest();
+                        if (device instanceof LoDi10ABoosterPlus) ((LoDi10ABoosterPlus) device).sendUConBoosterTempCalibrationRequest();
+                    }
+                });
                 vbox.getChildren().add(tempbutton);
                 break;
             default:

@@ -8,6 +8,7 @@ public enum RecordType {
 	START_SEG(3),
 	EXT_LIN(4),
 	START_LIN(5),
+	INFO(6),
 	UNKNOWN(255);
 
 	int id;

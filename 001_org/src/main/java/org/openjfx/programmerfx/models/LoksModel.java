@@ -446,6 +446,7 @@ public class LoksModel implements Model {
                 item.setAddress(rs.getInt("ADDRESS"));
                 item.setDecoder(rs.getString("DECODER"));
                 item.setUid(rs.getInt("UID"));
+                item.setLoktype(rs.getInt("LOKTYPE"));
                 item.setTachometer(rs.getInt("TACHOMETER"));
                 item.setThrottleMode(rs.getInt("THROTTLE_MODE"));
                 item.setDriveMode(rs.getInt("DRIVE_MODE"));

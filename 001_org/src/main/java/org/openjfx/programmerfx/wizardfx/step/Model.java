@@ -1,0 +1,7 @@
+package org.openjfx.programmerfx.wizardfx.step;
+
+/**
+ * Marker for the data models a wizard step edits.
+ */
+public interface Model {
+}
