@@ -110,7 +110,15 @@ final class Devices {
         d.on(0x98, readOrWrite(0x98));
         d.on(0x97, readOrWrite(0x97));
         d.put(b(0x8E), b(82));
-        d.ack(0x95, 0x9C, 0xCC, 0xCE, 0xCF, 0xC1, 0xC2, 0xC4);
+        d.ack(0x95, 0x9C);
+        // track signal, speed, function, accessory and mfx loco ID are only acknowledged; not a
+        // device command, for tests: 0x51 answers the last of them received (command, payload)
+        for (int cmd : new int[] {0xCC, 0xCE, 0xCF, 0xC1, 0xC2, 0xC4}) {
+            d.on(cmd, (x, p, s) -> {
+                x.put(b(0x51), cat(b(cmd), p));
+                return ACK;
+            });
+        }
         cvs(d);
         return d;
     }
@@ -367,7 +375,7 @@ final class Devices {
         return d;
     }
 
-    /** LoDi-Con: lok.db and loco pictures by FTP, database commands, screenshot over TCP. */
+    /** LoDi-Con: lok.db and loco pictures by FTP, database commands, screenshot over TCP, one logbook entry. */
     private static Device lodiCon(InetAddress ip, String net, File home) throws Exception {
         Device d = new Device("LoDiCon", ip, 19, 0, true, 2, 1, 0);
         new File(home, "loks/Upload").mkdirs();
@@ -377,6 +385,10 @@ final class Devices {
         d.on(0xDE, database("lok.db"));
         d.on(0xDF, (x, p, s) -> {
             StandIn.screenshot(s);
+            return NONE;
+        });
+        d.on(0xD3, (x, p, s) -> {
+            s.send(evt(0xD3, str("stand-in logbook")));
             return NONE;
         });
         return d;

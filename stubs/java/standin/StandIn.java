@@ -40,6 +40,7 @@ import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -130,6 +131,8 @@ public final class StandIn {
     }
 
     private static void request(Device d, byte[] f, Device.Sink from) {
+        // the LoDi-Con logbook request 20 D3 has no counter byte
+        if (f.length == 2) f = cat(f, b(0));
         if (f.length < 3 || f[0] != 0x20) return;
         byte[] r = d.answer(f, from);
         log.debug("{} {}: {} -> {}", d.name, from.id, Device.hex(f), r == null ? "-" : Device.hex(r));
@@ -257,7 +260,15 @@ public final class StandIn {
         user.setPassword("<FTP_PASSWORD>");
         user.setHomeDirectory(d.home.getAbsolutePath());
         user.setAuthorities(List.of(new WritePermission()));
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        PropertiesUserManagerFactory factory = new PropertiesUserManagerFactory();
+        // the explorer's login dialog offers the password "digital"
+        factory.setPasswordEncryptor(new ClearTextPasswordEncryptor() {
+            @Override
+            public boolean matches(String given, String stored) {
+                return super.matches(given, stored) || "digital".equals(given);
+            }
+        });
+        UserManager users = factory.createUserManager();
         users.save(user);
         FtpServerFactory server = new FtpServerFactory();
         server.addListener("default", listener.createListener());
@@ -288,8 +299,10 @@ public final class StandIn {
     }
 
     /**
-     * LoDi-Con screenshot: 9-byte header (width, height at 5-8), then per line 7 bytes (line at 5-6)
-     * and RGB565 pixels. Lines are paced: the program reads each line with one read.
+     * LoDi-Con screenshot: 9-byte header (width, height at 5-8), then per line 7 + 2 * width bytes:
+     * the program reads the line number at 5-6 and pixel x (RGB565) at 5 + 2x, so pixel 0 is the
+     * line number and the last two bytes are unused. Lines are paced: the program reads each line
+     * with one read.
      */
     static void screenshot(Device.Sink s) throws Exception {
         int w = 320;
@@ -297,12 +310,12 @@ public final class StandIn {
         s.raw(b(0x21, 0xDF, 1, 0, 0, w >> 8, w, h >> 8, h));
         for (int y = 0; y < h; y++) {
             byte[] line = new byte[7 + 2 * w];
-            System.arraycopy(b(0x22, 0xDF, 0, 0, 0, y >> 8, y), 0, line, 0, 7);
             for (int x = 0; x < w; x++) {
                 int rgb = (x * 31 / w) << 11 | (y * 63 / h) << 5 | (31 - x * 31 / w);
-                line[7 + 2 * x] = (byte) (rgb >> 8);
-                line[8 + 2 * x] = (byte) rgb;
+                line[5 + 2 * x] = (byte) (rgb >> 8);
+                line[6 + 2 * x] = (byte) rgb;
             }
+            System.arraycopy(b(0x22, 0xDF, 0, 0, 0, y >> 8, y), 0, line, 0, 7);
             s.raw(line);
             Thread.sleep(10);
         }

@@ -364,6 +364,9 @@ public class LoDiCon extends DeviceObject {
 			getItems().add(new CentralsListObject(ResourceBundleUtil.getString("CentralsListText"), this));
 		}
 
+		// This runs again after a network change; one logbook task is enough.
+		if (logbookTask == null)
+			startLogbookTask();
         startTimerTask();
 		return false;
 	}
@@ -522,7 +525,8 @@ public class LoDiCon extends DeviceObject {
 		getItems().clear();
 	
 		if (rootController.isExpertProperty()) {
-			getItems().add(new ExplorerViewObject(ResourceBundleUtil.getString("ExplorerViewText"), this));
+			explorerViewObject = new ExplorerViewObject(ResourceBundleUtil.getString("ExplorerViewText"), this);
+			getItems().add(explorerViewObject);
 		}
 		
 		// Centrals are reread only when the database exists, while the explorer entry is added

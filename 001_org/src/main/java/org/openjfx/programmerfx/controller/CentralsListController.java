@@ -338,7 +338,7 @@ public class CentralsListController implements Initializable {
 					if (this.device.getItems().size() > 0) {
 						this.device.getItems().removeIf(d -> d.getName().equals(itemName));
 					}
-					this.device.getItems().remove(centralsModel);
+					this.device.getCentralItems().remove(centralsModel);
 					// The "1" status and the controller call tell the rest of the program that the
 					// database changed.
 					this.dblog.writeDatabaseUpdateStatus("1");

@@ -3,6 +3,7 @@ package org.openjfx.programmerfx.controller;
 import java.io.File;
 import java.net.URL;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -82,6 +83,9 @@ public class LEDOperatorController implements Initializable {
 	@Override
 	public void initialize(URL url, ResourceBundle rb) {
 		timecolumn.setCellFactory(c -> new LEDTimeEditingCell<>());
+		for (TableColumn<LEDPoint, Integer> column : List.of(redcolumn, greencolumn, bluecolumn, whitecolumn)) {
+			column.setCellFactory(TextFieldTableCell.forTableColumn(new IntegerStringConverter()));
+		}
 		setupColumn(timecolumn, LEDPoint::timeProperty, MAX_TIME);
 		setupColumn(redcolumn, LEDPoint::redProperty, MAX_CHANNEL);
 		setupColumn(greencolumn, LEDPoint::greenProperty, MAX_CHANNEL);
@@ -93,9 +97,6 @@ public class LEDOperatorController implements Initializable {
 	}
 
 	private void setupColumn(TableColumn<LEDPoint, Integer> column, Function<LEDPoint, IntegerProperty> value, int max) {
-		if (column != timecolumn) {
-			column.setCellFactory(TextFieldTableCell.forTableColumn(new IntegerStringConverter()));
-		}
 		column.setCellValueFactory(p -> value.apply(p.getValue()).asObject());
 		column.setOnEditCommit(e -> value.apply(e.getRowValue()).set(Math.max(0, Math.min(max, e.getNewValue()))));
 	}

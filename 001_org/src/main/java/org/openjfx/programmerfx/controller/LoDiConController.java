@@ -203,8 +203,8 @@ public class LoDiConController implements Initializable {
         return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
     /**
-     * exists controls whether the date, size and send button are visible. refresh is passed to
-     * expandDatabase.
+     * exists controls whether the date, size and send button are visible. refresh rebuilds the
+     * device's tree children through expandDatabase; edits pass false and keep them.
      */
     public void updateDatabaseDetails(boolean exists, boolean refresh) {
         DatabaseLogFileUtil dblog = new DatabaseLogFileUtil(String.format("." + File.separator + "lok_%s.json", device.getMacAddress()));
@@ -232,7 +232,9 @@ public class LoDiConController implements Initializable {
             } catch (IOException e) {
                 log.error(String.format("Unable to get file time of (%s)", device.getTargetFile().getPath()));
             }
-            device.expandDatabase(refresh);
+            if (refresh) {
+                device.expandDatabase(refresh);
+            }
         } else {
             device.expandDatabase(false);
             readbutton.setText(ResourceBundleUtil.getString("ReadKey"));
