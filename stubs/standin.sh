@@ -17,7 +17,8 @@
 # Namespace: lo up, veth0/veth1 both inside; veth0 has 10.211.0.1/24 (broadcast 10.211.0.255) for
 # the program and one address per simulated device: .3 LoDi-Rektor, .9 Shift-Commander,
 # .10 S88-Commander, .11 DMX interface, .12 WS28 interface (type 9/12), .13 WS28 (type 12),
-# .19 LoDi-Con, .88 unconfigured device for "Set IP". Update server: http://127.0.0.1:18080/.
+# .19 LoDi-Con, .88 unconfigured device for "Set IP" (a network config moves a device to the address it
+# gives: the stand-in adds that address to veth0). Update server: http://127.0.0.1:18080/.
 # Nothing is sent on this machine's own interfaces.
 set -eu
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -47,7 +48,7 @@ ip -n "$ns" link set veth1 up
 
 (cd "$root" && exec ip netns exec "$ns" java ${STANDIN_OPTS:-} -cp "$cp" standin.StandIn $net stubs/update-server "$work") >"$log" 2>&1 &
 pid=$!
-for _ in $(seq 150); do
+for _ in $(seq 300); do
     grep -q "STANDIN READY" "$log" && break
     kill -0 "$pid" 2>/dev/null || { cat "$log" >&2; exit 1; }
     sleep 0.2

@@ -4,6 +4,7 @@
  */
 package standin;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -54,9 +55,13 @@ class Device {
     }
 
     final String name;
-    final InetAddress ip;
+    /** Address; a network config (0xF8) with another address moves the device there. */
+    volatile InetAddress ip;
     final int type;
-    final boolean discoverable;
+    /** Answers the discovery; the unconfigured device does once it has been given an address. */
+    volatile boolean discoverable;
+    /** Sockets and servers at the device's address. */
+    final List<Closeable> closeables = new CopyOnWriteArrayList<>();
     final Map<String, byte[]> store = new ConcurrentHashMap<>();
     final Map<Integer, Handler> handlers = new HashMap<>();
     /** Receivers of the periodic events (0x01 [01] subscribes, 0x01 [00] unsubscribes). */
@@ -65,6 +70,9 @@ class Device {
     Supplier<byte[]> ticker;
     /** FTP folder, or null without FTP server. */
     File home;
+    /** Flashed firmware (0xFA), binary when sent by downloadBinFirmware. */
+    private Firmware flash;
+    private boolean binary;
     private final Set<String> askedNetConfig = ConcurrentHashMap.newKeySet();
 
     /**
@@ -86,10 +94,15 @@ class Device {
             if (askedNetConfig.add(s.id)) Thread.sleep(150);
             return d.get(b(0xF9));
         });
-        // 0xF8 carries the 0xF9 layout after 55 AA; the address itself stays
+        // 0xF8 carries the 0xF9 layout after 55 AA (without a name after 0xF7: the name stays);
+        // a new address moves the device
         on(0xF8, (d, p, s) -> {
-            d.put(b(0xF9), tail(p, 2));
-            log.info("{}: new network config, name {}", name, new String(tail(p, 24), "ISO-8859-1"));
+            byte[] cfg = tail(p, 2);
+            if (cfg.length > 21 && cfg[21] == 0) cfg = cat(Arrays.copyOf(cfg, 21), tail(d.get(b(0xF9)), 21));
+            d.put(b(0xF9), cfg);
+            InetAddress to = InetAddress.getByAddress(Arrays.copyOf(cfg, 4));
+            log.info("{}: new network config, address {}, name {}", name, to.getHostAddress(), new String(tail(cfg, 22), "ISO-8859-1"));
+            if (!to.equals(d.ip)) StandIn.move(d, to, Arrays.copyOfRange(cfg, 4, 8));
             return ACK;
         });
         on(0xF7, (d, p, s) -> {
@@ -102,8 +115,24 @@ class Device {
             return ACK;
         });
         on(0x0C, (d, p, s) -> NONE);
-        // firmware transfer (0xFA/0xFB device, 0xAC/0xFC/0xFD/0xFE modules) is only acknowledged
-        ack(0xFA, 0xFB, 0xFC, 0xFD, 0xFE, 0xAC);
+        // firmware: 0xFA [55 AA offHi offLo data[256]] fills the image [0, 0xE000) of
+        // DeviceObject.downloadFirmware, which 0xFB [55 AA crcHi crcLo] checks; downloadBinFirmware
+        // sends [55 AA pageHi pageLo data[1400]] and ends with 0xFB [55 AA 00 00], no CRC
+        on(0xFA, (d, p, s) -> {
+            int n = p.length - 4;
+            int at = ((p[2] & 0xFF) << 8 | (p[3] & 0xFF)) * (n == 256 ? 1 : n);
+            if (at == 0 || flash == null) {
+                binary = n != 256;
+                flash = new Firmware(0, binary ? 0x100000 : 0xE000);
+            }
+            flash.write(at, p, 4);
+            return ACK;
+        });
+        on(0xFB, (d, p, s) -> {
+            if (!binary) return Firmware.check(name, flash, p, 2);
+            log.info("{}: binary firmware stored", name);
+            return ACK;
+        });
     }
 
     void on(int cmd, Handler h) {

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One device of each kind the program creates after a scan, plus the unconfigured device at host
- * .88 that "Set IP" talks to. Initial replies are stored bytes; handlers cover the commands whose
+ * .88 (a DMX interface) that "Set IP" talks to. Initial replies are stored bytes; handlers cover the commands whose
  * write layout differs from the read layout (protocol notes §6).
  */
 final class Devices {
@@ -38,11 +38,12 @@ final class Devices {
         l.add(rektor(ip(net, 3)));
         l.add(shiftCommander(ip(net, 9)));
         l.add(s88(ip(net, 10)));
-        l.add(dmx(ip(net, 11)));
+        l.add(dmx(ip(net, 11), "DMX", true));
         l.add(ws28(ip(net, 12), "WS28", 9, 12, new File(work, "12")));
         l.add(ws28(ip(net, 13), "FastLed", 12, 0, new File(work, "13")));
         l.add(lodiCon(ip(net, 19), net, new File(work, "19")));
-        l.add(new Device("NewDevice", ip(net, 88), 0xFF, 0, false, 1, 0, 0));
+        // unconfigured: silent at the discovery until "Set IP" gives it a name and address
+        l.add(dmx(ip(net, 88), "NewDevice", false));
         return l;
     }
 
@@ -66,8 +67,8 @@ final class Devices {
             return ACK;
         });
         // bus status, address i: 1 uCon booster, 2 Railspeed, 3 LoDi booster, 4 CDE, 5 Trainspeed,
-        // 6 10A booster, 7 10A+ booster, 8 CV programmer (type 10)
-        d.put(b(0xA0), b(10, 0, 1, 2, 3, 4, 5, 6, 7, 10, 0));
+        // 6 10A booster, 7 10A+ booster, 8 CV programmer (type 10), 10 a CDE in programming mode (0x80)
+        d.put(b(0xA0), b(11, 0, 1, 2, 3, 4, 5, 6, 7, 10, 0, 0x84));
         String[] names = {"", "uCon-Booster", "Railspeed", "Booster", "CDE", "Trainspeed", "Booster-10A", "Booster-10A+", "CV-Prog"};
         for (int a = 1; a < names.length; a++) {
             d.put(b(0x8F, a), b(a, 1, a == 3 ? 0x45 : 5));
@@ -109,8 +110,19 @@ final class Devices {
         d.on(0x9B, write(0x9E, 0, 1, 0));
         d.on(0x98, readOrWrite(0x98));
         d.on(0x97, readOrWrite(0x97));
-        d.put(b(0x8E), b(82));
-        d.ack(0x95, 0x9C);
+        d.ack(0x9C);
+        // [AA 55 addr]: the module in programming mode takes the address and leaves programming mode
+        d.on(0x95, (x, p, s) -> {
+            byte[] r = x.get(b(0xA0)).clone();
+            for (int i = 1; i < r.length; i++) {
+                if ((r[i] & 0x80) != 0 && p[2] + 1 < r.length) {
+                    r[p[2] + 1] = (byte) (r[i] & 0x7F);
+                    if (i != p[2] + 1) r[i] = 0;
+                }
+            }
+            x.put(b(0xA0), r);
+            return ACK;
+        });
         // track signal, speed, function, accessory and mfx loco ID are only acknowledged; not a
         // device command, for tests: 0x51 answers the last of them received (command, payload)
         for (int cmd : new int[] {0xCC, 0xCE, 0xCF, 0xC1, 0xC2, 0xC4}) {
@@ -119,8 +131,42 @@ final class Devices {
                 return ACK;
             });
         }
+        // temperature calibration [55 AA addr] answers the calibration value and is kept for 0x51 too
+        d.on(0x8E, (x, p, s) -> {
+            x.put(b(0x51), cat(b(0x8E), p));
+            return b(82);
+        });
+        // not a device command, for tests: 0x52 [cmd, data...] is answered by the event cmd data (such
+        // as a measurement 0x9D of a RAILspeed or Trainspeed) before the ACK
+        d.on(0x52, (x, p, s) -> {
+            s.send(evt(p[0] & 0xFF, tail(p, 1)));
+            return ACK;
+        });
+        // module firmware (UConModulObject.downloadFirmware): 0xFE [55 AA addr] reboots the CV
+        // programmer into its bootloader; 0xFC [55 AA addr 80 (offHi2) offHi offLo data[128]];
+        // 0xFD [55 AA addr crcHi crcLo] checks the CRC over the flash range of the module's type
+        Map<Integer, Firmware> flash = new ConcurrentHashMap<>();
+        d.on(0xFC, (x, p, s) -> {
+            int a = p[2] & 0xFF;
+            int at = p.length == 7 + 128 ? (p[4] & 0xFF) << 16 | (p[5] & 0xFF) << 8 | (p[6] & 0xFF) : (p[4] & 0xFF) << 8 | (p[5] & 0xFF);
+            int[] range = uconFlash(x.get(b(0xA0))[1 + a] & 0x0F);
+            if (at == range[0] || !flash.containsKey(a)) flash.put(a, new Firmware(range[0], range[1]));
+            flash.get(a).write(at, p, p.length - 128);
+            return ACK;
+        });
+        d.on(0xFD, (x, p, s) -> Firmware.check(x.name + " module " + (p[2] & 0xFF), flash.get(p[2] & 0xFF), p, 3));
+        d.ack(0xFE);
         cvs(d);
         return d;
+    }
+
+    /** Flash range [start, end) of a bus module type (its getStartAddr, getEndAddr). */
+    private static int[] uconFlash(int type) {
+        return switch (type) {
+            case 3, 5, 6, 7 -> new int[] {0, 0x3800};
+            case 10 -> new int[] {0x3000, 0x3F800};
+            default -> new int[] {0, 0xFFFF};
+        };
     }
 
     /** CV reads and writes; a read is acknowledged and its value follows as event before the ACK. */
@@ -326,13 +372,33 @@ final class Devices {
             int v = inputs.merge(11, 1 << in, (o, m) -> o ^ m);
             return evt(0x31, b(1, 11, in + 1, (v >> in) & 1));
         };
-        d.ack(0xA1, 0x9B, 0xA6);
+        // module firmware (S88ModulObject.downloadFirmware): 0xAC [addr] enters and leaves the
+        // bootloader; 0xFC [55 AA addr 82 pos offHi offLo data[128]] the image, 0xFE the same for a
+        // second image (".2"); 0xFD [55 AA addr crcHi crcLo] checks the second image over [0, end)
+        // if one was sent, else the image over [start, end) (the CarIR8's flash starts at 0x3000)
+        Map<Integer, Firmware> flash = new ConcurrentHashMap<>();
+        for (int cmd : new int[] {0xFC, 0xFE}) {
+            d.on(cmd, (x, p, s) -> {
+                int a = p[2] & 0xFF;
+                int key = cmd == 0xFE ? a + 256 : a;
+                int start = cmd == 0xFC && a == 13 ? 0x3000 : 0;
+                int at = (p[5] & 0xFF) << 8 | (p[6] & 0xFF);
+                if (at == start || !flash.containsKey(key)) {
+                    flash.put(key, new Firmware(start, start == 0 ? 0xFFFF : 0xF800));
+                    if (cmd == 0xFC) flash.remove(a + 256);
+                }
+                flash.get(key).write(at, p, 7);
+                return ACK;
+            });
+        }
+        d.on(0xFD, (x, p, s) -> Firmware.check(x.name + " module " + (p[2] & 0xFF), flash.getOrDefault((p[2] & 0xFF) + 256, flash.get(p[2] & 0xFF)), p, 3));
+        d.ack(0xA1, 0x9B, 0xA6, 0xAC);
         return d;
     }
 
     /** DMX interface; its Art-Net input is served by StandIn, its TCP event connection gets the signal strength. */
-    private static Device dmx(InetAddress ip) {
-        Device d = new Device("DMX", ip, 11, 0, true, 1, 0, 2);
+    private static Device dmx(InetAddress ip, String name, boolean discoverable) {
+        Device d = new Device(name, ip, 11, 0, discoverable, 1, 0, 2);
         // node, Art-Net timeout, bus count - 1, init last
         d.put(b(0x32), b(1, 0, 10, 0, 3, 1));
         d.on(0x34, write(0x32, 0, 0, 2));

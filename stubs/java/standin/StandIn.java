@@ -9,6 +9,7 @@ import static standin.Device.b;
 import static standin.Device.cat;
 
 import java.awt.image.BufferedImage;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -18,10 +19,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,13 +33,14 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -63,6 +67,8 @@ import ch.qos.logback.classic.LoggerContext;
  */
 public final class StandIn {
     private static final Logger log = LoggerFactory.getLogger(StandIn.class);
+    /** Each device's UDP 11090 socket, which answers the discovery. */
+    private static final Map<Device, DatagramSocket> sockets = new ConcurrentHashMap<>();
 
     private StandIn() {
     }
@@ -72,21 +78,48 @@ public final class StandIn {
         logLevels();
         File work = args.length > 2 ? new File(args[2]) : Files.createTempDirectory("standin").toFile();
         List<Device> devices = Devices.create(args[0], work);
-        Map<Device, DatagramSocket> sockets = new HashMap<>();
-        for (Device d : devices) {
-            DatagramSocket s = bind(d.ip, 11090);
-            sockets.put(d, s);
-            udp(d, s);
-            udp(d, bind(d.ip, 11092));
-            tcp(d);
-            if (d.home != null) ftp(d);
-            if (d.type == 11) artNet(d);
-            log.info("{} at {} (type {})", d.name, d.ip.getHostAddress(), d.type);
-        }
-        discovery(devices, sockets);
+        for (Device d : devices) start(d);
+        discovery(devices);
         events(devices);
         if (args.length > 1) UpdateServer.start(Path.of(args[1]).toAbsolutePath().normalize(), new InetSocketAddress("127.0.0.1", 18080));
         log.info("STANDIN READY");
+    }
+
+    /** Binds the device's sockets (and servers) at its address. */
+    private static void start(Device d) throws Exception {
+        DatagramSocket s = bind(d, 11090);
+        sockets.put(d, s);
+        udp(d, s);
+        udp(d, bind(d, 11092));
+        tcp(d);
+        if (d.home != null) ftp(d);
+        if (d.type == 11) artNet(d);
+        log.info("{} at {} (type {})", d.name, d.ip.getHostAddress(), d.type);
+    }
+
+    /**
+     * Moves a device to the address its network config (0xF8) gives: adds the address to the
+     * interface unless it is there, binds there and closes the old sockets once the reply to the
+     * 0xF8 has left. A moved device answers the discovery.
+     */
+    static void move(Device d, InetAddress to, byte[] mask) throws Exception {
+        if (NetworkInterface.getByInetAddress(to) == null) {
+            byte[] bc = to.getAddress();
+            for (int i = 0; i < 4; i++) bc[i] |= ~mask[i];
+            String at = to.getHostAddress() + "/" + Integer.bitCount(ByteBuffer.wrap(mask).getInt());
+            Process ip = new ProcessBuilder("ip", "addr", "add", at, "broadcast", InetAddress.getByAddress(bc).getHostAddress(),
+                    "dev", NetworkInterface.getByInetAddress(d.ip).getName()).inheritIO().start();
+            if (ip.waitFor() != 0) throw new IOException("ip addr add " + at + " failed");
+        }
+        List<Closeable> old = List.copyOf(d.closeables);
+        d.closeables.clear();
+        d.ip = to;
+        d.discoverable = true;
+        start(d);
+        thread(d.name + "-move", () -> {
+            Thread.sleep(1000);
+            for (Closeable c : old) c.close();
+        });
     }
 
     private static void logLevels() {
@@ -108,6 +141,8 @@ public final class StandIn {
         new Thread(() -> {
             try {
                 body.run();
+            } catch (SocketException e) {
+                log.debug("{} ended: {}", name, e.toString());
             } catch (Exception e) {
                 log.warn("{} ended: {}", name, e.toString());
             }
@@ -118,6 +153,13 @@ public final class StandIn {
         DatagramSocket s = new DatagramSocket(null);
         s.setReuseAddress(true);
         s.bind(new InetSocketAddress(ip, port));
+        return s;
+    }
+
+    /** A socket of the device at its address, closed when it moves. */
+    private static DatagramSocket bind(Device d, int port) throws IOException {
+        DatagramSocket s = bind(d.ip, port);
+        d.closeables.add(s);
         return s;
     }
 
@@ -155,8 +197,8 @@ public final class StandIn {
     }
 
     /** Discovery 20 0F n is answered by every device from its own socket; other broadcasts go to the .88 device. */
-    private static void discovery(List<Device> devices, Map<Device, DatagramSocket> sockets) throws IOException {
-        DatagramSocket w = bind(null, 11090);
+    private static void discovery(List<Device> devices) throws IOException {
+        DatagramSocket w = bind((InetAddress) null, 11090);
         Device setIp = devices.stream().filter(d -> !d.discoverable).findFirst().orElseThrow();
         thread("discovery", () -> {
             byte[] buf = new byte[1500];
@@ -183,6 +225,7 @@ public final class StandIn {
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(d.ip, 11092));
+        d.closeables.add(ss);
         thread(d.name + "-tcp", () -> {
             while (true) {
                 Socket c = ss.accept();
@@ -273,12 +316,14 @@ public final class StandIn {
         FtpServerFactory server = new FtpServerFactory();
         server.addListener("default", listener.createListener());
         server.setUserManager(users);
-        server.createServer().start();
+        FtpServer ftp = server.createServer();
+        ftp.start();
+        d.closeables.add(ftp::stop);
     }
 
     /** Art-Net (ArtDMX, opcode 0x5000) on UDP 6454 of the DMX interface: kept per universe and logged. */
     private static void artNet(Device d) throws IOException {
-        DatagramSocket s = bind(d.ip, 6454);
+        DatagramSocket s = bind(d, 6454);
         thread(d.name + "-artnet", () -> {
             byte[] buf = new byte[1500];
             long logged = 0;

@@ -18,9 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Serves the files below a folder for GET and HEAD; a folder answers 200 with no body. A missing
- * file {@code <dir>/<product>/<product><rest>} is served from {@code <dir>/any/any<rest>}, so one
- * versions list and firmware serve every product name.
+ * Serves the files below a folder for GET and HEAD; a folder answers 200 with no body.
  */
 final class UpdateServer {
     private static final Logger log = LoggerFactory.getLogger(UpdateServer.class);
@@ -43,11 +41,6 @@ final class UpdateServer {
 
     private static void serve(Path root, HttpExchange ex) throws IOException {
         Path f = root.resolve(URLDecoder.decode(ex.getRequestURI().getPath(), StandardCharsets.UTF_8).substring(1)).normalize();
-        if (!Files.exists(f) && f.startsWith(root) && f.getNameCount() - root.getNameCount() >= 2) {
-            String product = f.getParent().getFileName().toString();
-            String name = f.getFileName().toString();
-            if (name.startsWith(product)) f = f.getParent().resolveSibling("any").resolve("any" + name.substring(product.length()));
-        }
         byte[] body = f.startsWith(root) && Files.isRegularFile(f) ? Files.readAllBytes(f) : new byte[0];
         int code = f.startsWith(root) && Files.exists(f) ? 200 : 404;
         log.info("HTTP {} {} -> {}", ex.getRequestMethod(), ex.getRequestURI(), code);

@@ -921,8 +921,8 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                     return false;
                 }
             }
-            // Only the IP, netmask, gateway and the DHCP and WLAN choices decide whether the
-            // interface frame is sent. The MAC and port travel along inside that frame.
+            // The IP, netmask, gateway, the DHCP and WLAN choices and a new name not sent on its
+            // own decide whether the interface frame is sent. The MAC and port travel along inside it.
             interfaceUpdate = !ipAddress.equals(newIP) ||
                     !this.netmask.equals(newNetmask) ||
                     !this.gateway.equals(newGateway) ||
@@ -959,7 +959,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                 }
             }
 
-            if (interfaceUpdate) {
+            if (interfaceUpdate || deviceNameUpdate && !longDeviceName) {
                 // Two header bytes, four each for IP, netmask and gateway, six for the MAC, two
                 // for the port and one flag byte make 23. The name adds its length byte and its
                 // chars, so "abc" gives 27 bytes. Without the name, one zero byte stays at the
@@ -1386,16 +1386,19 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
         int x;
         int pos;
         int len;
+        int sum;
         try {
             fstream.write(':');     // Start character
             writeInt(fstream, 2, deviceinfo.length);
             writeInt(fstream, 4, 0);    // Address (0000-FFFF)
             writeInt(fstream, 2, 6);   // Record type (00-05)
 
+            sum = deviceinfo.length + 6;
             for (x = 0; x < deviceinfo.length; x++) {
                 writeInt(fstream, 2, ((deviceinfo[x] & 0xff)));
+                sum += deviceinfo[x] & 0xff;
             }
-            fstream.write(0);
+            writeInt(fstream, 2, -sum & 0xff);  // Checksum
             fstream.write('\n');
 
             pos = 0;
@@ -1406,10 +1409,12 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                 writeInt(fstream, 4, pos);  // Address (0000-FFFF)
                 writeInt(fstream, 2, 0);   // Record type (00-05)
 
+                sum = len + (pos >> 8) + (pos & 0xff);
                 for (x = 0; x < 16 && pos < data.length; x++) {
+                    sum += data[pos] & 0xff;
                     writeInt(fstream, 2, (data[pos++] & 0xff));
                 }
-                writeInt(fstream, 2, 0);
+                writeInt(fstream, 2, -sum & 0xff);  // Checksum
                 fstream.write('\n');
             }
             // EOF

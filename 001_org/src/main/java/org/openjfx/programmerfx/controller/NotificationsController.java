@@ -5,6 +5,7 @@ import com.google.common.eventbus.EventBus;
 import java.time.LocalDateTime;
 import java.util.NoSuchElementException;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -320,7 +321,9 @@ public class NotificationsController {
      */
     public void close() {
         if (tableView != null) {
-            vbox.getChildren().remove(tableView);
+            // also called off the FX thread, when applied LoDi-Rektor settings rebuild its bus
+            TableView table = tableView;
+            Platform.runLater(() -> vbox.getChildren().remove(table));
             tableView = null;
         }
     }

@@ -1068,7 +1068,7 @@ public class RootLayoutController implements Initializable {
             // do not run here and the list is pruned by title below. Any exception is ignored so
             // that the scan still goes ahead.
             childWindows.forEach((n) -> {
-                n.close();
+                Platform.runLater(() -> n.close());
             });
             // Titles are lower-cased before the comparison, so the filter strings only match if
             // they are lower case.
@@ -2880,7 +2880,7 @@ public class RootLayoutController implements Initializable {
         // Re-checks itself, because clicking a checked CheckMenuItem would otherwise uncheck it.
         deMenuItem.setOnAction(e -> {
             ((CheckMenuItem) e.getSource()).setSelected(true);
-            if (preferences.get("defaultLanguage", Locale.GERMAN.toLanguageTag()).equals(Locale.GERMAN.toLanguageTag()))
+            if (preferences.get("defaultLanguage", Locale.getDefault().toLanguageTag()).equals(Locale.GERMAN.toLanguageTag()))
                 return;
             enMenuItem.setSelected(false);
             nlMenuItem.setSelected(false);
@@ -2889,7 +2889,7 @@ public class RootLayoutController implements Initializable {
         });
         enMenuItem.setOnAction(e -> {
             ((CheckMenuItem) e.getSource()).setSelected(true);
-            if (preferences.get("defaultLanguage", Locale.ENGLISH.toLanguageTag()).equals(Locale.ENGLISH.toLanguageTag()))
+            if (preferences.get("defaultLanguage", Locale.getDefault().toLanguageTag()).equals(Locale.ENGLISH.toLanguageTag()))
                 return;
             deMenuItem.setSelected(false);
             nlMenuItem.setSelected(false);
@@ -2899,7 +2899,7 @@ public class RootLayoutController implements Initializable {
         });
         nlMenuItem.setOnAction(e -> {
             ((CheckMenuItem) e.getSource()).setSelected(true);
-            if (preferences.get("defaultLanguage", new Locale("nl").toLanguageTag()).equals(new Locale("nl").toLanguageTag()))
+            if (preferences.get("defaultLanguage", Locale.getDefault().toLanguageTag()).equals(new Locale("nl").toLanguageTag()))
                 return;
             deMenuItem.setSelected(false);
             enMenuItem.setSelected(false);

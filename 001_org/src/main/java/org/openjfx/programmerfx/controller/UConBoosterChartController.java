@@ -192,6 +192,7 @@ public class UConBoosterChartController implements Initializable {
                         if (device instanceof LoDiBooster) ((LoDiBooster) device).sendUConBoosterTempCalibrationRequest();
                         if (device instanceof LoDi10ABooster) ((LoDi10ABooster) device).sendUConBoosterTempCalibrationRequest();
                         if (device instanceof LoDi10ABoosterPlus) ((LoDi10ABoosterPlus) device).sendUConBoosterTempCalibrationRequest();
+                        if (device instanceof LoDiCVProgrammer) ((LoDiCVProgrammer) device).sendUConBoosterTempCalibrationRequest();
                     }
                 });
                 vbox.getChildren().add(tempbutton);
