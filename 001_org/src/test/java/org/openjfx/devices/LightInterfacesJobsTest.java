@@ -4,47 +4,39 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.answer;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.click;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 
-import com.google.common.eventbus.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonBar;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -75,9 +67,8 @@ import org.openjfx.devices.LC.LCBusObject;
 import org.openjfx.devices.LC.LCOperator;
 import org.openjfx.devices.LC.LoDiWS28Interface;
 import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
-import org.openjfx.programmerfx.MainWindow;
+import org.openjfx.programmerfx.controller.FxmlTestSupport;
 import org.openjfx.programmerfx.controller.RootLayoutController;
-import org.openjfx.programmerfx.controller.StatusBarController;
 import org.openjfx.programmerfx.touchslider.TouchSlider;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
@@ -89,7 +80,6 @@ import org.openjfx.programmerfx.util.ResourceBundleUtil;
  */
 class LightInterfacesJobsTest {
 
-    private static Stage stage;
     private static RootLayoutController root;
     private static LoDiWS28Interface ws;
     private static LoDiDMXInterface dmx;
@@ -98,51 +88,24 @@ class LightInterfacesJobsTest {
 
     @BeforeAll
     static void startProgram() throws Exception {
-        InetAddress wsIp = InetAddress.getByName("10.211.0.12");
-        assumeTrue(NetworkInterface.getByInetAddress(wsIp) != null, "needs the stand-in namespace");
+        InetAddress wsIp = standIn("10.211.0.12");
         Path config = Path.of("config");
         if (!Files.exists(config)) {
             madeConfig = Files.createDirectories(config);
             Files.copy(Path.of("run/config/Pattern.json"), config.resolve("Pattern.json"));
         }
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        on(() -> {
-            ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
-            FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
-            BorderPane view = loader.load();
-            root = loader.getController();
-            MainWindow main = new MainWindow();
-            stage = new Stage();
-            main.setStage(stage);
-            root.setObject(main, new EventBus());
-            FXMLLoader bar = new FXMLLoader(MainWindow.class.getResource("StatusBar.fxml"), rb);
-            view.setBottom(bar.load());
-            root.setStatusBar((StatusBarController) bar.getController());
-            stage.setScene(new Scene(view, 1400, 900));
-            stage.show();
-            Method add = RootLayoutController.class.getDeclaredMethod("addDevice", InetAddress.class, InetAddress.class, byte.class, byte.class, byte[].class);
-            add.setAccessible(true);
-            InetAddress broadcast = InetAddress.getByName("10.211.0.255");
-            add.invoke(root, wsIp, broadcast, (byte) 9, (byte) 12, null);
-            add.invoke(root, InetAddress.getByName("10.211.0.11"), broadcast, (byte) 11, (byte) 0, null);
-            for (Object d : ((TreeObject<?>) root.geTreeView().getRoot().getValue()).getItems()) {
-                if (d instanceof LoDiWS28Interface w) ws = w;
-                if (d instanceof LoDiDMXInterface x) dmx = x;
-            }
-        });
+        root = mainWindow(false);
+        ws = addDevice(root, wsIp, 9, 12, LoDiWS28Interface.class);
+        dmx = addDevice(root, InetAddress.getByName("10.211.0.11"), 11, 0, LoDiDMXInterface.class);
     }
 
     @AfterAll
     static void stopProgram() throws Exception {
-        if (stage != null) on(() -> {
+        if (root != null) on(() -> {
             root.getFolder().getTabs().clear();
             ws.stop();
             dmx.stop();
-            stage.close();
+            root.getFolder().getScene().getWindow().hide();
         });
         if (madeConfig != null) {
             try (Stream<Path> files = Files.walk(madeConfig)) {
@@ -189,7 +152,7 @@ class LightInterfacesJobsTest {
         boolean madeBackup = !Files.exists(backup);
         Set<Path> backups = madeBackup ? Set.of() : list(backup);
         try {
-            answer(ResourceBundleUtil.getString("SaveConfigMenu"));
+            answer(10, ResourceBundleUtil.getString("SaveConfigMenu"));
             on(save::fire);
             byte[] original = Files.readAllBytes(target.toPath());
             assertTrue(new String(original, StandardCharsets.ISO_8859_1).startsWith("SQLite format 3"));
@@ -197,7 +160,7 @@ class LightInterfacesJobsTest {
             // what the ribbon's Open sends: the file chosen in the dialog
             Path chosen = Files.writeString(dir.resolve("chosen.bak"), "chosen");
             assertTrue(ws.sendDatabase(chosen.toFile()));
-            answer(ResourceBundleUtil.getString("SaveConfigMenu"));
+            answer(10, ResourceBundleUtil.getString("SaveConfigMenu"));
             on(save::fire);
             assertEquals("chosen", Files.readString(target.toPath()));
             assertTrue(list(backup).stream().filter(p -> !backups.contains(p)).anyMatch(p -> Arrays.equals(original, read(p))));
@@ -241,7 +204,7 @@ class LightInterfacesJobsTest {
             on(() -> ((Menu) ws.getContextMenu().getItems().get(2)).getItems().forEach(MenuItem::fire));
             assertTrue(ws.sendInitSwitches(1));
 
-            answer(ResourceBundleUtil.getString("CleanDialog"));
+            answer(10, ResourceBundleUtil.getString("CleanDialog"));
             on(ws::removeAllNodes);
             assertTrue(fx(() -> ws.getNodes().isEmpty()));
             for (Object[] n : saved) assertEquals(0, record((Integer) n[1])[2]);
@@ -346,7 +309,7 @@ class LightInterfacesJobsTest {
                     TableView<CommandNode> tasks = (TableView<CommandNode>) list.lookup("#commandtable");
                     tasks.getSelectionModel().select(tasks.getItems().stream().filter(n -> n.getNodeIdx() == task).findFirst().get());
                 });
-                answer(ResourceBundleUtil.getString("ConfirmText"));
+                answer(10, ResourceBundleUtil.getString("ConfirmText"));
                 on(delete::fire);
                 assertEquals(0, record(task)[2]);
             }
@@ -480,36 +443,11 @@ class LightInterfacesJobsTest {
         return fx(() -> (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage s && title.equals(s.getTitle())).findFirst().get());
     }
 
-    /** Presses the default button of the next dialog with this title, as the user would. */
-    private static void answer(String title) {
-        new Thread(() -> {
-            try {
-                await(() -> fx(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof Stage s && title.equals(s.getTitle()) && s.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane p) {
-                            p.getButtonTypes().stream().filter(t -> t == ButtonType.OK || t.getButtonData() == ButtonBar.ButtonData.YES)
-                                    .map(t -> (Button) p.lookupButton(t)).findFirst().get().fire();
-                            return true;
-                        }
-                    }
-                    return false;
-                }));
-            } catch (Exception e) {
-                // the waiting test fails on its own
-            }
-        }).start();
-    }
-
     /** A button press as the mouse makes it (the output grids listen to the pressed state). */
     private static void press(Node node) throws Exception {
         Method m = Node.class.getDeclaredMethod("setPressed", boolean.class);
         m.setAccessible(true);
         m.invoke(node, true);
-    }
-
-    private static void click(Node node, int count) {
-        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
-                false, false, false, false, false, false, false, false, false, true, null));
     }
 
     private static <T> List<TableRow<T>> rows(Node table) {
@@ -581,33 +519,6 @@ class LightInterfacesJobsTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        fail("condition not met in 10 s");
-    }
-
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static void on(Job job) throws Exception {
-        fx(() -> {
-            job.run();
-            return null;
-        });
-    }
-
-    private static <T> T fx(Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(job.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
+        FxmlTestSupport.await(10, condition);
     }
 }

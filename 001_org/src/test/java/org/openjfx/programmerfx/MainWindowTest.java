@@ -3,15 +3,13 @@ package org.openjfx.programmerfx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.click;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.onFx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 
 import com.pixelduke.control.Ribbon;
 import com.pixelduke.control.ribbon.RibbonGroup;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -21,8 +19,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
@@ -46,7 +42,7 @@ class MainWindowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        assumeTrue(NetworkInterface.getByInetAddress(InetAddress.getByName("10.211.0.3")) != null, "needs the stand-in namespace");
+        standIn("10.211.0.3");
         FxmlTestSupport.startToolkit();
         program = new MainWindow();
         onFx(() -> {
@@ -94,9 +90,7 @@ class MainWindowTest {
         onFx(() -> {
             TreeView<TreeObject<?>> tree = tree();
             tree.layout();
-            tree.lookupAll(".tree-cell").stream().filter(c -> ((TreeCell<?>) c).getItem() == rektor.getValue()).findFirst().get()
-                    .fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                            false, false, false, false, false, false, false, false, false, true, null));
+            click(tree.lookupAll(".tree-cell").stream().filter(c -> ((TreeCell<?>) c).getItem() == rektor.getValue()).findFirst().get(), 1);
             return null;
         });
         assertSame(rektor.getValue(), onFx(() -> program.main.getFolder().getSelectionModel().getSelectedItem().getUserData()));
@@ -126,10 +120,6 @@ class MainWindowTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            if (onFx(condition)) return;
-            Thread.sleep(100);
-        }
-        fail("condition not met in 15 s");
+        FxmlTestSupport.await(15, () -> onFx(condition));
     }
 }

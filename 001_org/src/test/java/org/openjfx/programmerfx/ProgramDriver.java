@@ -1,7 +1,6 @@
 package org.openjfx.programmerfx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.fail;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.onFx;
 import static org.openjfx.programmerfx.util.ResourceBundleUtil.getString;
 
@@ -34,8 +33,6 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -45,6 +42,7 @@ import org.openjfx.devices.Tree;
 import org.openjfx.devices.TreeObject;
 import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
 import org.openjfx.programmerfx.controller.FxmlTestSupport;
+import org.openjfx.programmerfx.controller.FxmlTestSupport.Job;
 import org.openjfx.programmerfx.controller.RootLayoutController;
 
 /**
@@ -203,8 +201,7 @@ final class ProgramDriver {
     }
 
     static void click(TreeObject<?> obj) throws Exception {
-        on(() -> cell(obj).fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, false, false, false, false, false, true, null)));
+        on(() -> FxmlTestSupport.click(cell(obj), 1));
     }
 
     /** Renames through the tree's context menu and its in-place editor. */
@@ -260,15 +257,7 @@ final class ProgramDriver {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        fail("condition not met in 20 s");
-    }
-
-    interface Job {
-        void run() throws Exception;
+        FxmlTestSupport.await(20, condition);
     }
 
     static void on(Job job) throws Exception {

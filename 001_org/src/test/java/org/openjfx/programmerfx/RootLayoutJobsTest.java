@@ -7,14 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static org.openjfx.programmerfx.ProgramDriver.*;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.onFx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 import static org.openjfx.programmerfx.util.ResourceBundleUtil.getString;
 
 import java.awt.Desktop;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -43,9 +41,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.openjfx.devices.DMX.LoDiDMXInterface;
 import org.openjfx.devices.DeviceObject;
-import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
 import org.openjfx.devices.S88.S88Commander;
 import org.openjfx.devices.SC.ShiftCommander;
+import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
 import org.openjfx.devices.UCon.LoDiBooster;
 import org.openjfx.devices.UCon.LoDiRektor;
 import org.openjfx.programmerfx.logReader.preferences.PreferencesController;
@@ -67,7 +65,7 @@ class RootLayoutJobsTest {
 
     @BeforeAll
     static void startProgram() throws Exception {
-        assumeTrue(NetworkInterface.getByInetAddress(InetAddress.getByName("10.211.0.3")) != null, "needs the stand-in namespace");
+        standIn("10.211.0.3");
         prefs().removeNode();
         startAll();
     }

@@ -1,31 +1,22 @@
 package org.openjfx.devices.S88;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.click;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 
-import by.dalbera.util.model.InternetServerMap;
 
-import com.google.common.eventbus.EventBus;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.css.PseudoClass;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -37,9 +28,6 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
@@ -50,8 +38,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
 import org.openjfx.programmerfx.MainWindow;
+import org.openjfx.programmerfx.controller.FxmlTestSupport;
 import org.openjfx.programmerfx.controller.RootLayoutController;
-import org.openjfx.programmerfx.controller.StatusBarController;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
 /**
@@ -62,41 +50,14 @@ import org.openjfx.programmerfx.util.ResourceBundleUtil;
 class S88CommanderJobsTest {
 
     private static final PseudoClass OCCUPIED = PseudoClass.getPseudoClass("OCCUPIED");
-    private static Stage stage;
     private static RootLayoutController root;
     private static S88Commander dev;
 
     @BeforeAll
     static void startProgram() throws Exception {
-        InetAddress ip = InetAddress.getByName("10.211.0.10");
-        assumeTrue(NetworkInterface.getByInetAddress(ip) != null, "needs the stand-in namespace");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        on(() -> {
-            ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
-            FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
-            BorderPane view = loader.load();
-            root = loader.getController();
-            MainWindow main = new MainWindow();
-            stage = new Stage();
-            main.setStage(stage);
-            root.setObject(main, new EventBus());
-            // the server test needs ./ProgrammerFX.json of the program's working directory (run/);
-            // without it the ribbon finds no result. An empty one means offline.
-            Field servers = RootLayoutController.class.getDeclaredField("domainAvailability");
-            servers.setAccessible(true);
-            if (servers.get(root) == null) servers.set(root, new InternetServerMap());
-            FXMLLoader bar = new FXMLLoader(MainWindow.class.getResource("StatusBar.fxml"), rb);
-            view.setBottom(bar.load());
-            StatusBarController statusBar = bar.getController();
-            root.setStatusBar(statusBar);
-            stage.setScene(new Scene(view, 1400, 900));
-            stage.show();
-            dev = new S88Commander("S88-Commander", ip, InetAddress.getByName("10.211.0.255"), statusBar, root);
-        });
+        InetAddress ip = standIn("10.211.0.10");
+        root = mainWindow(false);
+        on(() -> dev = new S88Commander("S88-Commander", ip, InetAddress.getByName("10.211.0.255"), root.getStatusBar(), root));
     }
 
     @AfterAll
@@ -104,7 +65,7 @@ class S88CommanderJobsTest {
         if (dev != null) on(() -> {
             root.getFolder().getTabs().clear();
             dev.stop();
-            stage.close();
+            root.getFolder().getScene().getWindow().hide();
         });
     }
 
@@ -195,7 +156,7 @@ class S88CommanderJobsTest {
         on(() -> gbm.setName("GBM 8P"));
 
         on(() -> {
-            click(this.<HBox>inTab("#inputparent").getChildren().get(0));
+            click(this.<HBox>inTab("#inputparent").getChildren().get(0), 1);
             this.<TextField>inTab("#channelnameedit").setText("West");
             this.<Button>inTab("#channelnameapplybutton").fire();
         });
@@ -272,11 +233,6 @@ class S88CommanderJobsTest {
         }).start();
     }
 
-    private static void click(Node node) {
-        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, false, false, false, false, false, true, null));
-    }
-
     private <T> T find(String id) throws Exception {
         return fx(() -> inTab(id));
     }
@@ -299,33 +255,6 @@ class S88CommanderJobsTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        fail("condition not met in 20 s");
-    }
-
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static void on(Job job) throws Exception {
-        fx(() -> {
-            job.run();
-            return null;
-        });
-    }
-
-    private static <T> T fx(Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(job.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
+        FxmlTestSupport.await(20, condition);
     }
 }

@@ -5,47 +5,39 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.answer;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.click;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.row;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 
-import by.dalbera.util.model.InternetServerMap;
 
-import com.google.common.eventbus.EventBus;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonBar;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -53,7 +45,6 @@ import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
-import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
@@ -70,10 +61,10 @@ import org.openjfx.devices.SC.ConfigFile.ConfigFile;
 import org.openjfx.devices.SC.ConfigFile.ConfigScOperator;
 import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
 import org.openjfx.programmerfx.MainWindow;
+import org.openjfx.programmerfx.controller.FxmlTestSupport;
 import org.openjfx.programmerfx.controller.LoadSCConfigDialogController;
 import org.openjfx.programmerfx.controller.RootLayoutController;
 import org.openjfx.programmerfx.controller.SCBusNodeController;
-import org.openjfx.programmerfx.controller.StatusBarController;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 import org.openjfx.xml.LodiXStream;
 
@@ -84,41 +75,14 @@ import org.openjfx.xml.LodiXStream;
  */
 class ShiftCommanderJobsTest {
 
-    private static Stage stage;
     private static RootLayoutController root;
     private static ShiftCommander sc;
 
     @BeforeAll
     static void startProgram() throws Exception {
-        InetAddress ip = InetAddress.getByName("10.211.0.9");
-        assumeTrue(NetworkInterface.getByInetAddress(ip) != null, "needs the stand-in namespace");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        on(() -> {
-            ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
-            FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
-            BorderPane view = loader.load();
-            root = loader.getController();
-            MainWindow main = new MainWindow();
-            stage = new Stage();
-            main.setStage(stage);
-            root.setObject(main, new EventBus());
-            // initialize tests the servers of ./ProgrammerFX.json, which only the program's working
-            // directory (run/) holds; without it the ribbon finds no result. An empty one means offline.
-            Field servers = RootLayoutController.class.getDeclaredField("domainAvailability");
-            servers.setAccessible(true);
-            if (servers.get(root) == null) servers.set(root, new InternetServerMap());
-            FXMLLoader bar = new FXMLLoader(MainWindow.class.getResource("StatusBar.fxml"), rb);
-            view.setBottom(bar.load());
-            StatusBarController statusBar = bar.getController();
-            root.setStatusBar(statusBar);
-            stage.setScene(new Scene(view, 1400, 900));
-            stage.show();
-            sc = new ShiftCommander("Shift-Commander", ip, InetAddress.getByName("10.211.0.255"), statusBar, root.getFolder(), root);
-        });
+        InetAddress ip = standIn("10.211.0.9");
+        root = mainWindow(false);
+        on(() -> sc = new ShiftCommander("Shift-Commander", ip, InetAddress.getByName("10.211.0.255"), root.getStatusBar(), root.getFolder(), root));
     }
 
     @AfterAll
@@ -126,7 +90,7 @@ class ShiftCommanderJobsTest {
         if (sc != null) on(() -> {
             root.getFolder().getTabs().clear();
             sc.stop();
-            stage.close();
+            root.getFolder().getScene().getWindow().hide();
         });
     }
 
@@ -377,7 +341,7 @@ class ShiftCommanderJobsTest {
             assertEquals("Yard", new String(opNameRead, 1, opNameRead[0], StandardCharsets.ISO_8859_1));
 
             on(() -> {
-                click(((AnchorPane) strip.getChildren().get(0)).getChildren().get(0));
+                click(((AnchorPane) strip.getChildren().get(0)).getChildren().get(0), 1);
                 ((CheckBox) inTab("#nodeusedefault")).setSelected(false);
                 ((Spinner<Integer>) inTab("#nodedelayspinner")).getValueFactory().setValue(5);
                 ((Button) inTab("#nodeapply")).fire();
@@ -413,33 +377,7 @@ class ShiftCommanderJobsTest {
 
     /** Presses OK or Yes on the next "remove all" confirmation, as the user would. */
     private static void confirmClean() {
-        String title = ResourceBundleUtil.getString("CleanDialog");
-        new Thread(() -> {
-            try {
-                await(() -> fx(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof Stage s && title.equals(s.getTitle()) && s.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane p) {
-                            p.getButtonTypes().stream().filter(t -> t == ButtonType.OK || t.getButtonData() == ButtonBar.ButtonData.YES)
-                                    .map(t -> (Button) p.lookupButton(t)).findFirst().get().fire();
-                            return true;
-                        }
-                    }
-                    return false;
-                }));
-            } catch (Exception e) {
-                // the waiting test fails on its own
-            }
-        }).start();
-    }
-
-    private static TableRow<CommandNode> row(TableView<CommandNode> table, CommandNode node) {
-        table.layout();
-        return table.lookupAll(".table-row-cell").stream().map(r -> (TableRow<CommandNode>) r).filter(r -> r.getItem() == node).findFirst().get();
-    }
-
-    private static void click(Node node) {
-        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, false, false, false, false, false, true, null));
+        answer(10, ResourceBundleUtil.getString("CleanDialog"));
     }
 
     /** The node with this id in the selected tab. */
@@ -480,33 +418,6 @@ class ShiftCommanderJobsTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        fail("condition not met in 10 s");
-    }
-
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static void on(Job job) throws Exception {
-        fx(() -> {
-            job.run();
-            return null;
-        });
-    }
-
-    private static <T> T fx(Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(job.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
+        FxmlTestSupport.await(10, condition);
     }
 }

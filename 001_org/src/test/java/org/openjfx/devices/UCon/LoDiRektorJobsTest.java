@@ -4,30 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.click;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.row;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 
-import com.google.common.eventbus.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
@@ -42,13 +38,10 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
@@ -59,13 +52,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.openjfx.devices.TreeObject;
-import org.openjfx.programmerfx.MainWindow;
 import org.openjfx.programmerfx.controller.CVController;
 import org.openjfx.programmerfx.controller.DecoderController;
+import org.openjfx.programmerfx.controller.FxmlTestSupport.Job;
+import org.openjfx.programmerfx.controller.FxmlTestSupport;
 import org.openjfx.programmerfx.controller.LoklistController;
 import org.openjfx.programmerfx.controller.RootLayoutController;
-import org.openjfx.programmerfx.controller.StatusBarController;
 import org.openjfx.programmerfx.enums.ProtocolName;
 import org.openjfx.programmerfx.models.DccItem;
 import org.openjfx.programmerfx.models.DccRecords;
@@ -82,7 +74,6 @@ import org.openjfx.programmerfx.util.ResourceBundleUtil;
  */
 class LoDiRektorJobsTest {
 
-    private static Stage stage;
     private static RootLayoutController root;
     private static LoDiRektor dev;
     private static File json;
@@ -91,32 +82,9 @@ class LoDiRektorJobsTest {
 
     @BeforeAll
     static void startProgram() throws Exception {
-        InetAddress ip = InetAddress.getByName("10.211.0.3");
-        assumeTrue(NetworkInterface.getByInetAddress(ip) != null, "needs the stand-in namespace");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        on(() -> {
-            ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
-            FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
-            BorderPane view = loader.load();
-            root = loader.getController();
-            MainWindow main = new MainWindow();
-            stage = new Stage();
-            main.setStage(stage);
-            root.setObject(main, new EventBus());
-            FXMLLoader bar = new FXMLLoader(MainWindow.class.getResource("StatusBar.fxml"), rb);
-            view.setBottom(bar.load());
-            root.setStatusBar((StatusBarController) bar.getController());
-            stage.setScene(new Scene(view, 1400, 900));
-            stage.show();
-            Method add = RootLayoutController.class.getDeclaredMethod("addDevice", InetAddress.class, InetAddress.class, byte.class, byte.class, byte[].class);
-            add.setAccessible(true);
-            add.invoke(root, ip, InetAddress.getByName("10.211.0.255"), (byte) 3, (byte) 0, null);
-            dev = (LoDiRektor) ((TreeObject<?>) root.geTreeView().getRoot().getValue()).getItems().get(0);
-        });
+        InetAddress ip = standIn("10.211.0.3");
+        root = mainWindow(false);
+        dev = addDevice(root, ip, 3, 0, LoDiRektor.class);
         cvprog();
         // a legacy loco list, imported when the loco list is first opened
         json = new File(String.format("%s/loklist_%s.json", Reference.DIR_HOME, dev.getMacAddress()));
@@ -130,7 +98,7 @@ class LoDiRektorJobsTest {
         if (dev != null) on(() -> {
             root.getFolder().getTabs().clear();
             dev.stop();
-            stage.close();
+            root.getFolder().getScene().getWindow().hide();
         });
         if (json != null) {
             json.delete();
@@ -146,7 +114,7 @@ class LoDiRektorJobsTest {
     /** Closes the windows a test opened and puts the channels back. */
     @AfterEach
     void restore() throws Exception {
-        on(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w != stage).forEach(Window::hide));
+        on(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w != root.getFolder().getScene().getWindow()).forEach(Window::hide));
         for (int i = 1; i + 2 < power.length; i += 3) raw(0x90, power[i], power[i + 1], power[i + 2]);
     }
 
@@ -436,18 +404,8 @@ class LoDiRektorJobsTest {
         }).start();
     }
 
-    private static TableRow<?> row(TableView<?> table, Object item) {
-        table.layout();
-        return table.lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r).filter(r -> r.getItem() == item).findFirst().get();
-    }
-
     private static DecoderModel cvRow(TableView<DecoderModel> table, int cv) throws Exception {
         return fx(() -> table.getItems().stream().filter(m -> m.getCv() == cv).findFirst().get());
-    }
-
-    private static void click(Node node, int count) {
-        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
-                false, false, false, false, false, false, false, false, false, true, null));
     }
 
     private static void release(Node node) {
@@ -504,33 +462,6 @@ class LoDiRektorJobsTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        fail("condition not met in 30 s");
-    }
-
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static void on(Job job) throws Exception {
-        fx(() -> {
-            job.run();
-            return null;
-        });
-    }
-
-    private static <T> T fx(Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(job.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
+        FxmlTestSupport.await(30, condition);
     }
 }

@@ -4,47 +4,39 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.answer;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.row;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 
-import com.google.common.eventbus.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.beans.property.IntegerProperty;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.chart.AreaChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
@@ -56,9 +48,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openjfx.devices.TreeObject;
-import org.openjfx.programmerfx.MainWindow;
+import org.openjfx.programmerfx.controller.FxmlTestSupport;
 import org.openjfx.programmerfx.controller.RootLayoutController;
-import org.openjfx.programmerfx.controller.StatusBarController;
 import org.openjfx.programmerfx.enums.TaskType;
 import org.openjfx.programmerfx.models.TaskModel;
 import org.openjfx.programmerfx.util.Reference;
@@ -81,32 +72,9 @@ class UConModulesJobsTest {
 
     @BeforeAll
     static void startProgram() throws Exception {
-        InetAddress ip = InetAddress.getByName("10.211.0.3");
-        assumeTrue(NetworkInterface.getByInetAddress(ip) != null, "needs the stand-in namespace");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        on(() -> {
-            ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
-            FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
-            BorderPane view = loader.load();
-            root = loader.getController();
-            MainWindow main = new MainWindow();
-            Stage stage = new Stage();
-            main.setStage(stage);
-            root.setObject(main, new EventBus());
-            FXMLLoader bar = new FXMLLoader(MainWindow.class.getResource("StatusBar.fxml"), rb);
-            view.setBottom(bar.load());
-            root.setStatusBar((StatusBarController) bar.getController());
-            stage.setScene(new Scene(view, 1400, 900));
-            stage.show();
-            Method add = RootLayoutController.class.getDeclaredMethod("addDevice", InetAddress.class, InetAddress.class, byte.class, byte.class, byte[].class);
-            add.setAccessible(true);
-            add.invoke(root, ip, InetAddress.getByName("10.211.0.255"), (byte) 3, (byte) 0, null);
-            dev = (LoDiRektor) ((TreeObject<?>) root.geTreeView().getRoot().getValue()).getItems().get(0);
-        });
+        InetAddress ip = standIn("10.211.0.3");
+        root = mainWindow(false);
+        dev = addDevice(root, ip, 3, 0, LoDiRektor.class);
         await(() -> fx(() -> dev.getItems().stream().anyMatch(UConBusObject.class::isInstance)));
         bus = fx(() -> (UConBusObject) dev.getItems().stream().filter(UConBusObject.class::isInstance).findFirst().get());
         String[] names = new String[9];
@@ -348,7 +316,7 @@ class UConModulesJobsTest {
                     return !d.isEmpty() && Math.abs(d.get(d.size() - 1).getYValue().doubleValue() - expected) < 0.01;
                 }));
                 if (chart.equals("TEMPERATURE")) {
-                    confirm(ResourceBundleUtil.getString("UConBoosterTempCalibrationDialogTitleText"));
+                    answer(30, ResourceBundleUtil.getString("UConBoosterTempCalibrationDialogTitleText"));
                     on(() -> view.lookupAll(".button").stream().map(ButtonBase.class::cast)
                             .filter(x -> ResourceBundleUtil.getString("UConBoosterTempCalibrationButtonText").equals(x.getText())).findFirst().get().fire());
                     assertArrayEquals(new byte[] {(byte) 0x8E, 0x55, (byte) 0xAA, (byte) addr}, raw(0x51));
@@ -413,30 +381,6 @@ class UConModulesJobsTest {
         });
     }
 
-    private static TableRow<?> row(TableView<?> table, Object item) {
-        table.layout();
-        return table.lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r).filter(r -> r.getItem() == item).findFirst().get();
-    }
-
-    /** Answers the next confirmation with this title with OK, as the user would. */
-    private static void confirm(String title) {
-        new Thread(() -> {
-            try {
-                await(() -> fx(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof Stage s && title.equals(s.getTitle()) && s.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane p) {
-                            ((Button) p.lookupButton(ButtonType.OK)).fire();
-                            return true;
-                        }
-                    }
-                    return false;
-                }));
-            } catch (Exception e) {
-                // the waiting test fails on its own
-            }
-        }).start();
-    }
-
     // ---- the device
 
     /** The module's record [addr, channel A, channel B] of the 0x91 poll. */
@@ -468,33 +412,6 @@ class UConModulesJobsTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        fail("condition not met in 30 s");
-    }
-
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static void on(Job job) throws Exception {
-        fx(() -> {
-            job.run();
-            return null;
-        });
-    }
-
-    private static <T> T fx(Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(job.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
+        FxmlTestSupport.await(30, condition);
     }
 }

@@ -5,29 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.row;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 
-import by.dalbera.util.model.InternetServerMap;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
-import com.google.common.eventbus.EventBus;
 import com.pixelduke.control.Ribbon;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -41,7 +37,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -57,15 +52,15 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.openjfx.devices.TreeObject;
 import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
+import org.openjfx.devices.TreeObject;
 import org.openjfx.devices.database.CentralsListObject;
 import org.openjfx.devices.database.LoksListObject;
 import org.openjfx.devices.explorer.ExplorerViewObject;
 import org.openjfx.programmerfx.MainWindow;
+import org.openjfx.programmerfx.controller.FxmlTestSupport;
 import org.openjfx.programmerfx.controller.RestoreLoksListController;
 import org.openjfx.programmerfx.controller.RootLayoutController;
-import org.openjfx.programmerfx.controller.StatusBarController;
 import org.openjfx.programmerfx.models.CentralsModel;
 import org.openjfx.programmerfx.models.LoksModel;
 import org.openjfx.programmerfx.models.SwitchesModel;
@@ -82,42 +77,16 @@ import org.slf4j.LoggerFactory;
 class LoDiConJobsTest {
 
     private static final ListAppender<ILoggingEvent> LOG = new ListAppender<>();
-    private static Stage stage;
     private static RootLayoutController root;
     private static LoDiCon con;
 
     @BeforeAll
     static void startProgram() throws Exception {
-        InetAddress ip = InetAddress.getByName("10.211.0.19");
-        assumeTrue(NetworkInterface.getByInetAddress(ip) != null, "needs the stand-in namespace");
+        InetAddress ip = standIn("10.211.0.19");
         LOG.start();
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(LoDiCon.class)).addAppender(LOG);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        on(() -> {
-            ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
-            FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
-            BorderPane view = loader.load();
-            root = loader.getController();
-            MainWindow main = new MainWindow();
-            stage = new Stage();
-            main.setStage(stage);
-            root.setObject(main, new EventBus());
-            Field servers = RootLayoutController.class.getDeclaredField("domainAvailability");
-            servers.setAccessible(true);
-            if (servers.get(root) == null) servers.set(root, new InternetServerMap());
-            FXMLLoader bar = new FXMLLoader(MainWindow.class.getResource("StatusBar.fxml"), rb);
-            view.setBottom(bar.load());
-            StatusBarController statusBar = bar.getController();
-            root.setStatusBar(statusBar);
-            root.setExpertProperty(true);
-            stage.setScene(new Scene(view, 1400, 900));
-            stage.show();
-            con = new LoDiCon("LoDi-Con", ip, InetAddress.getByName("10.211.0.255"), statusBar, root);
-        });
+        root = mainWindow(true);
+        on(() -> con = new LoDiCon("LoDi-Con", ip, InetAddress.getByName("10.211.0.255"), root.getStatusBar(), root));
         await(() -> fx(() -> con.getChildrenLoadedStatus() == ChildrenLoadedStatus.LOADED));
         clean();
     }
@@ -128,7 +97,7 @@ class LoDiConJobsTest {
         on(() -> {
             root.getFolder().getTabs().clear();
             con.stop();
-            stage.close();
+            root.getFolder().getScene().getWindow().hide();
         });
         clean();
     }
@@ -355,6 +324,7 @@ class LoDiConJobsTest {
     /** Double click on the LoDi-Rektor central; the list shows once the pictures came by FTP. */
     private static TableView<LoksModel> openLoks() throws Exception {
         TableView<CentralsModel> centrals = openCentrals();
+        await(() -> fx(() -> centrals.getItems().stream().anyMatch(c -> c.getId() == 1)));
         on(() -> click(centrals, centrals.getItems().stream().filter(c -> c.getId() == 1).findFirst().get(), 2));
         TableView<LoksModel> loks = find("#lokstable");
         await(() -> fx(() -> loks.getItems().size() == 2));
@@ -367,10 +337,7 @@ class LoDiConJobsTest {
 
     private static <T> void click(TableView<T> table, T item, int count) {
         table.getSelectionModel().clearAndSelect(table.getItems().indexOf(item));
-        table.layout();
-        TableRow<?> row = table.lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r).filter(r -> r.getItem() == item).findFirst().get();
-        row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
-                false, false, false, false, false, false, false, false, false, true, null));
+        FxmlTestSupport.click(row(table, item), count);
     }
 
     private static Button button(Node parent, String key) {
@@ -447,34 +414,6 @@ class LoDiConJobsTest {
     }
 
     private static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(100);
-        }
-        return fail("condition not met in 15 s");
-    }
-
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static void on(Job job) throws Exception {
-        fx(() -> {
-            job.run();
-            return null;
-        });
-    }
-
-    private static <T> T fx(Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(job.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
+        return FxmlTestSupport.await(15, value);
     }
 }
