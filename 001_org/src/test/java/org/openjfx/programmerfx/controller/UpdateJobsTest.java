@@ -1,0 +1,452 @@
+package org.openjfx.programmerfx.controller;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.await;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
+import static org.openjfx.programmerfx.util.ResourceBundleUtil.getString;
+
+import by.dalbera.util.DesktopUtil;
+import by.dalbera.util.OSInfo;
+
+import com.google.common.eventbus.EventBus;
+import com.pixelduke.control.Ribbon;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.NativeLong;
+import com.sun.jna.platform.unix.X11;
+import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.PointerByReference;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TextArea;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openjfx.devices.DMX.LoDiDMXInterface;
+import org.openjfx.devices.DeviceObject;
+import org.openjfx.devices.S88.S88CarIR8;
+import org.openjfx.devices.S88.S88Commander;
+import org.openjfx.devices.TreeObject;
+import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
+import org.openjfx.devices.UCon.LoDiCVProgrammer;
+import org.openjfx.devices.UCon.LoDiRektor;
+import org.openjfx.programmerfx.MainWindow;
+import org.openjfx.programmerfx.handler.UpdateCore;
+import org.openjfx.programmerfx.models.ConfigApp;
+
+/**
+ * The update jobs (issue 16), with the main window built as MainWindow.start builds it. A newer
+ * version file is served by this test on 127.0.0.1; firmware comes from the update-server stand-in,
+ * and the device stand-in logs each image it checked. File dialogs get the path typed, as a user
+ * can. Jobs with firmware downloads are skipped outside the stand-in namespace.
+ */
+class UpdateJobsTest {
+
+    private static final byte[] OLD_JAR = "old jar".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] NEW_JAR = "new jar".getBytes(StandardCharsets.UTF_8);
+    private static final String NEW_README = "<html><body>1.1.0</body></html>";
+    /** The device stand-in's log (stubs/standin.sh), where it notes each image it checked. */
+    private static final Path STANDIN_LOG = Path.of(System.getenv().getOrDefault("STANDIN_LOG", "../target/standin.log"));
+    /** Files of the working directory (run/) that the update overwrites. */
+    private static final Map<String, byte[]> saved = new HashMap<>();
+    private static HttpServer server;
+    private static Stage stage;
+    private static RootLayoutController root;
+    private static String startPrompt;
+
+    @BeforeAll
+    static void startProgram() throws Exception {
+        for (String f : List.of("ProgrammerFX.json", "Readme_en.html")) saved.put(f, Files.readAllBytes(Path.of(f)));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        Map<String, byte[]> files = Map.of("/ProgrammerFX.json.stable", ("{\"version\": \"1.1.0\", \"build_time\": \"2025-01-01 00:00\", \"urls\": [\"" + url
+                + "\"], \"appFileRepo\": {\"repositories\": [\"" + url + "\"], \"resources\": [{\"path\": \"ProgrammerFX.jar\", \"relativeUrl\": \"ProgrammerFX.jar\","
+                + " \"binary\": true}, {\"path\": \"Readme_en.html\", \"relativeUrl\": \"Readme_en.html\"}]}}").getBytes(StandardCharsets.UTF_8),
+                "/ProgrammerFX.jar", NEW_JAR, "/Readme_en.html", NEW_README.getBytes(StandardCharsets.UTF_8));
+        server.createContext("/", x -> {
+            byte[] body = files.get(x.getRequestURI().getPath());
+            x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        // the check at start as by default: automatic updates on, stable versions
+        for (String key : List.of("automaticUpdates", "betaVersion")) Preferences.userRoot().node("LoDi_Programmer").remove(key);
+        FxmlTestSupport.startToolkit();
+        on(() -> {
+            ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
+            FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
+            BorderPane view = loader.load();
+            root = loader.getController();
+            // ./ProgrammerFX.json as if it named this test's server; the firmware download path stays
+            // the stand-in's. The server test and update check run after initialize.
+            root.getConfigApp().setUrls(List.of(url));
+            root.getConfigApp().getAppFileRepo().setRepositories(List.of(url));
+            MainWindow main = new MainWindow();
+            stage = new Stage();
+            main.setStage(stage);
+            root.setObject(main, new EventBus());
+            FXMLLoader bar = new FXMLLoader(MainWindow.class.getResource("StatusBar.fxml"), rb);
+            view.setBottom(bar.load());
+            root.setStatusBar(bar.getController());
+            stage.setScene(new Scene(view, 1400, 900));
+            stage.show();
+        });
+        // the update check at start finds the newer build and asks at once
+        startPrompt = answer(ButtonType.CANCEL);
+    }
+
+    @AfterAll
+    static void stopProgram() throws Exception {
+        if (stage != null) on(() -> {
+            root.getFolder().getTabs().clear();
+            ((TreeObject<?>) root.geTreeView().getRoot().getValue()).getItems().forEach(TreeObject::stop);
+            stage.close();
+        });
+        if (server != null) server.stop(0);
+        for (String version : List.of("1.0.0", "0.9.0")) FileUtils.deleteDirectory(new File("backup/ProgrammerFX/" + version));
+        Preferences.userRoot().node("LoDi_Programmer").remove("showReadmeOnStart");
+    }
+
+    @Test
+    void updateCheckAtStartOffersTheNewerBuildAndTheUpdateInstallsIt(@TempDir Path dir) throws Exception {
+        assertEquals(String.format(getString("update.confirm.text"), "1.0.0", "1.1.0"), startPrompt);
+        Path marker = Files.write(Files.createDirectories(Path.of("cache")).resolve("marker"), new byte[0]);
+        Platform.runLater(fx(() -> button(root.getRibbon(), "update.label.available.text"))::fire);
+        answer(ButtonType.OK);
+        // run from target/classes (not from a jar), UpdateCore.checkUpdates reads the version file and
+        // stops before it cleans the cache
+        on(() -> { });
+        assertTrue(Files.exists(marker));
+
+        // from a jar it goes on: download into ./cache, backup under ./backup, install, restart notice
+        // (on Linux without the prepared restart, which elsewhere would end this JVM)
+        assumeTrue(OSInfo.getOSType() == OSInfo.OSType.LINUX);
+        Path jar = Files.write(dir.resolve("ProgrammerFX.jar"), OLD_JAR);
+        UpdateCore core = fx(() -> {
+            Field f = RootLayoutController.class.getDeclaredField("updateCore");
+            f.setAccessible(true);
+            return (UpdateCore) f.get(root);
+        });
+        Method install = UpdateCore.class.getDeclaredMethod("getRawObject", ProcessBuilder.class, File.class, ConfigApp.class, boolean.class);
+        install.setAccessible(true);
+        try {
+            core.cleanCache();
+            install.invoke(core, DesktopUtil.preparedRestart(jar.toString(), dir.toFile(), null, null, null), jar.toFile(), core.getUpdateFile(), false);
+            assertEquals(getString("NewVersionReadyStatusText"), answer(ButtonType.OK));
+            Path backup = Path.of("backup", "ProgrammerFX", "1.0.0");
+            assertArrayEquals(OLD_JAR, Files.readAllBytes(backup.resolve("ProgrammerFX.jar")));
+            assertArrayEquals(saved.get("Readme_en.html"), Files.readAllBytes(backup.resolve("Readme_en.html")));
+            assertArrayEquals(saved.get("ProgrammerFX.json"), Files.readAllBytes(backup.resolve("ProgrammerFX.json")));
+            assertArrayEquals(NEW_JAR, Files.readAllBytes(jar));
+            assertEquals(NEW_README, Files.readString(Path.of("Readme_en.html")));
+            assertTrue(Files.readString(Path.of("ProgrammerFX.json")).contains("2025-01-01 00:00"));
+        } finally {
+            for (Map.Entry<String, byte[]> f : saved.entrySet()) Files.write(Path.of(f.getKey()), f.getValue());
+        }
+    }
+
+    @Test
+    void updatePackageIsLeftAloneWhenNotRunFromAJar(@TempDir Path dir) throws Exception {
+        Path zip = dir.resolve("package.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("cache/package.txt"));
+        }
+        // offered without a server, or in expert mode
+        on(() -> root.setExpertProperty(true));
+        try {
+            on(() -> root.createMainRibbonTabs(null));
+            Button load = fx(() -> button(root.getRibbon(), "prompt.updatepackage.load"));
+            choose(zip, "SelectLoadPackageDialog", load::fire);
+            // from target/classes: no question, no backup, nothing unpacked
+            assertFalse(fx(() -> dialog() != null));
+            assertFalse(Files.exists(Path.of("cache", "package.txt")));
+        } finally {
+            on(() -> root.setExpertProperty(false));
+        }
+    }
+
+    @Test
+    void restoreListsTheBackupsAndAsksBeforeRestoringOne() throws Exception {
+        Path backup = Files.createDirectories(Path.of("backup", "ProgrammerFX", "0.9.0"));
+        Files.write(backup.resolve("ProgrammerFX.jar"), OLD_JAR);
+        Files.write(backup.resolve("ProgrammerFX.json"), saved.get("ProgrammerFX.json"));
+        Button restore = fx(() -> root.getRibbon().getQuickAccessBar().getButtons().stream()
+                .filter(b -> b.getTooltip().getText().equals(getString("tooltip.restore.load"))).findFirst().get());
+        Platform.runLater(restore::fire);
+        Stage window = window();
+        pick(window, "0.9.0", "prompt.restore.version");
+        assertEquals(String.format(getString("dialog.restore.confirm.version.text"), "1.0.0", "0.9.0"), answer(ButtonType.OK));
+        // from target/classes nothing is copied back, and the window stays open
+        on(() -> button(ribbon(window), "CloseButtonText").fire());
+        assertArrayEquals(saved.get("ProgrammerFX.json"), Files.readAllBytes(Path.of("ProgrammerFX.json")));
+    }
+
+    @Test
+    void firmwareFileIsWrappedIntoAnLsdFileThatReadsBack(@TempDir Path dir) throws Exception {
+        Path hex = Files.writeString(dir.resolve("firmware.hex"), ":10000000000102030405060708090A0B0C0D0E0F78\n"
+                + ":10001000101112131415161718191A1B1C1D1E1F68\n:00000001FF\n");
+        Path lsd = dir.resolve("firmware.lsd");
+        Node view = generateFirmware();
+        Button open = fx(() -> (Button) view.lookup("#openbutton"));
+        Button save = fx(() -> (Button) view.lookup("#savebutton"));
+        ComboBox<Integer> hw = fx(() -> (ComboBox<Integer>) view.lookup("#hwcombo"));
+        List<Spinner<Integer>> version = fx(() -> List.of((Spinner<Integer>) view.lookup("#majorspinner"),
+                (Spinner<Integer>) view.lookup("#minorspinner"), (Spinner<Integer>) view.lookup("#patchspinner")));
+        DatePicker date = fx(() -> (DatePicker) view.lookup("#datepicker"));
+        choose(hex, "SelectFirmwareDialog", open::fire);
+        assertEquals(String.format(getString("FwInfoText"), "firmware.hex", 32), fx(() -> ((Label) view.lookup("#infolabel")).getText()));
+        assertTrue(fx(save::isDisabled));
+        on(() -> {
+            hw.setValue(0x03);
+            for (int i = 0; i < 3; i++) version.get(i).getValueFactory().setValue(i + 1);
+            date.setValue(LocalDate.of(2024, 5, 17));
+        });
+        assertFalse(fx(save::isDisabled));
+        choose(lsd, "SelectWriteFirmwareDialog", save::fire);
+
+        on(() -> hw.setValue(0));
+        choose(lsd, "SelectFirmwareDialog", open::fire);
+        assertEquals(List.of(3, 1, 2, 3, LocalDate.of(2024, 5, 17)), fx(() -> List.of(hw.getValue(),
+                version.get(0).getValue(), version.get(1).getValue(), version.get(2).getValue(), date.getValue())));
+        DeviceObject fw = fx(() -> (DeviceObject) root.getFolder().getSelectionModel().getSelectedItem().getUserData());
+        byte[] fromHex = new byte[0x10000];
+        byte[] fromLsd = new byte[0x10000];
+        assertEquals(32, fw.parse(Files.newInputStream(hex), fromHex, new byte[16]));
+        assertEquals(32, fw.parse(Files.newInputStream(lsd), fromLsd, new byte[16]));
+        assertArrayEquals(fromHex, fromLsd);
+    }
+
+    @Test
+    void offlinePackageIsBuiltFromUpdateJson() throws Exception {
+        standIn("10.211.0.3");
+        generateFirmware();
+        on(() -> button(root.getRibbon(), "prompt.generatefw.package.update").fire());
+        // the firmware of ./config/update.json (first version of each versions list) and its files
+        assertTrue(answer(ButtonType.OK).contains("LoDi-Update.zip"));
+        try (ZipFile zip = new ZipFile("updates/LoDi-Update.zip")) {
+            assertEquals(List.of("cache/ProgrammerFX.json", "cache/Readme.html", "cache/Readme_en.html", "files/LoDi-Rektor_03_01_02_03",
+                    "files/LoDi-Booster_03_01_05"), zip.stream().map(ZipEntry::getName).toList());
+            assertArrayEquals(Files.readAllBytes(Path.of("../stubs/update-server/files/LoDi-Rektor/LoDi-Rektor_1_2_3.hex")),
+                    zip.getInputStream(zip.getEntry("files/LoDi-Rektor_03_01_02_03")).readAllBytes());
+        }
+    }
+
+    @Test
+    void firmwareUpdateFlashesTheChosenVersionIntoDevicesAndBusModules() throws Exception {
+        LoDiRektor rektor = addDevice(root, standIn("10.211.0.3"), 3, 0, LoDiRektor.class);
+        S88Commander s88 = addDevice(root, standIn("10.211.0.10"), 10, 0, S88Commander.class);
+        await(30, () -> fx(() -> rektor.getChildrenLoadedStatus() == ChildrenLoadedStatus.LOADED && s88.getChildrenLoadedStatus() == ChildrenLoadedStatus.LOADED));
+        flash(rektor, "01.03.00", "Rektor: firmware flashed");
+        await(30, () -> !rektor.isUpdateRunning().get());
+        TreeObject<?> cvProgrammer = await(30, () -> fx(() -> module(rektor, LoDiCVProgrammer.class)));
+        flash(cvProgrammer, "01.06", "Rektor module 8: firmware flashed");
+        TreeObject<?> carIr8 = await(30, () -> fx(() -> module(s88, S88CarIR8.class)));
+        flash(carIr8, "01.03.00", "S88 module 13: firmware flashed");
+        // the downloaded firmware is kept in ./files
+        assertArrayEquals(Files.readAllBytes(Path.of("../stubs/update-server/files/LoDi-Rektor/LoDi-Rektor_1_3_0.hex")),
+                Files.readAllBytes(Path.of("files", String.format("LoDi-Rektor_%02d_01_03_00", rektor.getId()))));
+    }
+
+    @Test
+    void firmwareWindowShowsTheProductReadmeAndFlashesALocalFileInExpertMode(@TempDir Path dir) throws Exception {
+        LoDiDMXInterface dmx = addDevice(root, standIn("10.211.0.11"), 11, 0, LoDiDMXInterface.class);
+        await(30, () -> fx(() -> dmx.getChildrenLoadedStatus() == ChildrenLoadedStatus.LOADED));
+        Path bin = Files.write(dir.resolve("dmx.bin"), new byte[3000]);
+        // after a program update the readme is fetched again
+        Preferences.userRoot().node("LoDi_Programmer").putBoolean("showReadmeOnStart", true);
+        on(() -> root.setExpertProperty(true));
+        try {
+            Stage window = firmwareWindow(dmx);
+            on(() -> button(ribbon(window), "NewsMenu").fire());
+            assertTrue(fx(() -> ((TextArea) root.getFolder().getSelectionModel().getSelectedItem().getContent().lookup(".text-area")).getText())
+                    .contains("LoDi-DMX-Interface"));
+            long from = Files.size(STANDIN_LOG);
+            choose(bin, "SelectFirmwareDialog", fx(() -> button(ribbon(window), "prompt.onlineupdate.open.localfile"))::fire);
+            answer(ButtonType.OK);
+            await(30, () -> Files.readString(STANDIN_LOG).substring((int) from).contains("DMX: binary firmware stored"));
+            await(30, () -> !dmx.isUpdateRunning().get());
+        } finally {
+            on(() -> root.setExpertProperty(false));
+        }
+    }
+
+    /** Chooses the version in the object's firmware update window and waits until the stand-in has checked the flashed image. */
+    private static void flash(TreeObject<?> obj, String version, String flashed) throws Exception {
+        long from = Files.size(STANDIN_LOG);
+        pick(firmwareWindow(obj), version, "UpdateFirmwareText");
+        answer(ButtonType.OK);
+        await(30, () -> Files.readString(STANDIN_LOG).substring((int) from).contains(flashed));
+    }
+
+    /** Selects the item in the window's list and presses the ribbon button that it enables. */
+    private static void pick(Stage window, String item, String key) throws Exception {
+        ListView<String> list = fx(() -> (ListView<String>) window.getScene().getRoot().lookup(".list-view"));
+        await(30, () -> fx(() -> list.getItems().contains(item)));
+        on(() -> list.getSelectionModel().select(item));
+        Platform.runLater(fx(() -> button(ribbon(window), key))::fire);
+    }
+
+    /** Selects the object's tab and opens the firmware update window from the ribbon. */
+    private static Stage firmwareWindow(TreeObject<?> obj) throws Exception {
+        on(() -> obj.showTab(root.getFolder()));
+        Platform.runLater(fx(() -> button(root.getRibbon(), "prompt.firmware.update.text"))::fire);
+        return window();
+    }
+
+    /** Ctrl + mouse press on the tree opens the firmware generation tab. */
+    private static Node generateFirmware() throws Exception {
+        on(() -> root.geTreeView().fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, true, false, false, true, false, false, false, false, false, null)));
+        return fx(() -> root.getFolder().getSelectionModel().getSelectedItem().getContent());
+    }
+
+    /** The loaded bus module of this class, or null. */
+    private static TreeObject<?> module(DeviceObject dev, Class<?> type) {
+        return dev.getItems().stream().flatMap(bus -> ((TreeObject<?>) bus).getItems().stream())
+                .filter(m -> m.getClass() == type && ((TreeObject<?>) m).getChildrenLoadedStatus() == ChildrenLoadedStatus.LOADED)
+                .map(m -> (TreeObject<?>) m).findFirst().orElse(null);
+    }
+
+    private static Button button(Ribbon ribbon, String key) {
+        return ribbon.getTabs().get(0).getRibbonGroups().stream().flatMap(g -> g.getNodes().stream())
+                .filter(n -> n instanceof Button b && getString(key).equals(b.getText())).map(Button.class::cast).findFirst().get();
+    }
+
+    private static Ribbon ribbon(Stage window) {
+        return (Ribbon) ((BorderPane) window.getScene().getRoot()).getTop();
+    }
+
+    /** The showing window the program opened besides the main window and dialogs. */
+    private static Stage window() throws Exception {
+        return await(30, () -> fx(() -> Window.getWindows().stream().filter(w -> w != stage && w.isShowing() && w instanceof Stage s
+                && s.getScene().getRoot() instanceof BorderPane).map(Stage.class::cast).findFirst().orElse(null)));
+    }
+
+    private static DialogPane dialog() {
+        return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot().lookup(".dialog-pane"))
+                .filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null);
+    }
+
+    /** Waits for a dialog of the program, presses the button of this type and returns the dialog's text. */
+    private static String answer(ButtonType type) throws Exception {
+        return await(30, () -> fx(() -> {
+            DialogPane p = dialog();
+            if (p == null) return null;
+            ((Button) p.lookupButton(type)).fire();
+            return p.getContentText();
+        }));
+    }
+
+    /** Xlib's focus request, which jna-platform's X11 lacks. */
+    private interface Xlib extends Library {
+        Xlib INSTANCE = Native.load("X11", Xlib.class);
+
+        int XSetInputFocus(X11.Display display, X11.Window window, int revertTo, NativeLong time);
+    }
+
+    /**
+     * Runs the job, which opens the file dialog with this title, and types the file's path into the
+     * dialog as a user can (XTest). The dialog blocks the FX thread until it closes.
+     */
+    private static void choose(Path file, String title, Runnable job) throws Exception {
+        Platform.runLater(job);
+        X11.Display d = X11.INSTANCE.XOpenDisplay(null);
+        try {
+            X11.Window dialog = await(30, () -> find(d, X11.INSTANCE.XDefaultRootWindow(d), getString(title)));
+            for (int i = 0; i < 5 && !responsive(); i++) {
+                Xlib.INSTANCE.XSetInputFocus(d, dialog, X11.RevertToParent, new NativeLong(0));
+                type(d, "Control_L", "a");
+                for (char c : (file + "\n").toCharArray()) {
+                    type(d, c == '/' ? "slash" : c == '.' ? "period" : c == '-' ? "minus" : c == '\n' ? "Return" : String.valueOf(c));
+                }
+            }
+        } finally {
+            X11.INSTANCE.XCloseDisplay(d);
+        }
+        assertTrue(responsive());
+    }
+
+    /** Presses the keys (keysym names) in turn and releases them in reverse order. */
+    private static void type(X11.Display d, String... keys) throws InterruptedException {
+        for (int i = 0; i < 2 * keys.length; i++) {
+            X11.KeySym key = X11.INSTANCE.XStringToKeysym(keys[i < keys.length ? i : 2 * keys.length - 1 - i]);
+            X11.XTest.INSTANCE.XTestFakeKeyEvent(d, X11.INSTANCE.XKeysymToKeycode(d, key) & 0xFF, i < keys.length, new NativeLong(0));
+        }
+        X11.INSTANCE.XFlush(d);
+        Thread.sleep(50);
+    }
+
+    /** The shown window below w with this title, or null. */
+    private static X11.Window find(X11.Display d, X11.Window w, String title) {
+        PointerByReference name = new PointerByReference();
+        X11.XWindowAttributes shown = new X11.XWindowAttributes();
+        if (X11.INSTANCE.XFetchName(d, w, name) != 0 && title.equals(name.getValue().getString(0, "ISO-8859-1"))
+                && X11.INSTANCE.XGetWindowAttributes(d, w, shown) != 0 && shown.map_state == X11.IsViewable) return w;
+        PointerByReference children = new PointerByReference();
+        IntByReference n = new IntByReference();
+        X11.INSTANCE.XQueryTree(d, w, new X11.WindowByReference(), new X11.WindowByReference(), children, n);
+        for (int i = 0; i < n.getValue(); i++) {
+            X11.Window found = find(d, new X11.Window(children.getValue().getLong(8L * i)), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static boolean responsive() {
+        CompletableFuture<Boolean> done = new CompletableFuture<>();
+        Platform.runLater(() -> done.complete(true));
+        try {
+            return done.get(1, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
