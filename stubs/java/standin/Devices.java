@@ -74,6 +74,8 @@ final class Devices {
             d.put(b(0x8F, a), b(a, 1, a == 3 ? 0x45 : 5));
             d.put(b(0xA3, a), str(names[a]));
         }
+        d.put(b(0x8F, 10), b(10, 1, 5));
+        d.put(b(0xA3, 10), str("CDE"));
         // 0x93 booster config: addr, ticks, off time, start mode, railcom, max current
         d.put(b(0x93, 1), b(1, 10, 5, 1));
         d.put(b(0x93, 3), b(3, 10, 5, 1, 0, 20));
@@ -121,6 +123,7 @@ final class Devices {
                 }
             }
             x.put(b(0xA0), r);
+            x.put(b(0x8F, p[2]), b(p[2], 1, 5));
             return ACK;
         });
         // track signal, speed, function, accessory and mfx loco ID are only acknowledged; not a

@@ -326,6 +326,8 @@ class RootLayoutJobsTest {
             stage.setHeight(700);
             root.getSplitPane().setDividerPosition(0, 0.25);
         });
+        // the window system confirms the new geometry a little later
+        await(() -> onFx(() -> List.of(stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight()).equals(List.of(40.0, 30.0, 1100.0, 700.0))));
         on(() -> ribbonButton("QuitMenuRibbonGroup").fire());
         assertFalse(onFx(stage::isShowing));
         // the launcher stops the program once its last window has closed

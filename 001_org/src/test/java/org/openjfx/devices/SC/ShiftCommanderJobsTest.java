@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Point2D;
@@ -59,6 +60,9 @@ import org.openjfx.devices.SC.ConfigFile.ConfigCommandNode;
 import org.openjfx.devices.SC.ConfigFile.ConfigDimmValue;
 import org.openjfx.devices.SC.ConfigFile.ConfigFile;
 import org.openjfx.devices.SC.ConfigFile.ConfigScOperator;
+import org.openjfx.devices.SC.LED.LEDCurve;
+import org.openjfx.devices.SC.LED.LEDPoint;
+import org.openjfx.devices.SC.LED.SCLEDOperator;
 import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
 import org.openjfx.programmerfx.MainWindow;
 import org.openjfx.programmerfx.controller.FxmlTestSupport;
@@ -366,6 +370,37 @@ class ShiftCommanderJobsTest {
         }
     }
 
+    @Test
+    void ledOperatorSendsCurveEffectsAndStartValueReadsThemBackAndSavesItsCurve(@TempDir Path dir) throws Exception {
+        awaitLoaded();
+        SCLEDOperator op = fx(() -> (SCLEDOperator) ((SCBusObject) sc.getItems().get(1)).getItems().stream()
+                .filter(SCLEDOperator.class::isInstance).findFirst().get());
+        on(() -> op.showTab(root.getFolder()));
+        await(() -> fx(() -> op.getChildrenLoadedStatus() == ChildrenLoadedStatus.LOADED));
+        LEDCurve curve = fx(() -> op.getCurves().get(0));
+        int[] before = fx(() -> new int[] {curve.getPoint(0).getRed(), op.fireIntensity.get(), op.getStartValue().getRed()});
+        try {
+            sendLed(before[0] + 5, before[1] + 5, before[2] + 5);
+            on(() -> {
+                curve.getPoint(0).setRed(0);
+                op.fireIntensity.set(0);
+                op.getStartValue().setRed(0);
+                ledButton("ReadKey").get(0).fire();
+            });
+            await(() -> fx(() -> !((Node) inTab("#content")).isDisabled()));
+            assertArrayEquals(new int[] {before[0] + 5, before[1] + 5, before[2] + 5},
+                    fx(() -> new int[] {curve.getPoint(0).getRed(), op.fireIntensity.get(), op.getStartValue().getRed()}));
+            assertEquals("Dusk", fx(curve::getCurveName));
+
+            File file = dir.resolve("curve.json").toFile();
+            LEDCurve other = fx(() -> op.getCurves().get(2));
+            assertTrue(fx(() -> op.saveCurve(curve, file) && op.loadCurve(other, file)));
+            assertEquals(before[0] + 5, fx(() -> other.getPoint(0).getRed()));
+        } finally {
+            sendLed(before[0], before[1], before[2]);
+        }
+    }
+
     /** Waits until the commander, both buses and all their operators are read from the device. */
     private static void awaitLoaded() throws Exception {
         await(() -> fx(() -> sc.getChildrenLoadedStatus() == ChildrenLoadedStatus.LOADED && sc.getItems().size() == 2
@@ -373,6 +408,28 @@ class ShiftCommanderJobsTest {
                         && !b.getItems().isEmpty() && b.getItems().stream().allMatch(o -> o.getChildrenLoadedStatus() == ChildrenLoadedStatus.LOADED))));
         // an operator listens for renames only once its name has been read
         Thread.sleep(300);
+    }
+
+    /** Edits the first point of the shown curve, the fire intensity and the start red in the SC-LED view and sends each. */
+    private static void sendLed(int pointRed, int fire, int startRed) throws Exception {
+        on(() -> {
+            TableView<LEDPoint> table = inTab("#pointtable");
+            TableColumn<LEDPoint, Integer> red = (TableColumn<LEDPoint, Integer>) table.getColumns().get(1);
+            red.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, 0, red), TableColumn.editCommitEvent(), pointRed));
+            ((TextField) inTab("#curvename")).setText("Dusk");
+            ((Spinner<Integer>) inTab("#fireintensity")).getValueFactory().setValue(fire);
+            ((Spinner<Integer>) inTab("#startred")).getValueFactory().setValue(startRed);
+        });
+        for (int i = 0; i < 3; i++) {
+            int send = i;
+            on(() -> ledButton("SendKey").get(send).fire());
+            await(() -> fx(() -> !((Node) inTab("#content")).isDisabled()));
+        }
+    }
+
+    private static List<Button> ledButton(String key) {
+        return ((Node) inTab("#content")).lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> ResourceBundleUtil.getString(key).equals(b.getText())).collect(Collectors.toList());
     }
 
     /** Presses OK or Yes on the next "remove all" confirmation, as the user would. */
