@@ -3,13 +3,13 @@
 # stand-in and the update-server stand-in (stubs/java/standin). A test aid, not part of the program.
 #
 # Usage (as root):  stubs/standin.sh COMMAND [ARGS...]
-#   e.g.  stubs/standin.sh xvfb-run -a mvn -o javafx:run
+#   e.g.  cd run && ../stubs/standin.sh xvfb-run -a java -jar ProgrammerFX.jar
 #         stubs/standin.sh mvn -o test
 # COMMAND runs in the current directory; the stand-in runs from the repository root.
 #
 # Classpath: target/test-classes (stubs/java is a test-source root of the Maven build) and the
 # dependency list in target/cp.txt. The namespace has no route out, so both are made before:
-#   mvn -B dependency:build-classpath -Dmdep.outputFile=target/cp.txt && mvn -B test-compile
+#   mvn -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 # target/classes is left out: the stand-in uses no class of the program, and the program's logging
 # configuration would write into ./logs. STANDIN_CP replaces the classpath, STANDIN_LOG the log file
 # (default target/standin.log); STANDIN_OPTS adds JVM options, e.g. -Dstandin.log=DEBUG logs every request.

@@ -10,13 +10,12 @@ import com.pixelduke.control.ribbon.RibbonItem;
 import com.pixelduke.control.ribbon.RibbonTab;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -25,6 +24,7 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.SortedList;
@@ -52,7 +52,6 @@ import javafx.stage.WindowEvent;
 import javafx.util.Callback;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 import org.openjfx.devices.director.LoDiCon;
 import org.openjfx.programmerfx.MainWindow;
 import org.openjfx.programmerfx.util.DirUtil;
@@ -307,18 +306,20 @@ public class RestoreWindowController implements Initializable {
                     String path = Reference.DIR_BACKUP + File.separator + "ProgrammerFX" + File.separator + version + File.separator;
                     DirUtil.mkdir(path);
 
-                    // The window is closed before the files are overwritten.
-                    exitButtonOnAction(null);
+                    // The window closes once the restart notice below is answered: closed here,
+                    // inside its own nested event loop, it would hold back that notice's drawing.
+                    Platform.runLater(() -> exitButtonOnAction(null));
 
                     root.getConfigApp().getAppFileRepo()
                             .getResources().forEach(m -> {
                                 // If extention is binary than copy to jar file
                                 if (m.isBinary()) {
-                                    // A binary resource replaces the content of the running JAR
-                                    // file. Any failure is rethrown, which stops the loop and is
-                                    // reported by the outer catch.
-                                    try (OutputStream outputStream = new FileOutputStream(jarFile)) {
-                                        IOUtils.copy(new FileInputStream(path + m.getPath()), outputStream);
+                                    // A binary resource replaces the running JAR file by a new
+                                    // file, so that the running program keeps its own until the
+                                    // restart. Any failure is rethrown, which stops the loop and
+                                    // is reported by the outer catch.
+                                    try {
+                                        Files.copy(Paths.get(path + m.getPath()), jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                                     } catch (Exception e) {
                                         throw new RuntimeException(e);
                                     }

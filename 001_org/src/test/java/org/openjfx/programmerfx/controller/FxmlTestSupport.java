@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import by.dalbera.util.model.InternetServerMap;
 
 import com.google.common.eventbus.EventBus;
+import com.sun.jna.platform.unix.X11;
+import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.PointerByReference;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -18,6 +21,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -138,6 +142,9 @@ public final class FxmlTestSupport {
      */
     public static RootLayoutController mainWindow(boolean expert) throws Exception {
         startFx();
+        // no update check at start, which asks at once now that the update-server stand-in offers a
+        // newer version; the update jobs are UpdateJobsTest's
+        Preferences.userRoot().node("LoDi_Programmer").putBoolean("automaticUpdates", false);
         return fx(() -> {
             ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
             FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
@@ -212,5 +219,21 @@ public final class FxmlTestSupport {
             loader.load();
             return loader;
         });
+    }
+
+    /** The shown window below w with this title, or null. */
+    public static X11.Window find(X11.Display d, X11.Window w, String title) {
+        PointerByReference name = new PointerByReference();
+        X11.XWindowAttributes shown = new X11.XWindowAttributes();
+        if (X11.INSTANCE.XFetchName(d, w, name) != 0 && title.equals(name.getValue().getString(0, "ISO-8859-1"))
+                && X11.INSTANCE.XGetWindowAttributes(d, w, shown) != 0 && shown.map_state == X11.IsViewable) return w;
+        PointerByReference children = new PointerByReference();
+        IntByReference n = new IntByReference();
+        X11.INSTANCE.XQueryTree(d, w, new X11.WindowByReference(), new X11.WindowByReference(), children, n);
+        for (int i = 0; i < n.getValue(); i++) {
+            X11.Window found = find(d, new X11.Window(children.getValue().getLong(8L * i)), title);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

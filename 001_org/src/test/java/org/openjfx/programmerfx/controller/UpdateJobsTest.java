@@ -4,16 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.await;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.find;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 import static org.openjfx.programmerfx.util.ResourceBundleUtil.getString;
 
-import by.dalbera.util.DesktopUtil;
-import by.dalbera.util.OSInfo;
 
 import com.google.common.eventbus.EventBus;
 import com.pixelduke.control.Ribbon;
@@ -21,17 +19,12 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
 import com.sun.jna.platform.unix.X11;
-import com.sun.jna.ptr.IntByReference;
-import com.sun.jna.ptr.PointerByReference;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -78,45 +71,33 @@ import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
 import org.openjfx.devices.UCon.LoDiCVProgrammer;
 import org.openjfx.devices.UCon.LoDiRektor;
 import org.openjfx.programmerfx.MainWindow;
-import org.openjfx.programmerfx.handler.UpdateCore;
-import org.openjfx.programmerfx.models.ConfigApp;
 
 /**
- * The update jobs (issue 16), with the main window built as MainWindow.start builds it. A newer
- * version file is served by this test on 127.0.0.1; firmware comes from the update-server stand-in,
- * and the device stand-in logs each image it checked. File dialogs get the path typed, as a user
- * can. Jobs with firmware downloads are skipped outside the stand-in namespace.
+ * The update jobs (issues 16, 19), with the main window built as MainWindow.start builds it, run with
+ * the program's classes taken from ProgrammerFX.jar in the working directory (the build's "from-jar"
+ * run), as users start it: the program updates, restores and backs up that jar. The version files,
+ * the program's files and firmware come from the update-server stand-in; the device stand-in logs each
+ * image it checked. File dialogs get the path typed, as a user can. Jobs with downloads are skipped
+ * outside the stand-in namespace.
  */
 class UpdateJobsTest {
 
-    private static final byte[] OLD_JAR = "old jar".getBytes(StandardCharsets.UTF_8);
-    private static final byte[] NEW_JAR = "new jar".getBytes(StandardCharsets.UTF_8);
-    private static final String NEW_README = "<html><body>1.1.0</body></html>";
+    private static final String NEW_README = "<html><body>1.2.0</body></html>";
     /** The device stand-in's log (stubs/standin.sh), where it notes each image it checked. */
     private static final Path STANDIN_LOG = Path.of(System.getenv().getOrDefault("STANDIN_LOG", "../target/standin.log"));
-    /** Files of the working directory (run/) that the update overwrites. */
+    /** Files of the working directory (run/) that the update jobs overwrite. */
     private static final Map<String, byte[]> saved = new HashMap<>();
-    private static HttpServer server;
+    /** The running program's jar. */
+    private static Path jar;
     private static Stage stage;
     private static RootLayoutController root;
     private static String startPrompt;
 
     @BeforeAll
     static void startProgram() throws Exception {
-        for (String f : List.of("ProgrammerFX.json", "Readme_en.html")) saved.put(f, Files.readAllBytes(Path.of(f)));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Map<String, byte[]> files = Map.of("/ProgrammerFX.json.stable", ("{\"version\": \"1.1.0\", \"build_time\": \"2025-01-01 00:00\", \"urls\": [\"" + url
-                + "\"], \"appFileRepo\": {\"repositories\": [\"" + url + "\"], \"resources\": [{\"path\": \"ProgrammerFX.jar\", \"relativeUrl\": \"ProgrammerFX.jar\","
-                + " \"binary\": true}, {\"path\": \"Readme_en.html\", \"relativeUrl\": \"Readme_en.html\"}]}}").getBytes(StandardCharsets.UTF_8),
-                "/ProgrammerFX.jar", NEW_JAR, "/Readme_en.html", NEW_README.getBytes(StandardCharsets.UTF_8));
-        server.createContext("/", x -> {
-            byte[] body = files.get(x.getRequestURI().getPath());
-            x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
+        jar = Path.of(MainWindow.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        for (String f : List.of("ProgrammerFX.json", "Readme.html", "Readme_en.html")) saved.put(f, Files.readAllBytes(Path.of(f)));
+        standIn("10.211.0.3");
         // the check at start as by default: automatic updates on, stable versions
         for (String key : List.of("automaticUpdates", "betaVersion")) Preferences.userRoot().node("LoDi_Programmer").remove(key);
         FxmlTestSupport.startToolkit();
@@ -125,10 +106,6 @@ class UpdateJobsTest {
             FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
             BorderPane view = loader.load();
             root = loader.getController();
-            // ./ProgrammerFX.json as if it named this test's server; the firmware download path stays
-            // the stand-in's. The server test and update check run after initialize.
-            root.getConfigApp().setUrls(List.of(url));
-            root.getConfigApp().getAppFileRepo().setRepositories(List.of(url));
             MainWindow main = new MainWindow();
             stage = new Stage();
             main.setStage(stage);
@@ -139,7 +116,7 @@ class UpdateJobsTest {
             stage.setScene(new Scene(view, 1400, 900));
             stage.show();
         });
-        // the update check at start finds the newer build and asks at once
+        // the update check at start finds the stand-in's newer stable build and asks at once
         startPrompt = answer(ButtonType.CANCEL);
     }
 
@@ -150,43 +127,27 @@ class UpdateJobsTest {
             ((TreeObject<?>) root.geTreeView().getRoot().getValue()).getItems().forEach(TreeObject::stop);
             stage.close();
         });
-        if (server != null) server.stop(0);
         for (String version : List.of("1.0.0", "0.9.0")) FileUtils.deleteDirectory(new File("backup/ProgrammerFX/" + version));
         Preferences.userRoot().node("LoDi_Programmer").remove("showReadmeOnStart");
     }
 
     @Test
-    void updateCheckAtStartOffersTheNewerBuildAndTheUpdateInstallsIt(@TempDir Path dir) throws Exception {
+    void updateCheckAtStartOffersTheNewerBuildAndTheUpdateInstallsIt() throws Exception {
+        assertTrue(jar.toString().endsWith("ProgrammerFX.jar"));
         assertEquals(String.format(getString("update.confirm.text"), "1.0.0", "1.1.0"), startPrompt);
-        Path marker = Files.write(Files.createDirectories(Path.of("cache")).resolve("marker"), new byte[0]);
-        Platform.runLater(fx(() -> button(root.getRibbon(), "update.label.available.text"))::fire);
-        answer(ButtonType.OK);
-        // run from target/classes (not from a jar), UpdateCore.checkUpdates reads the version file and
-        // stops before it cleans the cache
-        on(() -> { });
-        assertTrue(Files.exists(marker));
-
-        // from a jar it goes on: download into ./cache, backup under ./backup, install, restart notice
-        // (on Linux without the prepared restart, which elsewhere would end this JVM)
-        assumeTrue(OSInfo.getOSType() == OSInfo.OSType.LINUX);
-        Path jar = Files.write(dir.resolve("ProgrammerFX.jar"), OLD_JAR);
-        UpdateCore core = fx(() -> {
-            Field f = RootLayoutController.class.getDeclaredField("updateCore");
-            f.setAccessible(true);
-            return (UpdateCore) f.get(root);
-        });
-        Method install = UpdateCore.class.getDeclaredMethod("getRawObject", ProcessBuilder.class, File.class, ConfigApp.class, boolean.class);
-        install.setAccessible(true);
+        byte[] running = Files.readAllBytes(jar);
+        FileUtils.deleteDirectory(new File("backup/ProgrammerFX/1.0.0"));
         try {
-            core.cleanCache();
-            install.invoke(core, DesktopUtil.preparedRestart(jar.toString(), dir.toFile(), null, null, null), jar.toFile(), core.getUpdateFile(), false);
+            Platform.runLater(fx(() -> button(root.getRibbon(), "update.label.available.text"))::fire);
+            answer(ButtonType.OK);
+            // downloaded into ./cache, this version backed up under ./backup, the new one installed, and
+            // a restart asked for (on Linux without the prepared restart, which elsewhere ends the program)
             assertEquals(getString("NewVersionReadyStatusText"), answer(ButtonType.OK));
             Path backup = Path.of("backup", "ProgrammerFX", "1.0.0");
-            assertArrayEquals(OLD_JAR, Files.readAllBytes(backup.resolve("ProgrammerFX.jar")));
-            assertArrayEquals(saved.get("Readme_en.html"), Files.readAllBytes(backup.resolve("Readme_en.html")));
-            assertArrayEquals(saved.get("ProgrammerFX.json"), Files.readAllBytes(backup.resolve("ProgrammerFX.json")));
-            assertArrayEquals(NEW_JAR, Files.readAllBytes(jar));
-            assertEquals(NEW_README, Files.readString(Path.of("Readme_en.html")));
+            assertArrayEquals(running, Files.readAllBytes(backup.resolve("ProgrammerFX.jar")));
+            for (String f : saved.keySet()) assertArrayEquals(saved.get(f), Files.readAllBytes(backup.resolve(f)));
+            assertArrayEquals(running, Files.readAllBytes(Path.of("cache", "ProgrammerFX.jar")));
+            assertArrayEquals(Files.readAllBytes(Path.of("../stubs/update-server/Readme_en.html")), Files.readAllBytes(Path.of("Readme_en.html")));
             assertTrue(Files.readString(Path.of("ProgrammerFX.json")).contains("2025-01-01 00:00"));
         } finally {
             for (Map.Entry<String, byte[]> f : saved.entrySet()) Files.write(Path.of(f.getKey()), f.getValue());
@@ -194,39 +155,67 @@ class UpdateJobsTest {
     }
 
     @Test
-    void updatePackageIsLeftAloneWhenNotRunFromAJar(@TempDir Path dir) throws Exception {
+    void updatePackageIsInstalledOverTheRunningJar(@TempDir Path dir) throws Exception {
         Path zip = dir.resolve("package.zip");
+        Map<String, byte[]> entries = Map.of("cache/ProgrammerFX.jar", Files.readAllBytes(jar),
+                "cache/ProgrammerFX.json", new String(saved.get("ProgrammerFX.json"), StandardCharsets.UTF_8).replace("1.0.0", "1.2.0").getBytes(StandardCharsets.UTF_8),
+                "cache/Readme.html", saved.get("Readme.html"), "cache/Readme_en.html", NEW_README.getBytes(StandardCharsets.UTF_8),
+                "files/package.txt", new byte[1], "../package.txt", new byte[1]);
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("cache/package.txt"));
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(e.getKey()));
+                out.write(e.getValue());
+            }
         }
+        FileUtils.deleteDirectory(new File("backup/ProgrammerFX/1.0.0"));
         // offered without a server, or in expert mode
         on(() -> root.setExpertProperty(true));
         try {
             on(() -> root.createMainRibbonTabs(null));
             Button load = fx(() -> button(root.getRibbon(), "prompt.updatepackage.load"));
             choose(zip, "SelectLoadPackageDialog", load::fire);
-            // from target/classes: no question, no backup, nothing unpacked
-            assertFalse(fx(() -> dialog() != null));
-            assertFalse(Files.exists(Path.of("cache", "package.txt")));
+            assertEquals(getString("dialog.update.now.text"), answer(ButtonType.OK));
+            assertEquals(getString("NewVersionReadyStatusText"), answer(ButtonType.OK));
+            assertArrayEquals(entries.get("cache/ProgrammerFX.jar"), Files.readAllBytes(Path.of("backup", "ProgrammerFX", "1.0.0", "ProgrammerFX.jar")));
+            assertArrayEquals(saved.get("ProgrammerFX.json"), Files.readAllBytes(Path.of("backup", "ProgrammerFX", "1.0.0", "ProgrammerFX.json")));
+            assertArrayEquals(entries.get("cache/ProgrammerFX.json"), Files.readAllBytes(Path.of("ProgrammerFX.json")));
+            assertEquals(NEW_README, Files.readString(Path.of("Readme_en.html")));
+            assertTrue(Files.exists(Path.of("files", "package.txt")));
+            // an entry that leads out of the working directory is skipped
+            assertFalse(Files.exists(Path.of("../package.txt")));
         } finally {
             on(() -> root.setExpertProperty(false));
+            for (Map.Entry<String, byte[]> f : saved.entrySet()) Files.write(Path.of(f.getKey()), f.getValue());
+            Files.deleteIfExists(Path.of("files", "package.txt"));
         }
     }
 
     @Test
-    void restoreListsTheBackupsAndAsksBeforeRestoringOne() throws Exception {
+    void restoreReplacesTheRunningJarByTheChosenBackup(@TempDir Path dir) throws Exception {
+        Path running = Files.copy(jar, dir.resolve("ProgrammerFX.jar"));
         Path backup = Files.createDirectories(Path.of("backup", "ProgrammerFX", "0.9.0"));
-        Files.write(backup.resolve("ProgrammerFX.jar"), OLD_JAR);
-        Files.write(backup.resolve("ProgrammerFX.json"), saved.get("ProgrammerFX.json"));
-        Button restore = fx(() -> root.getRibbon().getQuickAccessBar().getButtons().stream()
-                .filter(b -> b.getTooltip().getText().equals(getString("tooltip.restore.load"))).findFirst().get());
-        Platform.runLater(restore::fire);
-        Stage window = window();
-        pick(window, "0.9.0", "prompt.restore.version");
-        assertEquals(String.format(getString("dialog.restore.confirm.version.text"), "1.0.0", "0.9.0"), answer(ButtonType.OK));
-        // from target/classes nothing is copied back, and the window stays open
-        on(() -> button(ribbon(window), "CloseButtonText").fire());
-        assertArrayEquals(saved.get("ProgrammerFX.json"), Files.readAllBytes(Path.of("ProgrammerFX.json")));
+        byte[] oldJar = "0.9.0 jar".getBytes(StandardCharsets.UTF_8);
+        Files.write(backup.resolve("ProgrammerFX.jar"), oldJar);
+        Map<String, String> files = Map.of("ProgrammerFX.json", new String(saved.get("ProgrammerFX.json"), StandardCharsets.UTF_8).replace("1.0.0", "0.9.0"),
+                "Readme.html", "0.9.0", "Readme_en.html", "0.9.0");
+        for (String f : files.keySet()) Files.writeString(backup.resolve(f), files.get(f));
+        try {
+            Button restore = fx(() -> root.getRibbon().getQuickAccessBar().getButtons().stream()
+                    .filter(b -> b.getTooltip().getText().equals(getString("tooltip.restore.load"))).findFirst().get());
+            Platform.runLater(restore::fire);
+            Stage window = window();
+            pick(window, "0.9.0", "prompt.restore.version");
+            assertEquals(String.format(getString("dialog.restore.confirm.version.text"), "1.0.0", "0.9.0"), answer(ButtonType.OK));
+            assertEquals(getString("dialog.restore.ready.status.text"), answer(ButtonType.OK));
+            assertFalse(fx(window::isShowing));
+            assertArrayEquals(oldJar, Files.readAllBytes(jar));
+            for (String f : files.keySet()) assertEquals(files.get(f), Files.readString(Path.of(f)));
+            // the running program goes on with its own classes until the restart
+            Class.forName("org.openjfx.programmerfx.Launcher");
+        } finally {
+            Files.copy(running, jar, StandardCopyOption.REPLACE_EXISTING);
+            for (Map.Entry<String, byte[]> f : saved.entrySet()) Files.write(Path.of(f.getKey()), f.getValue());
+        }
     }
 
     @Test
@@ -272,7 +261,7 @@ class UpdateJobsTest {
         // the firmware of ./config/update.json (first version of each versions list) and its files
         assertTrue(answer(ButtonType.OK).contains("LoDi-Update.zip"));
         try (ZipFile zip = new ZipFile("updates/LoDi-Update.zip")) {
-            assertEquals(List.of("cache/ProgrammerFX.json", "cache/Readme.html", "cache/Readme_en.html", "files/LoDi-Rektor_03_01_02_03",
+            assertEquals(List.of("cache/ProgrammerFX.jar", "cache/ProgrammerFX.json", "cache/Readme.html", "cache/Readme_en.html", "files/LoDi-Rektor_03_01_02_03",
                     "files/LoDi-Booster_03_01_05"), zip.stream().map(ZipEntry::getName).toList());
             assertArrayEquals(Files.readAllBytes(Path.of("../stubs/update-server/files/LoDi-Rektor/LoDi-Rektor_1_2_3.hex")),
                     zip.getInputStream(zip.getEntry("files/LoDi-Rektor_03_01_02_03")).readAllBytes());
@@ -422,22 +411,6 @@ class UpdateJobsTest {
         }
         X11.INSTANCE.XFlush(d);
         Thread.sleep(50);
-    }
-
-    /** The shown window below w with this title, or null. */
-    private static X11.Window find(X11.Display d, X11.Window w, String title) {
-        PointerByReference name = new PointerByReference();
-        X11.XWindowAttributes shown = new X11.XWindowAttributes();
-        if (X11.INSTANCE.XFetchName(d, w, name) != 0 && title.equals(name.getValue().getString(0, "ISO-8859-1"))
-                && X11.INSTANCE.XGetWindowAttributes(d, w, shown) != 0 && shown.map_state == X11.IsViewable) return w;
-        PointerByReference children = new PointerByReference();
-        IntByReference n = new IntByReference();
-        X11.INSTANCE.XQueryTree(d, w, new X11.WindowByReference(), new X11.WindowByReference(), children, n);
-        for (int i = 0; i < n.getValue(); i++) {
-            X11.Window found = find(d, new X11.Window(children.getValue().getLong(8L * i)), title);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static boolean responsive() {
