@@ -306,8 +306,9 @@ public class RestoreWindowController implements Initializable {
                     String path = Reference.DIR_BACKUP + File.separator + "ProgrammerFX" + File.separator + version + File.separator;
                     DirUtil.mkdir(path);
 
-                    // The window closes once the restart notice below is answered: closed here,
-                    // inside its own nested event loop, it would hold back that notice's drawing.
+                    // The window closes from the event queue, once the restart notice below is up:
+                    // closed here, inside its own nested event loop, it would hold back the drawing
+                    // of that notice.
                     Platform.runLater(() -> exitButtonOnAction(null));
 
                     root.getConfigApp().getAppFileRepo()
