@@ -13,12 +13,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 
 import org.apache.commons.net.ftp.FTPFile;
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,19 +38,7 @@ class ExplorerWindowControllerTest {
         Files.createDirectories(serverHome.resolve("loks/Upload"));
         Files.writeString(serverHome.resolve("loks/Upload/br218.png"), "image");
         Files.writeString(localDir.resolve("new.png"), "new image");
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listenerFactory = new ListenerFactory();
-        listenerFactory.setServerAddress("127.0.0.1");
-        listenerFactory.setPort(0);
-        serverFactory.addListener("default", listenerFactory.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("lokstore");
-        user.setPassword("secret");
-        user.setHomeDirectory(serverHome.toString());
-        user.setAuthorities(List.<Authority>of(new WritePermission()));
-        serverFactory.getUserManager().save(user);
-        FtpServer server = serverFactory.createServer();
-        server.start();
+        DefaultFtpServer server = FxmlTestSupport.ftpServer(serverHome);
         InetAddress local = InetAddress.getLoopbackAddress();
         LoDiCon con = new LoDiCon("LoDi-Con", local, local, new StatusBarController() {
             @Override
@@ -63,7 +46,7 @@ class ExplorerWindowControllerTest {
             }
         }, null);
         try {
-            con.setFTPConnection(new FTPConnection("127.0.0.1", serverFactory.getListener("default").getPort(), "lokstore", "secret", false));
+            con.setFTPConnection(new FTPConnection("127.0.0.1", server.getListener("default").getPort(), "lokstore", "secret", false));
             FXMLLoader loader = FxmlTestSupport.load("ExplorerWindow.fxml");
             ExplorerWindowController explorer = loader.getController();
             TableView<FTPFile> table = (TableView<FTPFile>) loader.getNamespace().get("filetable");

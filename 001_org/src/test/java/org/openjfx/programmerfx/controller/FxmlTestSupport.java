@@ -14,8 +14,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -39,6 +41,12 @@ import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.openjfx.devices.TreeObject;
 import org.openjfx.programmerfx.MainWindow;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
@@ -141,10 +149,16 @@ public final class FxmlTestSupport {
      * translations, the status bar below, shown. Its window is root.getFolder().getScene().getWindow().
      */
     public static RootLayoutController mainWindow(boolean expert) throws Exception {
+        return mainWindow(expert, false);
+    }
+
+    /**
+     * As mainWindow(expert), with or without the update check at start; without it for the device
+     * jobs, as it asks at once now that the update-server stand-in offers a newer version.
+     */
+    public static RootLayoutController mainWindow(boolean expert, boolean updateCheck) throws Exception {
         startFx();
-        // no update check at start, which asks at once now that the update-server stand-in offers a
-        // newer version; the update jobs are UpdateJobsTest's
-        Preferences.userRoot().node("LoDi_Programmer").putBoolean("automaticUpdates", false);
+        Preferences.userRoot().node("LoDi_Programmer").putBoolean("automaticUpdates", updateCheck);
         return fx(() -> {
             ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
             FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
@@ -219,6 +233,24 @@ public final class FxmlTestSupport {
             loader.load();
             return loader;
         });
+    }
+
+    /** A started FTP server on 127.0.0.1 at a free port, whose user lokstore (password secret) may write in home. */
+    public static DefaultFtpServer ftpServer(Path home) throws Exception {
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setServerAddress("127.0.0.1");
+        listenerFactory.setPort(0);
+        serverFactory.addListener("default", listenerFactory.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("lokstore");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(List.<Authority>of(new WritePermission()));
+        serverFactory.getUserManager().save(user);
+        DefaultFtpServer server = (DefaultFtpServer) serverFactory.createServer();
+        server.start();
+        return server;
     }
 
     /** The shown window below w with this title, or null. */

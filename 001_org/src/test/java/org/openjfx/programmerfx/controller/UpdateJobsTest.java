@@ -8,12 +8,11 @@ import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.await;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.find;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.standIn;
 import static org.openjfx.programmerfx.util.ResourceBundleUtil.getString;
 
-
-import com.google.common.eventbus.EventBus;
 import com.pixelduke.control.Ribbon;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
@@ -28,9 +27,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
@@ -39,9 +36,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -98,24 +93,10 @@ class UpdateJobsTest {
         jar = Path.of(MainWindow.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         for (String f : List.of("ProgrammerFX.json", "Readme.html", "Readme_en.html")) saved.put(f, Files.readAllBytes(Path.of(f)));
         standIn("10.211.0.3");
-        // the check at start as by default: automatic updates on, stable versions
-        for (String key : List.of("automaticUpdates", "betaVersion")) Preferences.userRoot().node("LoDi_Programmer").remove(key);
-        FxmlTestSupport.startToolkit();
-        on(() -> {
-            ResourceBundle rb = ResourceBundle.getBundle("org.openjfx.translation.Translation", Locale.getDefault());
-            FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("RootLayout.fxml"), rb);
-            BorderPane view = loader.load();
-            root = loader.getController();
-            MainWindow main = new MainWindow();
-            stage = new Stage();
-            main.setStage(stage);
-            root.setObject(main, new EventBus());
-            FXMLLoader bar = new FXMLLoader(MainWindow.class.getResource("StatusBar.fxml"), rb);
-            view.setBottom(bar.load());
-            root.setStatusBar(bar.getController());
-            stage.setScene(new Scene(view, 1400, 900));
-            stage.show();
-        });
+        // the check at start on, stable versions
+        Preferences.userRoot().node("LoDi_Programmer").remove("betaVersion");
+        root = mainWindow(false, true);
+        stage = (Stage) root.getFolder().getScene().getWindow();
         // the update check at start finds the stand-in's newer stable build and asks at once
         startPrompt = answer(ButtonType.CANCEL);
     }
@@ -150,7 +131,7 @@ class UpdateJobsTest {
             assertArrayEquals(Files.readAllBytes(Path.of("../stubs/update-server/Readme_en.html")), Files.readAllBytes(Path.of("Readme_en.html")));
             assertTrue(Files.readString(Path.of("ProgrammerFX.json")).contains("2025-01-01 00:00"));
         } finally {
-            for (Map.Entry<String, byte[]> f : saved.entrySet()) Files.write(Path.of(f.getKey()), f.getValue());
+            putBack();
         }
     }
 
@@ -185,7 +166,7 @@ class UpdateJobsTest {
             assertFalse(Files.exists(Path.of("../package.txt")));
         } finally {
             on(() -> root.setExpertProperty(false));
-            for (Map.Entry<String, byte[]> f : saved.entrySet()) Files.write(Path.of(f.getKey()), f.getValue());
+            putBack();
             Files.deleteIfExists(Path.of("files", "package.txt"));
         }
     }
@@ -214,7 +195,7 @@ class UpdateJobsTest {
             Class.forName("org.openjfx.programmerfx.Launcher");
         } finally {
             Files.copy(running, jar, StandardCopyOption.REPLACE_EXISTING);
-            for (Map.Entry<String, byte[]> f : saved.entrySet()) Files.write(Path.of(f.getKey()), f.getValue());
+            putBack();
         }
     }
 
@@ -305,6 +286,11 @@ class UpdateJobsTest {
         } finally {
             on(() -> root.setExpertProperty(false));
         }
+    }
+
+    /** Writes back the files of the working directory that the update jobs overwrote. */
+    private static void putBack() throws Exception {
+        for (Map.Entry<String, byte[]> f : saved.entrySet()) Files.write(Path.of(f.getKey()), f.getValue());
     }
 
     /** Chooses the version in the object's firmware update window and waits until the stand-in has checked the flashed image. */

@@ -9,14 +9,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openjfx.programmerfx.controller.FxmlTestSupport;
 import org.openjfx.programmerfx.controller.StatusBarController;
 
 /** FtpClient's download, upload and mkdir against an FTP server on 127.0.0.1. */
@@ -24,21 +20,9 @@ class FtpClientTest {
 
 	@Test
 	void downloadsUploadsAndMakesDirectories(@TempDir Path serverHome, @TempDir Path localDir) throws Exception {
-		FtpServerFactory serverFactory = new FtpServerFactory();
-		ListenerFactory listenerFactory = new ListenerFactory();
-		listenerFactory.setServerAddress("127.0.0.1");
-		listenerFactory.setPort(0);
-		serverFactory.addListener("default", listenerFactory.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("lokstore");
-		user.setPassword("secret");
-		user.setHomeDirectory(serverHome.toString());
-		user.setAuthorities(List.<Authority>of(new WritePermission()));
-		serverFactory.getUserManager().save(user);
-		FtpServer server = serverFactory.createServer();
-		server.start();
+		DefaultFtpServer server = FxmlTestSupport.ftpServer(serverHome);
 		try {
-			int port = serverFactory.getListener("default").getPort();
+			int port = server.getListener("default").getPort();
 			List<Integer> progress = new ArrayList<>();
 			StatusBarController statusBar = new StatusBarController() {
 				@Override
