@@ -554,7 +554,7 @@ public class ThrottleController implements Initializable {
 						protocol = ProtocolName.DCC.getId();
 					}
 					
-					this.lok = new DccLok(Integer.parseInt(addrArray[1].replace(")", "")), this.dcc);
+					DccLok lok = new DccLok(Integer.parseInt(addrArray[1].replace(")", "")), this.dcc);
 					lok.setProtocol(protocol);
 					lok.setName(input[0]);
 					lok.setSpeedSteps(SpeedSteps.steps28.getValue());
@@ -768,6 +768,8 @@ public class ThrottleController implements Initializable {
 		// A null item means a typed address, which always becomes DCC with 28 steps and UID 0.
 		// Otherwise all settings come from the stored item, and the address field and title are
 		// updated to match.
+		if (lok != null)
+			gauge.valueProperty().unbindBidirectional(lok.speedProperty());
 		if (dccItem == null) {
 			// addr must already be a valid integer, since checkDccInput validates before calling.
 			this.lok = new DccLok(Integer.parseInt(addr), dcc);

@@ -201,6 +201,14 @@ class LoDiRektorJobsTest {
         on(stop::fire);
         assertArrayEquals(new byte[] {(byte) 0xCE, 1}, raw(0x51));
         assertAllChannels(1);
+
+        // loco 5 takes the slider over: it starts at 0, loco 3 gets nothing
+        on(() -> {
+            ((Slider) th.lookup(".slider")).setValue(12);
+            addr.setText("5");
+            release(addr);
+        });
+        assertArrayEquals(new byte[] {(byte) 0xC1, 0x31, 5, 0, (byte) 0x80, 0}, raw(0x51));
     }
 
     @Test
