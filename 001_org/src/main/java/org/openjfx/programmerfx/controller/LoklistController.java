@@ -378,6 +378,7 @@ public class LoklistController implements Initializable {
                         String.format(ResourceBundleUtil.getString("DccInvalidAddrErrorText")), 1, 10239);
         if (!booleanDccAddress) {
             addProtocolChoiseBox(false);
+            setContextMenu(null, menuOperations.NOSELECT);
             return false;
         }
         for (int i = 0; i < dccItems.size(); i++) {

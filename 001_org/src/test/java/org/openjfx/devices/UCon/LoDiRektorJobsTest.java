@@ -250,6 +250,15 @@ class LoDiRektorJobsTest {
         LoklistController list = loklist();
         assertEquals("Old", fx(() -> loco(list.getDccItems(), 7).getName()));
         assertEquals("Old", loco(saved(), 7).getName());
+        // an address out of range takes the New button away
+        on(() -> {
+            TextField a = field(list, "dccaddress");
+            for (String text : new String[] {"2000", "20000"}) {
+                a.setText(text);
+                release(a);
+            }
+        });
+        assertNull(fx(() -> dev.getDCC().getRibbonGroup()));
 
         DccItem loco = addLoco(list, 4);
         TableView<DccItem> table = fx(list::getLoktable);
