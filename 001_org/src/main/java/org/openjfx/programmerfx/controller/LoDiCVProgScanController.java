@@ -212,6 +212,7 @@ public class LoDiCVProgScanController implements Initializable {
                 task.setMessage(String.format(ResourceBundleUtil.getString("event.loco.new.scan"), Reference.formatter.format(LocalDateTime.now()), ProtocolName.MFX.name()));
                 DecoderModel m = new DecoderModel();
                 m.setProtocol(DecoderModel.Protocol.MFX); // MFX decoder information (UID)
+                m.setCv(task.getCV());
                 m.setTask(device.getTasks().add(task)); // add to task table
                 decoder.add(m);
                 startScanTask();

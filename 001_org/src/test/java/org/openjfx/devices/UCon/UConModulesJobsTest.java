@@ -212,6 +212,14 @@ class UConModulesJobsTest {
 
         on(menu.get(3)::fire);
         assertTrue(fx(() -> tasks.getItems().isEmpty()));
+
+        // mfx: the scan ends once the loco is listed
+        CheckBox mfx = find(fx(scan::getParent), "#progmfxcheckbox");
+        on(() -> {
+            mfx.setSelected(true);
+            scan.fire();
+        });
+        await(() -> fx(() -> idle.equals(scan.getText())));
     }
 
     @Test
