@@ -41,7 +41,7 @@ public class AutoCompleteTextField extends TextField {
                 });
                 return item;
             }).collect(Collectors.toList()));
-            if (!entryMenu.isShowing() && getScene() != null) {
+            if (!entryMenu.isShowing() && getScene() != null && getScene().getWindow() != null) {
                 entryMenu.show(this, Side.BOTTOM, 0, 0);
             }
         });

@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
@@ -277,6 +278,16 @@ class LoDiRektorJobsTest {
         on(() -> ribbon("ContextMenuChangeLokText"));
         assertArrayEquals(new byte[] {(byte) 0xCC, 3, 4, 0, 0x78, 0x56, 0x34, 0x12}, raw(0x51));
         assertEquals(0x12345678, loco(saved(), 4).getUid());
+
+        // the throttle opens with the loco; its address field throws nothing while the window is not shown yet
+        List<Throwable> thrown = new ArrayList<>();
+        on(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e)));
+        try {
+            on(() -> ribbon("ContextMenuThrottleText"));
+        } finally {
+            on(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+        }
+        assertEquals(List.of(), thrown);
 
         answer(ResourceBundleUtil.getString("ConfirmText"), p -> ((Button) p.lookupButton(ButtonType.OK)).fire());
         on(() -> ribbon("ContextMenuDeleteLokText"));
