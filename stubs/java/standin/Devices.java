@@ -172,7 +172,11 @@ final class Devices {
         };
     }
 
-    /** CV reads and writes; a read is acknowledged and its value follows as event before the ACK. */
+    /**
+     * CV reads and writes; a read is acknowledged and its value follows as event before the ACK. A
+     * POM write is answered so too while the CV programmer's RailCom is on (0x93 [8] byte 4), as a
+     * RailCom decoder reads the value just written back.
+     */
     private static void cvs(Device d) {
         Map<String, Integer> cv = new ConcurrentHashMap<>();
         // POM loco (0xC5) and accessory (0xC6): read [01, aLo, aHi, 02|82, cvLo, cvHi, 00], write
@@ -187,6 +191,7 @@ final class Devices {
                     cv.put(cmd + ":" + addr + ":" + ((p[4] & 0xFF) | (p[3] & 0x30) << 4), p[5] & 0xFF);
                 } else {
                     cv.put(cmd + ":" + addr + ":" + ((p[4] & 0xFF) | (p[5] & 0xFF) << 8), p[6] & 0xFF);
+                    if (x.get(b(0x93, 8))[4] != 0) s.send(evt(cmd, b(1, p[1], p[2], 2, p[4], p[5], p[6])));
                 }
                 return ACK;
             });

@@ -327,6 +327,25 @@ class LoDiRektorJobsTest {
         prog.cvProgTrackWrite(3, old[0]);
         prog.cvProgTrackWrite(8, old[1]);
 
+        // main track with the CV programmer's RailCom on: CV 3 and 5 are sent one after the other
+        DecoderModel cv5 = cvRow(table, 5);
+        byte[] config = raw(0x93, 8);
+        track(prog, () -> ribbon("MainButtonText"), false);
+        raw(0x94, 0x55, 0xAA, 8, config[1], config[2], config[3], 1, config[5]);
+        try {
+            int[] was = decoder(table, "ReadKey", cv3, cv5);
+            on(() -> {
+                cv3.setNewValue(6);
+                cv5.setNewValue(7);
+            });
+            decoder(table, "SendKey", cv3, cv5);
+            assertArrayEquals(new int[] {6, 7}, decoder(table, "ReadKey", cv3, cv5));
+            prog.cvPomWrite(3, 3, was[0]);
+            prog.cvPomWrite(3, 5, was[1]);
+        } finally {
+            raw(0x94, 0x55, 0xAA, 8, config[1], config[2], config[3], config[4], config[5]);
+        }
+
         // the bit dialogs of CV 28 and 29: bit 1 and bit 5 toggled
         for (int[] c : new int[][] {{28, 1}, {29, 5}}) {
             DecoderModel m = cvRow(table, c[0]);
