@@ -1160,7 +1160,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
         }
 
             /* Error, hex file not parsed correct */
-        if (arr[0] == 0xff) {
+        if (arr[0] == (byte) 0xff) {
             return false;
         } else {
             size = arr.length;
@@ -1318,10 +1318,9 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
     }
 
     /**
-     * Fills buffer from the hex records and returns the number of data bytes copied, not the
-     * highest address; a type 6 record goes to info. The first bad record ends parsing; the error
-     * is logged and the count so far is returned. recordIdx is a field and is not reset between
-     * files.
+     * Fills buffer from the hex records and returns the image length, the end of the highest data
+     * record; a type 6 record goes to info. The first bad record ends parsing; the error is logged
+     * and the length so far is returned. recordIdx is a field and is not reset between files.
      */
     private int parseLines(Stream<String> ioStream, String filename, byte[] buffer, byte[] info) {
         Iterator<String> it;
@@ -1347,7 +1346,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 
                         log.debug(String.format("(%04d)-%02d 0x%08X 0x%08X 0x%08X %s", recordIdx, result.type.toInt(), page, addr, result.address, line));
                         System.arraycopy(result.data, 0, buffer, addr, result.length);
-                        len += result.length;
+                        len = Math.max(len, addr + result.length);
                         break;
                     case 1:
                         break;

@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -201,8 +202,8 @@ class UpdateJobsTest {
 
     @Test
     void firmwareFileIsWrappedIntoAnLsdFileThatReadsBack(@TempDir Path dir) throws Exception {
-        Path hex = Files.writeString(dir.resolve("firmware.hex"), ":10000000000102030405060708090A0B0C0D0E0F78\n"
-                + ":10001000101112131415161718191A1B1C1D1E1F68\n:00000001FF\n");
+        Path hex = Files.writeString(dir.resolve("firmware.hex"), ":10100000000102030405060708090A0B0C0D0E0F68\n"
+                + ":10101000101112131415161718191A1B1C1D1E1F58\n:00000001FF\n");
         Path lsd = dir.resolve("firmware.lsd");
         Node view = generateFirmware();
         Button open = fx(() -> (Button) view.lookup("#openbutton"));
@@ -212,7 +213,7 @@ class UpdateJobsTest {
                 (Spinner<Integer>) view.lookup("#minorspinner"), (Spinner<Integer>) view.lookup("#patchspinner")));
         DatePicker date = fx(() -> (DatePicker) view.lookup("#datepicker"));
         choose(hex, "SelectFirmwareDialog", open::fire);
-        assertEquals(String.format(getString("FwInfoText"), "firmware.hex", 32), fx(() -> ((Label) view.lookup("#infolabel")).getText()));
+        assertEquals(String.format(getString("FwInfoText"), "firmware.hex", 0x1020), fx(() -> ((Label) view.lookup("#infolabel")).getText()));
         assertTrue(fx(save::isDisabled));
         on(() -> {
             hw.setValue(0x03);
@@ -229,8 +230,11 @@ class UpdateJobsTest {
         DeviceObject fw = fx(() -> (DeviceObject) root.getFolder().getSelectionModel().getSelectedItem().getUserData());
         byte[] fromHex = new byte[0x10000];
         byte[] fromLsd = new byte[0x10000];
-        assertEquals(32, fw.parse(Files.newInputStream(hex), fromHex, new byte[16]));
-        assertEquals(32, fw.parse(Files.newInputStream(lsd), fromLsd, new byte[16]));
+        // unwritten addresses read 0xFF, as in the program's buffer
+        Arrays.fill(fromHex, (byte) 0xFF);
+        Arrays.fill(fromLsd, (byte) 0xFF);
+        assertEquals(0x1020, fw.parse(Files.newInputStream(hex), fromHex, new byte[16]));
+        assertEquals(0x1020, fw.parse(Files.newInputStream(lsd), fromLsd, new byte[16]));
         assertArrayEquals(fromHex, fromLsd);
     }
 
