@@ -237,6 +237,9 @@ public abstract class S88ModulObject extends TreeObject<TreeObject<?>> {
 			dev.rainmodestatusProperty().set(true);
 		contextMenu.getItems().addAll(renameItem, factorySettingsItem);
 		factorySettingsItem.setOnAction(event -> {
+			// A module whose view was never opened has no controller yet; one without a view resets it.
+			if (module == null)
+				(module = new S88ModuleController()).setDevice(this);
 			module.resetDeviceClicked();
 		});
 	}

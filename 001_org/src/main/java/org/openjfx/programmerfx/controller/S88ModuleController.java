@@ -646,6 +646,10 @@ public class S88ModuleController implements Initializable {
         }
     }
 
+    public void setDevice(S88ModulObject device) {
+        this.device = device;
+    }
+
     // reset device
     public void resetDeviceClicked() {
         // Nothing is sent unless the user confirms with OK.

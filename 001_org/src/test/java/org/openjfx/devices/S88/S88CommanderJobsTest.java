@@ -180,14 +180,14 @@ class S88CommanderJobsTest {
     @Test
     void factoryResetFromTheModuleMenuRescansTheBus() throws Exception {
         awaitLoaded();
-        S88ModulObject m = fx(() -> module(11));
-        on(() -> m.showTab(root.getFolder()));
+        // the unprogrammed module, whose view was never opened
+        S88ModulObject m = fx(() -> module(255));
         String text = ResourceBundleUtil.getString("FactorySettingsMenu");
         List<MenuItem> items = fx(() -> m.getContextMenu().getItems().filtered(i -> text.equals(i.getText())));
         assertEquals(1, items.size());
         confirm();
         on(() -> items.get(0).fire());
-        await(() -> fx(() -> module(11) != null && module(11) != m));
+        await(() -> fx(() -> module(255) != null && module(255) != m));
     }
 
     /** Waits until the commander, its bus and every module are read from the device. */
