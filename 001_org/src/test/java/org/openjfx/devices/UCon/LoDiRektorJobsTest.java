@@ -165,6 +165,8 @@ class LoDiRektorJobsTest {
         CheckBox offset = look(kb, ".check-box");
         // the green button of pair 3: accessory 19 in bank 17
         Button green = fx(() -> (Button) ((GridPane) ((Parent) ((BorderPane) kb).getCenter()).getChildrenUnmodifiable().get(0)).getChildren().stream().filter(Button.class::isInstance).toList().get(5));
+        // the bottom row fits into the window the program gives the view
+        assertTrue(fx(() -> green.localToScene(green.getBoundsInLocal()).getMaxY() <= kb.getScene().getHeight()));
         on(() -> bank.getValueFactory().setValue(17));
         for (Object[] c : new Object[][] {{ProtocolName.DCC, false, 18}, {ProtocolName.DCC, true, 22}, {ProtocolName.Motorola, true, 18}}) {
             on(() -> {
