@@ -84,9 +84,9 @@ final class Devices {
         d.put(b(0x93, 8), b(8, 10, 5, 1, 0, 20));
         d.put(b(0x98, 8), b(8, 1, 160));
         d.put(b(0x97, 8), b(8, 7, 0));
-        // 0x9E railspeed / trainspeed: addr, scale (87), language, length, tolerance
-        d.put(b(0x9E, 2), b(2, 0, 87, 0, 1, 1));
-        d.put(b(0x9E, 5), b(5, 0, 87, 0, 1, 1));
+        // 0x9E railspeed / trainspeed: addr, scale in tenths big-endian (870 = 1:87), language, length, tolerance
+        d.put(b(0x9E, 2), b(2, 3, 0x66, 0, 1, 1));
+        d.put(b(0x9E, 5), b(5, 3, 0x66, 0, 1, 1));
         // 0x91 channel status per module, 0x92 volt/current/current/temperature per module
         d.put(b(0x91), b(6, 1, 1, 1, 3, 1, 1, 4, 1, 0, 6, 1, 0, 7, 1, 0, 8, 1, 0));
         d.put(b(0x92), b(5, 1, 146, 40, 40, 100, 3, 146, 40, 40, 100, 6, 146, 60, 0, 100, 7, 146, 30, 0, 100, 8, 146, 20, 0, 100));
@@ -219,14 +219,17 @@ final class Devices {
     /** Shift-Commander: light operators on bus 1, switch operators and an SC-LED operator on bus 2. */
     private static Device shiftCommander(InetAddress ip) {
         Device d = new Device("Shift", ip, 9, 0, true, 1, 4, 0);
-        // handlers: number, aspects, outputs, type; 254 is the SC-LED handler
-        d.put(b(0x61), b(3, 1, 2, 2, 0, 2, 2, 2, 1, 254, 1, 8, 2));
+        // handlers: number, aspects, outputs, type (0 switch, 1 signal, 2 lamp); 18 a shunting
+        // signal (Sh0, Sh1, dark); 254 is the SC-LED handler
+        d.put(b(0x61), b(4, 1, 2, 2, 1, 2, 2, 2, 0, 18, 3, 2, 1, 254, 1, 8, 2));
         d.put(b(0x62, 1), str("Signal|rt|gn"));
         d.put(b(0x62, 2), str("Turnout|gn|ge"));
+        d.put(b(0x62, 18), str("Sh|ws|ws"));
         d.put(b(0x62, 254), str("LED|ws|ws|ws|ws"));
         // bus config: bus 1 lights, bus 2 switches; switch config; switch init
         d.put(b(0x64), b(5, 0, 0));
         Nodes n = new Nodes(d, 4, 200, 5);
+        n.globalDimm = 40; // the device's range is 0..64
         n.add(b(0, 0, 1, 0), "Signal A");
         n.add(b(0, 16, 2, 0), "Turnout 1");
         n.add(b(0, 132, 254, 0), "LED");

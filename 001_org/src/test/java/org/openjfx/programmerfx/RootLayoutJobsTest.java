@@ -22,6 +22,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.scene.Parent;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Menu;
@@ -279,6 +280,8 @@ class RootLayoutJobsTest {
         assertTrue(onFx(() -> selectedTab().getContent().getTransforms().isEmpty()));
         on(() -> folderItem("TestMenu").fire());
         assertEquals("Test", onFx(() -> selectedTab().getText()));
+        // the aspects of handler 18
+        assertEquals(3, onFx(() -> ((Parent) selectedTab().getContent()).getChildrenUnmodifiable().size()));
     }
 
     @Test

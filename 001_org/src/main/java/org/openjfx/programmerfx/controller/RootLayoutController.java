@@ -2314,7 +2314,7 @@ public class RootLayoutController implements Initializable {
                 pane.setMouseTransparent(true);
 
                 for (int i = 0; i < aspects; i++) {
-                    SVGContent content = SVGLoader.load(getClass().getClassLoader().getResource(CommandGfxFactory.getCommandGfxName(item.getHandlerNr(), i, null)).toExternalForm());
+                    SVGContent content = SVGLoader.load(getClass().getResource(CommandGfxFactory.getCommandGfxName(item.getHandlerNr(), i, null)).toExternalForm());
                     content.scaleTo(100, 100);
                     // Icon i goes to column i % 4 and row i / 4, so i = 5 lands in column 1, row
                     // 1.

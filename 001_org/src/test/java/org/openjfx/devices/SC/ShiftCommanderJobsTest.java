@@ -159,6 +159,7 @@ class ShiftCommanderJobsTest {
             assertEquals(2, config[1]);
             assertEquals(1, config[2]);
             assertEquals(7, raw(0x66)[0]);
+            assertEquals(before[3], raw(0x6E)[0]);
         } finally {
             on(() -> {
                 switches.getSelectionModel().select(before[0]);

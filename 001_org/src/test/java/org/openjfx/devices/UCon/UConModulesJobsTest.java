@@ -332,6 +332,7 @@ class UConModulesJobsTest {
     /** Scale 1:160 and the length flipped in a Railspeed or Trainspeed settings view, applied and read back. */
     private static void settings(Parent view, byte[] config) throws Exception {
         ComboBox<Integer> scale = find(view, "#scalechoicebox");
+        assertEquals(870, fx(scale::getValue));
         on(() -> {
             scale.setValue(1600);
             ((CheckBox) view.lookup("#lengthcheckbox")).fire();
