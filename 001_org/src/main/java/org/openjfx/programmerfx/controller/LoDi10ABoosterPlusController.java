@@ -320,9 +320,6 @@ public class LoDi10ABoosterPlusController implements Initializable {
             voltagepane.disableProperty().bind(device.bootLoaderProperty());
             temperaturepane.disableProperty().bind(device.bootLoaderProperty());
 
-            // Maps the tick value to a list index: 10 → 0 and 40 → 3. The apply handler reverses
-            // this.
-            amplimitchoice.getSelectionModel().select((device.getTicks() / 10) - 1);
             amplimitchoice.setVisible(false);
             amplimitlabel.setVisible(false);
 
@@ -336,6 +333,9 @@ public class LoDi10ABoosterPlusController implements Initializable {
             });
         }
 
+        // Maps the tick value to a list index: 10 → 0 and 40 → 3. The apply handler reverses
+        // this.
+        amplimitchoice.getSelectionModel().select((device.getTicks() / 10) - 1);
         applybutton.disableProperty().bind(device.bootLoaderProperty());
         // Shows the version without its "v" characters.
         currentfirmware.setText(device.getVersion().replace("v", ""));

@@ -300,6 +300,7 @@ class UConModulesJobsTest {
                 ((ButtonBase) settings.lookup("#applybutton")).fire();
             });
             assertEquals(off, raw(0x93, addr)[2]);
+            assertEquals(config[1], raw(0x93, addr)[1]);
             on(b::recvUConBoosterConfig);
             assertEquals(off, fx(b::getOffTime));
 
