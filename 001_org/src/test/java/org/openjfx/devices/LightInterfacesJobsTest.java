@@ -129,13 +129,16 @@ class LightInterfacesJobsTest {
             on(() -> {
                 ((ComboBox<Integer>) grid.lookup("#devinfocombo")).getSelectionModel().select(2);
                 ((Spinner<Integer>) grid.lookup("#globaldelayspinner")).getValueFactory().setValue(7);
+                ((Spinner<Integer>) grid.lookup("#decoderaddress")).getValueFactory().setValue(3);
                 ((Button) grid.lookup("#applybutton")).fire();
             });
             byte[] now = raw(ws, 0x35);
             assertEquals(7, now[7]);
             assertEquals(2, now[8]);
+            assertEquals(before[1], now[1]);
             assertEquals(7, ws.getGlobalDelay());
             assertEquals(2, ws.getDevInfo().get());
+            assertEquals(3, ws.getDecoderAddress());
         } finally {
             ws.sendBusConfig(before[0], before[1], before[2], before[3], 0, before[4], before[5] & 0xFF, before[6] & 0xFF, before[7], before[8]);
         }
@@ -270,6 +273,7 @@ class LightInterfacesJobsTest {
                 apply();
             });
             assertArrayEquals(new byte[] {0, 5, 3, 0}, Arrays.copyOf(record(flash), 4));
+            assertEquals(saved.get(0)[5], fx(() -> ws.getNodes().get(0).getName()));
 
             // its delay
             on(() -> {

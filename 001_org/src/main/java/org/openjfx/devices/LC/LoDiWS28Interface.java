@@ -1440,6 +1440,7 @@ public class LoDiWS28Interface extends DeviceObject {
 		sendData[12] = (byte) (decoderAddress&0xff);
 
 		if (sendPacket((byte) 0x37, sendData, 0) != null) {
+			this.decoderAddress = decoderAddress;
 			// On success the whole device state is read back, and LOADED is set only after that.
 			recvDeviceSpecificParams();
 

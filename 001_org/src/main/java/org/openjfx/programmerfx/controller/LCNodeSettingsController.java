@@ -1363,8 +1363,9 @@ public class LCNodeSettingsController implements Initializable {
             }
 
             if (newRecord) {
-                // A new record makes the node list be requested again.
+                // A new record makes the node list and its names be requested again.
                 loDiWS28.recvNodeList();
+                loDiWS28.recvNodeNames();
             }
 
             // The "*" plus command name placeholder means the node has no name of its own, so an

@@ -334,14 +334,14 @@ public class LoDiWS28InterfaceController implements Initializable {
 		currentfirmware.setText(device.getVersion().replace("v", ""));
 
 		bus1cnt.getValueFactory().setValue(device.getBus1Cnt());
-		// The combo selection is set by index, one above the device's bus type value.
-		bus1type.getSelectionModel().select(device.getBus1Type() + 1);
+		// The combo selection is set by index, which is the device's bus type value.
+		bus1type.getSelectionModel().select(device.getBus1Type());
 
 		bus2cnt.getValueFactory().setValue(device.getBus2Cnt());
 		// Bus 2 count and type are always disabled, whatever the operational state.
 		bus2cnt.setDisable(true);
 
-		bus2type.getSelectionModel().select(device.getBus2Type() + 1);
+		bus2type.getSelectionModel().select(device.getBus2Type());
 		bus2type.setDisable(true);
 
 		decoderaddress.getValueFactory().setValue(device.getDecoderAddress());
