@@ -205,8 +205,10 @@ public class NetworkSettingsController implements Initializable {
         udpport.setDisable(true);
         macaddress.setText(device.getMAC());
         if (device.getClass().equals(LoDiCon.class)) {
-            // For a LoDiCon, checkDhcp applies its expert-mode locks, and the DHCP/WLAN row is
-            // dropped.
+            // For a LoDiCon, the DHCP/WLAN boxes keep the device's flags, checkDhcp applies its
+            // expert-mode locks, and the DHCP/WLAN row is dropped.
+            dhcp.setSelected(device.getUseDhcp());
+            wlan.setSelected(device.getUseWlan());
             checkDhcp();
             GridPaneUtils.removeRow(gridpane, GridPane.getRowIndex(vbox));
         } else {

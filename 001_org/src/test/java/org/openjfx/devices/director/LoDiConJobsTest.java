@@ -167,6 +167,7 @@ class LoDiConJobsTest {
         try {
             applyGateway("10.211.0.254");
             assertEquals((byte) 254, con.sendPacket((byte) 0xF9, null, 11090)[11]);
+            assertEquals(0, con.sendPacket((byte) 0xF9, null, 11090)[20]);
         } finally {
             applyGateway("10.211.0.1");
         }
