@@ -378,7 +378,7 @@ class LightInterfacesJobsTest {
                 slider.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, p.getX(), p.getY(), 0, 0, MouseButton.PRIMARY, 1,
                         false, false, false, false, true, false, false, false, false, false, null));
             });
-            await(() -> artNet()[2] == (byte) 254);
+            await(() -> artNet()[2] == (byte) 255);
         } finally {
             on(() -> {
                 item.setSelected(false);

@@ -60,7 +60,8 @@ public class TouchSlider extends Region {
         double fraction = orientation == Orientation.VERTICAL ? 1 - e.getY() / getHeight() : e.getX() / getWidth();
         setValue(minValue + Math.max(0, Math.min(1, fraction)) * range);
         if (observer != null) {
-            observer.onTouchSliderEvent(new TouchSliderEvent(this, value));
+            // the shown whole value plus 0.5, which an observer's (int)(value - 0.5) turns back into it
+            observer.onTouchSliderEvent(new TouchSliderEvent(this, Math.round(value) + 0.5));
         }
     }
 

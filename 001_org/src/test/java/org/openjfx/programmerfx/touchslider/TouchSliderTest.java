@@ -38,8 +38,8 @@ class TouchSliderTest {
                 false, false, false, false, true, false, false, false, false, false, null));
         assertEquals(2, events.size());
         assertSame(slider, events.get(0).getSource());
-        assertEquals(255, events.get(0).getValue(), 1e-6);
-        assertEquals(127.5, events.get(1).getValue(), 1e-6);
+        assertEquals(255.5, events.get(0).getValue(), 1e-6);
+        assertEquals(128.5, events.get(1).getValue(), 1e-6);
         assertEquals("17", ((TouchSlider) events.get(1).getSource()).getName());
     }
 }
