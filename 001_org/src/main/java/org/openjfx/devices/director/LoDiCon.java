@@ -386,9 +386,9 @@ public class LoDiCon extends DeviceObject {
 	    		try {
 	    			isReachable.set(ipAddress.isReachable(10000));
 	    			if (isReachable.get()) {
-	    				setStyle("-fx-background-color: white;");
+	    				Platform.runLater(() -> setStyle("-fx-background-color: white;"));
 	    			} else {
-	    				setStyle("-fx-background-color: red;");    				
+	    				Platform.runLater(() -> setStyle("-fx-background-color: red;"));    				
 	    			}
 	    		} catch (Exception e) {
 	    			

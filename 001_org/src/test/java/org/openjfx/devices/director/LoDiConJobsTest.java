@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +80,8 @@ class LoDiConJobsTest {
     private static final ListAppender<ILoggingEvent> LOG = new ListAppender<>();
     private static RootLayoutController root;
     private static LoDiCon con;
+    /** Whether each change of the LoDi-Con's tree style came on the FX thread (a tree cell is bound to it). */
+    private static final Set<Boolean> STYLED_ON_FX = ConcurrentHashMap.newKeySet();
 
     @BeforeAll
     static void startProgram() throws Exception {
@@ -86,7 +89,10 @@ class LoDiConJobsTest {
         LOG.start();
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(LoDiCon.class)).addAppender(LOG);
         root = mainWindow(true);
-        on(() -> con = new LoDiCon("LoDi-Con", ip, InetAddress.getByName("10.211.0.255"), root.getStatusBar(), root));
+        on(() -> {
+            con = new LoDiCon("LoDi-Con", ip, InetAddress.getByName("10.211.0.255"), root.getStatusBar(), root);
+            con.styleProperty().addListener((o, was, now) -> STYLED_ON_FX.add(Platform.isFxApplicationThread()));
+        });
         await(() -> fx(() -> con.getChildrenLoadedStatus() == ChildrenLoadedStatus.LOADED));
         clean();
     }
@@ -176,6 +182,8 @@ class LoDiConJobsTest {
     @Test
     void reachabilityIsShown() throws Exception {
         await(() -> con.getNetworkStatus().get());
+        await(() -> !STYLED_ON_FX.isEmpty());
+        assertEquals(Set.of(true), STYLED_ON_FX);
         on(() -> con.showTab(root.getFolder()));
         route("SETTINGS", "#readbutton");
         assertFalse(fx(() -> LoDiConJobsTest.<Button>inTab("#readbutton").isDisabled()));
