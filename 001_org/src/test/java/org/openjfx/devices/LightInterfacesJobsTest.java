@@ -328,6 +328,10 @@ class LightInterfacesJobsTest {
         awaitDmx();
         // signal strength -60 from the events of the TCP connection
         await(() -> fx(() -> dmx.getConnectionType().get() == -60));
+        // read by its input task, on a daemon thread: a read still blocked after stop cannot keep Quit from ending the program
+        assertEquals(Set.of(true), Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue())
+                .anyMatch(f -> f.getClassName().startsWith(LoDiDMXInterface.class.getName()) && f.getMethodName().equals("call")))
+                .map(e -> e.getKey().isDaemon()).collect(Collectors.toSet()));
         byte[] before = dmx.sendTcpPacket((byte) 0x32, null);
         on(() -> {
             root.setExpertProperty(true);

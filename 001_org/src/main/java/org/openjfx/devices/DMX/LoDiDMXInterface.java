@@ -323,8 +323,11 @@ public class LoDiDMXInterface extends DeviceObject {
 		};
 			
         log.info(String.format("Start input task (%s:%s) ...", getName(), getIpAddress()));
-		// The task runs on its own thread, not on the scheduled executor.
-		new Thread(inputTask).start();
+		// The task runs on its own daemon thread, not on the scheduled executor: a read that never
+		// returns after stop must not keep the program from ending.
+		Thread thread = new Thread(inputTask);
+		thread.setDaemon(true);
+		thread.start();
     }
 
 	@Override
