@@ -1161,6 +1161,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 
             /* Error, hex file not parsed correct */
         if (arr[0] == (byte) 0xff) {
+            updateStatus.set(false);
             return false;
         } else {
             size = arr.length;

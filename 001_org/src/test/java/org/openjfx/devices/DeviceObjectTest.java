@@ -64,5 +64,7 @@ class DeviceObjectTest {
 
         // with no socket and status bar, any block sent would throw
         assertFalse(device.downloadFirmware(file.toFile()));
+        // and the device's view is usable again
+        assertFalse(device.isUpdateRunning().get());
     }
 }
