@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.answer;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.click;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.closeMainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
@@ -101,12 +102,7 @@ class LightInterfacesJobsTest {
 
     @AfterAll
     static void stopProgram() throws Exception {
-        if (root != null) on(() -> {
-            root.getFolder().getTabs().clear();
-            ws.stop();
-            dmx.stop();
-            root.getFolder().getScene().getWindow().hide();
-        });
+        if (root != null) closeMainWindow(root, ws, dmx);
         if (madeConfig != null) {
             try (Stream<Path> files = Files.walk(madeConfig)) {
                 files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());

@@ -2,6 +2,7 @@ package org.openjfx.devices.S88;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.click;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.closeMainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
@@ -62,11 +63,7 @@ class S88CommanderJobsTest {
 
     @AfterAll
     static void stopProgram() throws Exception {
-        if (dev != null) on(() -> {
-            root.getFolder().getTabs().clear();
-            dev.stop();
-            root.getFolder().getScene().getWindow().hide();
-        });
+        if (dev != null) closeMainWindow(root, dev);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.answer;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.click;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.closeMainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
@@ -91,11 +92,7 @@ class ShiftCommanderJobsTest {
 
     @AfterAll
     static void stopProgram() throws Exception {
-        if (sc != null) on(() -> {
-            root.getFolder().getTabs().clear();
-            sc.stop();
-            root.getFolder().getScene().getWindow().hide();
-        });
+        if (sc != null) closeMainWindow(root, sc);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.click;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.closeMainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
@@ -96,11 +97,7 @@ class LoDiRektorJobsTest {
 
     @AfterAll
     static void stopProgram() throws Exception {
-        if (dev != null) on(() -> {
-            root.getFolder().getTabs().clear();
-            dev.stop();
-            root.getFolder().getScene().getWindow().hide();
-        });
+        if (dev != null) closeMainWindow(root, dev);
         if (json != null) {
             json.delete();
             xml.delete();

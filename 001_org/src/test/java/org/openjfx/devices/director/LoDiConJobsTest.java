@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.openjfx.programmerfx.controller.FxmlTestSupport.closeMainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.fx;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.mainWindow;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.on;
@@ -100,11 +101,7 @@ class LoDiConJobsTest {
     @AfterAll
     static void stopProgram() throws Exception {
         if (con == null) return;
-        on(() -> {
-            root.getFolder().getTabs().clear();
-            con.stop();
-            root.getFolder().getScene().getWindow().hide();
-        });
+        closeMainWindow(root, con);
         clean();
     }
 

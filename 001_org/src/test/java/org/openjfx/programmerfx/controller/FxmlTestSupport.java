@@ -183,6 +183,15 @@ public final class FxmlTestSupport {
         });
     }
 
+    /** Ends a job test: closes the main window's tabs, stops the devices and hides the window. */
+    public static void closeMainWindow(RootLayoutController root, TreeObject<?>... devices) throws Exception {
+        on(() -> {
+            root.getFolder().getTabs().clear();
+            for (TreeObject<?> d : devices) d.stop();
+            root.getFolder().getScene().getWindow().hide();
+        });
+    }
+
     /** Adds the device as RootLayoutController.addDevice does for a scan's answer of this type, and returns it. */
     public static <T> T addDevice(RootLayoutController root, InetAddress ip, int type, int subType, Class<T> kind) throws Exception {
         return fx(() -> {
