@@ -32,6 +32,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -317,6 +318,13 @@ class RootLayoutJobsTest {
     @Test
     @Order(Integer.MAX_VALUE)
     void quitStopsDevicesSavesTheGeometryAndTheNextStartRestoresItInTheChosenLanguage() throws Exception {
+        ShiftCommander sc = device(ShiftCommander.class);
+        // three throttles open, and the Shift-Commander's dashboard polling its simulation time
+        Menu throttleMenu = onFx(() -> menu(showMenu().getItems(), "ThrottleMenu"));
+        for (int i = 0; i < 3; i++) on(() -> throttleMenu.getItems().get(0).fire());
+        String throttle = String.format(getString("ThrottleDialogTitle"), device(LoDiRektor.class).getDisplayName());
+        assertEquals(3, windows(throttle));
+        click(sc);
         on(() -> item(menu(preferencesMenu().getItems(), "LangMenu").getItems(), "nlLangMenu").fire());
         assertEquals("nl", prefs().get("defaultLanguage", null));
         assertTrue(lastSeen().contains(String.format(getString("LanguageText"), getString("nlLangMenu"))));
@@ -333,9 +341,11 @@ class RootLayoutJobsTest {
         await(() -> onFx(() -> List.of(stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight()).equals(List.of(40.0, 30.0, 1100.0, 700.0))));
         on(() -> ribbonButton("QuitMenuRibbonGroup").fire());
         assertFalse(onFx(stage::isShowing));
+        assertEquals(0, windows(throttle));
         // the launcher stops the program once its last window has closed
         on(program::stop);
         assertNull(rektor.getClientSocket());
+        assertNull(field(sc, "updateTimer"));
         assertEquals(1100, prefs().getDouble("Window_Width", 0));
         assertEquals(0.25, prefs().getDouble("Divider_Position_X", 0), 0.01);
 
@@ -345,6 +355,10 @@ class RootLayoutJobsTest {
         assertEquals(0.25, onFx(() -> root.getSplitPane().getDividerPositions()[0]), 0.01);
         String scan = ResourceBundle.getBundle("org.openjfx.translation.Translation", new Locale("nl")).getString("ScanNetworkRibbonGroup");
         assertEquals(scan, onFx(() -> ribbonButton("ScanNetworkRibbonGroup").getText()));
+    }
+
+    private static long windows(String title) throws Exception {
+        return onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage s && title.equals(s.getTitle())).count());
     }
 
     private static LoDiBooster booster(LoDiRektor rektor) {

@@ -120,6 +120,7 @@ public class ShiftCommander extends DeviceObject {
     }
     @Override
     public void stop() {
+        stopProcessUpdate();
         super.stop();
     }
 

@@ -331,6 +331,9 @@ public class RestoreWindowController implements Initializable {
 
                     // The version file is copied last.
                     FileUtil.copyFile(path + Reference.APP_VERSION_FILE, Reference.APP_VERSION_FILE);
+                } else {
+                    // Cancelled: nothing was copied, so no restart is asked for.
+                    return;
                 }
 
                 // On Linux no ProcessBuilder is handed over, so the user restarts the application

@@ -43,6 +43,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -1067,7 +1068,7 @@ public class RootLayoutController implements Initializable {
             // Stage.close does not fire WINDOW_CLOSE_REQUEST, so the windows' own close handlers
             // do not run here and the list is pruned by title below. Any exception is ignored so
             // that the scan still goes ahead.
-            childWindows.forEach((n) -> {
+            new ArrayList<>(childWindows).forEach((n) -> {
                 Platform.runLater(() -> n.close());
             });
             // Titles are lower-cased before the comparison, so the filter strings only match if
@@ -1832,12 +1833,12 @@ public class RootLayoutController implements Initializable {
 
                     // Replace the application files
                     root.configApp.getAppFileRepo().getResources().forEach((m) -> {
-                        // The jar is overwritten in place from its cached copy. Other resources
-                        // are moved from the cache into the home folder.
+                        // The jar is replaced by a new file from its cached copy, so the running
+                        // program keeps reading the old one. Other resources are moved from the
+                        // cache into the home folder.
                         if (m.isBinary()) {
-                            // Overwrite the jar file with the new one.
-                            try (OutputStream outputStream = new FileOutputStream(jarFile)) {
-                                IOUtils.copy(new FileInputStream(Reference.DIR_CACHE + File.separator + m.getPath()), outputStream);
+                            try {
+                                Files.copy(Paths.get(Reference.DIR_CACHE + File.separator + m.getPath()), jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
@@ -1859,6 +1860,9 @@ public class RootLayoutController implements Initializable {
         task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
             @Override
             public void handle(WorkerStateEvent t) {
+                // null: the package could not be read, nothing was installed.
+                if (task.getValue() == null)
+                    return;
                 log.info(String.format("Load Update Package (%s) finished sucessfully ...", zipFile.getName()));
 
                 // On Linux the restart window gets no process builder. On other systems it gets
@@ -2356,7 +2360,7 @@ public class RootLayoutController implements Initializable {
      */
     public void actionCloseMainWindow() {
         try {
-            childWindows.forEach((n) -> {
+            new ArrayList<>(childWindows).forEach((n) -> {
                 // Each child first receives a close request so that its handler clears menu checks
                 // and fields. close() alone would skip that handler.
                 n.getScene().getWindow().fireEvent(new WindowEvent(quickAccessBarScanButton.getScene().getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST));

@@ -542,12 +542,12 @@ public class ThrottleController implements Initializable {
 					// the lok.
 					int protocol = ProtocolName.DCC.getId();
 					
-					// Any protocol text other than "MFX" or "MOTOROLA" is treated as DCC.
+					// Any protocol text other than "MFX" or "Motorola" is treated as DCC.
 					switch(addrArray[0]) {
 					case "MFX":
 						protocol = ProtocolName.MFX.getId();
 						break;
-					case "MOTOROLA":
+					case "Motorola":
 						protocol = ProtocolName.Motorola.getId();
 						break;
 					default:

@@ -23,8 +23,10 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -187,9 +189,8 @@ public class UpdateCore {
                     //Replace the running JAR and move other downloaded files from the cache to the home directory
                     container.getRepo().getResources().forEach(m -> {
                         if (m.isBinary()) {
-                            try (InputStream inputStream = new FileInputStream(resolveInside(DIR_CACHE, m.getPath()));
-                                 OutputStream outputStream = new FileOutputStream(jarFile)) {
-                                IOUtils.copy(inputStream, outputStream);
+                            try {
+                                Files.copy(Paths.get(resolveInside(DIR_CACHE, m.getPath())), jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }

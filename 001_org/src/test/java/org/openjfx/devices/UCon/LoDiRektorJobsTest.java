@@ -92,7 +92,8 @@ class LoDiRektorJobsTest {
         json = new File(String.format("%s/loklist_%s.json", Reference.DIR_HOME, dev.getMacAddress()));
         xml = new File(json.getPath().replace(".json", ".xml"));
         json.delete();
-        Files.writeString(xml.toPath(), "<Loks><Lok><Address>7</Address><Name>Old</Name><Protocol>1</Protocol><speedSteps>28</speedSteps></Lok></Loks>");
+        Files.writeString(xml.toPath(), "<Loks><Lok><Address>7</Address><Name>Old</Name><Protocol>1</Protocol><speedSteps>28</speedSteps></Lok>"
+                + "<Lok><Address>24</Address><Name>Mot</Name><Protocol>2</Protocol><speedSteps>27</speedSteps></Lok></Loks>");
     }
 
     @AfterAll
@@ -209,6 +210,13 @@ class LoDiRektorJobsTest {
             release(addr);
         });
         assertArrayEquals(new byte[] {(byte) 0xC1, 0x31, 5, 0, (byte) 0x80, 0}, raw(0x51));
+
+        // a Motorola loco picked from the address suggestions ("Mot (Motorola/24)") is driven as Motorola
+        on(() -> {
+            addr.setText("Mot");
+            ((AutoCompleteTextField) addr).getEntryMenu().getItems().get(0).fire();
+        });
+        assertArrayEquals(new byte[] {(byte) 0xC1, 0x42, 24, 0, (byte) 0x80, 0}, raw(0x51));
     }
 
     @Test

@@ -3,6 +3,8 @@ package org.openjfx.programmerfx.controller;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.await;
@@ -20,10 +22,12 @@ import com.sun.jna.NativeLong;
 import com.sun.jna.platform.unix.X11;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Arrays;
@@ -118,8 +122,10 @@ class UpdateJobsTest {
         assertTrue(jar.toString().endsWith("ProgrammerFX.jar"));
         assertEquals(String.format(getString("update.confirm.text"), "1.0.0", "1.1.0"), startPrompt);
         byte[] running = Files.readAllBytes(jar);
+        Object file = fileKey(jar);
         FileUtils.deleteDirectory(new File("backup/ProgrammerFX/1.0.0"));
-        try {
+        // held open as the running program holds its jar, so a replacing file gets another key
+        try (FileChannel open = FileChannel.open(jar)) {
             Platform.runLater(fx(() -> button(root.getRibbon(), "update.label.available.text"))::fire);
             answer(ButtonType.OK);
             // downloaded into ./cache, this version backed up under ./backup, the new one installed, and
@@ -129,6 +135,8 @@ class UpdateJobsTest {
             assertArrayEquals(running, Files.readAllBytes(backup.resolve("ProgrammerFX.jar")));
             for (String f : saved.keySet()) assertArrayEquals(saved.get(f), Files.readAllBytes(backup.resolve(f)));
             assertArrayEquals(running, Files.readAllBytes(Path.of("cache", "ProgrammerFX.jar")));
+            // a new file: the running program keeps reading its own until the restart
+            assertNotEquals(file, fileKey(jar));
             assertArrayEquals(Files.readAllBytes(Path.of("../stubs/update-server/Readme_en.html")), Files.readAllBytes(Path.of("Readme_en.html")));
             assertTrue(Files.readString(Path.of("ProgrammerFX.json")).contains("2025-01-01 00:00"));
         } finally {
@@ -152,12 +160,20 @@ class UpdateJobsTest {
         FileUtils.deleteDirectory(new File("backup/ProgrammerFX/1.0.0"));
         // offered without a server, or in expert mode
         on(() -> root.setExpertProperty(true));
-        try {
+        Path text = Files.writeString(dir.resolve("text.zip"), "no package");
+        Object file = fileKey(jar);
+        try (FileChannel open = FileChannel.open(jar)) {
             on(() -> root.createMainRibbonTabs(null));
             Button load = fx(() -> button(root.getRibbon(), "prompt.updatepackage.load"));
+            // a file that is no package installs nothing and asks for no restart
+            choose(text, "SelectLoadPackageDialog", load::fire);
+            answer(ButtonType.OK);
+            Thread.sleep(1000);
+            assertNull(fx(UpdateJobsTest::dialog));
             choose(zip, "SelectLoadPackageDialog", load::fire);
             assertEquals(getString("dialog.update.now.text"), answer(ButtonType.OK));
             assertEquals(getString("NewVersionReadyStatusText"), answer(ButtonType.OK));
+            assertNotEquals(file, fileKey(jar));
             assertArrayEquals(entries.get("cache/ProgrammerFX.jar"), Files.readAllBytes(Path.of("backup", "ProgrammerFX", "1.0.0", "ProgrammerFX.jar")));
             assertArrayEquals(saved.get("ProgrammerFX.json"), Files.readAllBytes(Path.of("backup", "ProgrammerFX", "1.0.0", "ProgrammerFX.json")));
             assertArrayEquals(entries.get("cache/ProgrammerFX.json"), Files.readAllBytes(Path.of("ProgrammerFX.json")));
@@ -186,6 +202,12 @@ class UpdateJobsTest {
                     .filter(b -> b.getTooltip().getText().equals(getString("tooltip.restore.load"))).findFirst().get());
             Platform.runLater(restore::fire);
             Stage window = window();
+            pick(window, "0.9.0", "prompt.restore.version");
+            // Cancel restores nothing and asks for no restart
+            answer(ButtonType.CANCEL);
+            Thread.sleep(500);
+            assertNull(fx(UpdateJobsTest::dialog));
+            assertTrue(fx(window::isShowing));
             pick(window, "0.9.0", "prompt.restore.version");
             assertEquals(String.format(getString("dialog.restore.confirm.version.text"), "1.0.0", "0.9.0"), answer(ButtonType.OK));
             assertEquals(getString("dialog.restore.ready.status.text"), answer(ButtonType.OK));
@@ -290,6 +312,10 @@ class UpdateJobsTest {
         } finally {
             on(() -> root.setExpertProperty(false));
         }
+    }
+
+    private static Object fileKey(Path file) throws Exception {
+        return Files.readAttributes(file, BasicFileAttributes.class).fileKey();
     }
 
     /** Writes back the files of the working directory that the update jobs overwrote. */
