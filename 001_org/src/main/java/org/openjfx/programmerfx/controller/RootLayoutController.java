@@ -1068,7 +1068,7 @@ public class RootLayoutController implements Initializable {
             // Stage.close does not fire WINDOW_CLOSE_REQUEST, so the windows' own close handlers
             // do not run here and the list is pruned by title below. Any exception is ignored so
             // that the scan still goes ahead.
-            new ArrayList<>(childWindows).forEach((n) -> {
+            childWindows.forEach((n) -> {
                 Platform.runLater(() -> n.close());
             });
             // Titles are lower-cased before the comparison, so the filter strings only match if
