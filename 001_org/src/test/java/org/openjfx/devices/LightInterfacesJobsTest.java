@@ -2,7 +2,9 @@ package org.openjfx.devices;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.answer;
@@ -55,7 +57,6 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +71,7 @@ import org.openjfx.devices.LC.LoDiWS28Interface;
 import org.openjfx.devices.TreeObject.ChildrenLoadedStatus;
 import org.openjfx.programmerfx.controller.FxmlTestSupport;
 import org.openjfx.programmerfx.controller.RootLayoutController;
+import org.openjfx.programmerfx.controller.WS28Controller;
 import org.openjfx.programmerfx.touchslider.TouchSlider;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
@@ -224,6 +226,7 @@ class LightInterfacesJobsTest {
             item.fire();
         });
         Stage window = window(String.format(ResourceBundleUtil.getString("WS28ControlDialogTitle"), ws.getDisplayName()));
+        WS28Controller control = fx(root::getWs28Controller);
         try {
             // the output of the task shows the task with its state button
             on(() -> press(window.getScene().getRoot().lookupAll(".button").stream()
@@ -235,11 +238,16 @@ class LightInterfacesJobsTest {
             on(state::fire);
             await(() -> raw(ws, 0x6A)[1 + idx] == 0);
         } finally {
+            // closed by choosing its menu entry again
             on(() -> {
-                window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST));
-                window.close();
+                item.setSelected(false);
+                item.fire();
             });
         }
+        Field timer = WS28Controller.class.getDeclaredField("updateTimer");
+        timer.setAccessible(true);
+        assertFalse(fx(window::isShowing));
+        assertNull(fx(() -> timer.get(control)), "the closed window still polls the device");
     }
 
     @Test

@@ -1495,6 +1495,7 @@ public class RootLayoutController implements Initializable {
                                         childWindows.remove(stage);
                                     });
                                     ws28Controller.setStage(stage);
+                                    stage.setUserData(ws28Controller);
                                     ws28Controller.setObject(lcDev, showCommandsItem);
                                     stage.show();
                                 } catch (IOException e) {
@@ -1504,6 +1505,7 @@ public class RootLayoutController implements Initializable {
                             } else {
                                 childWindows.forEach((n) -> {
                                     if (n.getTitle().equals(String.format(ResourceBundleUtil.getString("WS28ControlDialogTitle"), lcDev.getDisplayName()))) {
+                                        ((WS28Controller) n.getUserData()).stopProcessUpdate();
                                         ws28Controller = null;
                                         n.close();
                                     }
