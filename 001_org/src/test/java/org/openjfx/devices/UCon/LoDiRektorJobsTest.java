@@ -146,6 +146,8 @@ class LoDiRektorJobsTest {
     void ribbonSwitchesAllBoostersAndTheTrackSignal() throws Exception {
         on(() -> dev.showTab(root.getFolder()));
         List<Node> buttons = fx(() -> List.copyOf(dev.getRibbonGroup().getNodes()));
+        // the channels the last test's restore sent reach the power flag with the next bus poll (every second)
+        Thread.sleep(1500);
         for (int p : new int[] {dev.getBoosterPower() ? 0 : 1, dev.getBoosterPower() ? 1 : 0}) {
             on(((ButtonBase) buttons.get(0))::fire);
             assertAllChannels(p);
