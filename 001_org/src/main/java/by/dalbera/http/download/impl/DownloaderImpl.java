@@ -140,6 +140,7 @@ public class DownloaderImpl implements Downloader {
             long offset = resume && Files.exists(target) ? Files.size(target) : 0;
             if (offset > 0)
                 get.setHeader(HttpHeaders.RANGE, "bytes=" + offset + "-");
+            long counted = 0, totalAdded = 0;
             try (CloseableHttpResponse response = client.execute(get)) {
                 int status = response.getStatusLine().getStatusCode();
                 if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT) {
@@ -150,8 +151,11 @@ public class DownloaderImpl implements Downloader {
                     offset = 0;
                 HttpEntity entity = response.getEntity();
                 downloadSize.addAndGet(offset);
-                if (m.getSize() == 0 && entity.getContentLength() > 0)
-                    allDownloadSize.addAndGet(offset + entity.getContentLength());
+                counted += offset;
+                if (m.getSize() == 0 && entity.getContentLength() > 0) {
+                    totalAdded = offset + entity.getContentLength();
+                    allDownloadSize.addAndGet(totalAdded);
+                }
                 try (InputStream in = entity.getContent();
                      OutputStream out = Files.newOutputStream(target, StandardOpenOption.CREATE, StandardOpenOption.WRITE,
                              offset > 0 ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING)) {
@@ -160,11 +164,14 @@ public class DownloaderImpl implements Downloader {
                     while (!cancel && (n = in.read(buffer)) > 0) {
                         out.write(buffer, 0, n);
                         long before = downloadSize.getAndAdd(n);
+                        counted += n;
                         if (before / MIB != (before + n) / MIB)
                             post(DownloaderStatusEnum.WORK);
                     }
                 }
             } catch (IOException e) {
+                downloadSize.addAndGet(-counted);
+                allDownloadSize.addAndGet(-totalAdded);
                 failure = get.getURI() + ": " + e.getMessage();
                 log.info("Unable to download ({}). Exception is ({}).", get.getURI(), e.getMessage());
                 continue;
