@@ -381,6 +381,7 @@ public class LoDiDMXInterface extends DeviceObject {
 			setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
 			return true;
 		}
+		setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
 		return false;
 	}
 }
