@@ -496,7 +496,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                     // wait.
                     if (receivePacket[0] == (byte)0x22) {
                         logMsg += "[Evt]";
-                        byte[] evt = new byte[receivePacket.length];
+                        byte[] evt = new byte[Math.max(receivePacket.length - 3, 0)];
                         if (receivePacket.length - 3 >= 0)
                             System.arraycopy(receivePacket, 3, evt, 0, receivePacket.length - 3);
                         eventReceived(receivePacket[1], evt);
@@ -589,18 +589,20 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                 }
                 logMessage(command, logMsg);
 
-                if (serverSocket == null) {
+                DatagramSocket socket = serverSocket;
+                if (socket == null) {
                     break;
                 }
-                serverSocket.send(datagramPacket);
+                socket.send(datagramPacket);
 
                 while (true) {
-                    if (serverSocket == null) {
+                    socket = serverSocket;
+                    if (socket == null) {
                         // Stop was called.
                         mutex.release();
                         return null;
                     }
-                    serverSocket.receive(receivePacket);
+                    socket.receive(receivePacket);
 
                     // Replies are accepted only from the device's own address, even when the
                     // request was broadcast, and they must hold the 3 header bytes.
@@ -638,7 +640,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                                 return null;
                             } else if ((receivePacket.getData()[0] == (byte) 0x23) && (command == receivePacket.getData()[1])) {
                                 Thread.sleep(50);
-                                serverSocket.send(datagramPacket);
+                                socket.send(datagramPacket);
                             }
                         } else {
                             logMsg += ", Cnt does not match";
@@ -1076,7 +1078,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                 data[2] = (byte) (page >> 8);
                 data[3] = (byte) (page & 0xff);
 
-                System.arraycopy(buffer, 0, data, 4, bufferSize);
+                System.arraycopy(buffer, 0, data, 4, bytesRead);
 
                 statusBar.setStatus(String.format(ResourceBundleUtil.getString("SendingBlockStatus"), addr));
                 // For example, a 14000-byte file at address 7000 shows 45.
@@ -1085,6 +1087,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                 if (sendPacket((byte) 0xfa, data, 11090) == null) {
                     statusBar.setStatus(ResourceBundleUtil.getString("DownloadFailedStatus"));
                     statusBar.setProgress(100);
+                    updateStatus.set(false);
                     return false;
                 }
                 addr += bufferSize;
@@ -1092,6 +1095,10 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            statusBar.setStatus(ResourceBundleUtil.getString("DownloadFailedStatus"));
+            statusBar.setProgress(100);
+            updateStatus.set(false);
+            return false;
         }
         statusBar.setProgress(90);
         statusBar.setStatus(ResourceBundleUtil.getString("DownloadFinishedStatus"));
@@ -1182,6 +1189,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
             if (sendPacket((byte) 0xfa, data, 11090) == null) {
                 statusBar.setStatus(ResourceBundleUtil.getString("DownloadFailedStatus"));
                 statusBar.setProgress(100);
+                updateStatus.set(false);
                 return false;
             }
         }
@@ -1204,6 +1212,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
         if (sendPacket((byte) 0xfb, data, 11090) == null) {
             statusBar.setStatus(ResourceBundleUtil.getString("DownloadFailedStatus"));
             statusBar.setProgress(100);
+            updateStatus.set(false);
             return false;
         }
         statusBar.setStatus(ResourceBundleUtil.getString("DownloadFinishedStatus"));
