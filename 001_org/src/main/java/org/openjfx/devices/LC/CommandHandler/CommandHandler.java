@@ -158,7 +158,7 @@ public class CommandHandler {
       else if (level >= 240)
          factor = 127;
       else
-         factor = (255 - level) * 127 / 60;
+         factor = level * 127 / 240;
       if (factor > 127) factor = 127;
       if(name.getValue().startsWith("Neon")){
       }
@@ -206,7 +206,7 @@ public class CommandHandler {
       else if (level >= 160)
          factor = 127;
       else
-         factor = (160 - level) * 127 / 60;
+         factor = (level - 100) * 127 / 60;
       switch (color) {
          case "rt":
             r = 128 + factor;
