@@ -147,6 +147,8 @@ public class CommandNode implements Serializable {
 
     private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
         s.defaultReadObject();
+        state = new SimpleIntegerProperty();
+        name = new SimpleStringProperty();
         // handler number is read but not used
         s.readInt();
         state.setValue(s.readInt());
