@@ -331,7 +331,9 @@ public class LCOperator extends TreeObject<TreeObject<?>> {
             for (int i = 0; i < (node.getCmd().getNumOuts()); i++) {
                 // Offset into this operator's outputs, read unsigned as 0..255. A node at 35 with
                 // firstOut 30 uses outputs[5..].
-                node.updateOutput(node.getState(), i, (int) outputs[node.getOutPos() - getFirstOut() + i] & 0xFF);
+                int o = node.getOutPos() - getFirstOut() + i;
+                if (o < 0 || o >= outputs.length) continue;
+                node.updateOutput(node.getState(), i, (int) outputs[o] & 0xFF);
             }
     }
 
