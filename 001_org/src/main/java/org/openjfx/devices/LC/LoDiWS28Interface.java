@@ -124,6 +124,7 @@ public class LoDiWS28Interface extends DeviceObject {
 	
 	private Timer updateTimer = null;
 	private Task<Integer> inputTask;
+	private boolean simuListenersAdded = false;
 	private DatagramSocket inputSocket;
 
 	private File downloadFile = new File("./lodi.db");
@@ -468,7 +469,7 @@ public class LoDiWS28Interface extends DeviceObject {
 			if(n.getCmd().getType() != SwitchType.Group.getValue())
 				ids.add(n.getNodeIdx());
 		}
-		ids.sorted();
+		FXCollections.sort(ids);
 		return ids;
 	}
 
@@ -538,6 +539,9 @@ public class LoDiWS28Interface extends DeviceObject {
 
 		if(ops.size() > 0)
 			return ops.get(0);
+
+		if(getItems().size() < 2)
+			return null;
 
 		ops = new FilteredList<LCOperator>(((TreeObject) getItems().get(1)).getItems(),
 				o -> ((o.getFirstOut() <= node.getOutPos()) && (o.getFirstOut()+o.getNumOut() >= node.getOutPos()+node.getCmd().getNumOuts())));
@@ -771,15 +775,19 @@ public class LoDiWS28Interface extends DeviceObject {
 
 		// Commands must be loaded before nodes, because node records are resolved through
 		// getCommand. Names and states are then matched against the node list just read.
-		startTcpInputTask();
+		if (inputTask == null || inputTask.isDone())
+			startTcpInputTask();
 		recvCommandList();
 		recvNodeList();
 		recvNodeNames();
 		recvNodeState();
 
 		// Each change of speed or stop state is sent back to the device on a background thread.
-		simuSpeed.addListener((o, ov, nv) -> updateSimuSpeed());
-		simuTimeStopped.addListener((o, ov, nv) -> updateSimuSpeed());
+		if (!simuListenersAdded) {
+			simuListenersAdded = true;
+			simuSpeed.addListener((o, ov, nv) -> updateSimuSpeed());
+			simuTimeStopped.addListener((o, ov, nv) -> updateSimuSpeed());
+		}
 
 	    if (recvBusConfig()) {
 
@@ -1009,7 +1017,7 @@ public class LoDiWS28Interface extends DeviceObject {
 			globalDimm = receiveData[0];
 
 			// globalDimm has already been taken from the reply when an overlong one is rejected.
-			if (receiveData.length > maxOutputs)
+			if (receiveData.length > maxOutputs + 1)
 				return false;
 
 			for(int i=0; i<maxOutputs && 1+i < receiveData.length; i++)
@@ -1232,17 +1240,20 @@ public class LoDiWS28Interface extends DeviceObject {
 		if(out >= maxOutputs)
 			return 0;
 		else
-			return dimmValues[out];
+			return dimmValues[out]&0xff;
 	}
 
 	public boolean setDimmValue(int node, int value) {
 
-		byte[] sendData = new byte[4];
+		byte[] sendData = new byte[7];
 
 		sendData[0] = (byte) 0xaa;
 		sendData[1] = 0x55;
-		sendData[2] = (byte) node;
-		sendData[3] = (byte) value;
+		sendData[2] = globalDimm;
+		sendData[3] = 1;
+		sendData[4] = (byte) ((node >> 8)&0xff);
+		sendData[5] = (byte) (node&0xff);
+		sendData[6] = (byte) value;
 
 		if (sendPacket((byte) 0x6f, sendData, 0) != null)
 			return true;
@@ -1253,7 +1264,7 @@ public class LoDiWS28Interface extends DeviceObject {
 	public boolean setDimmValues(int firstOut, int numOut, int[] values) {
 
 		// The last written output must stay below maxOutputs.
-		if(firstOut + numOut >= maxOutputs)
+		if(firstOut + numOut > maxOutputs)
 			return false;
 
 		int i = 0;
@@ -1290,32 +1301,36 @@ public class LoDiWS28Interface extends DeviceObject {
 
 		int i = 0;
 		int idx = 0;
-		byte[] sendData = new byte[4 + 3*dimmValues.length];
+		// Entries go out in frames of at most 255, so the one-byte count always matches.
+		do {
+			int count = Math.min(255, dimmValues.length - idx);
+			byte[] sendData = new byte[4 + 3*count];
 
-		sendData[i++] = (byte) 0xaa;
-		sendData[i++] = 0x55;
-		sendData[i++] = globalDimm;
-		sendData[i++] = (byte) (dimmValues.length&0xff);
+			i = 0;
+			sendData[i++] = (byte) 0xaa;
+			sendData[i++] = 0x55;
+			sendData[i++] = globalDimm;
+			sendData[i++] = (byte) (count&0xff);
 
-		// Here an entry's output is its array index, and only its low byte is sent, with 0 as the
-		// high byte.
-		while (idx < dimmValues.length) {
-			this.dimmValues[idx] = (byte) (dimmValues[idx]&0xff);
-			sendData[i++] = (byte) 0;
-			sendData[i++] = (byte) (idx&0xff);
-			sendData[i++] = (byte) dimmValues[idx++];
-		}
+			// Here an entry's output is its array index, sent as high and low byte.
+			while (i < sendData.length) {
+				this.dimmValues[idx] = (byte) (dimmValues[idx]&0xff);
+				sendData[i++] = (byte) ((idx >> 8)&0xff);
+				sendData[i++] = (byte) (idx&0xff);
+				sendData[i++] = (byte) dimmValues[idx++];
+			}
 
-		if (sendPacket((byte) 0x6f, sendData, 0) != null) {
-			return true;
-		}
-		return false;
+			if (sendPacket((byte) 0x6f, sendData, 0) == null) {
+				return false;
+			}
+		} while (idx < dimmValues.length);
+		return true;
 	}
 
 	public boolean copyDimmValues(int dst, int src, int len) {
 
 		// Copying onto itself or reading past maxOutputs counts as success, and nothing is sent.
-		if (src == dst || (src+len) >= maxOutputs)
+		if (src == dst || (src+len) > maxOutputs)
 			return true;
 
 		int newDimmValues[] = new int[len];
@@ -1448,6 +1463,7 @@ public class LoDiWS28Interface extends DeviceObject {
 
 			return true;
 		}
+		setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
 		return false;
 	}
 
@@ -1494,7 +1510,7 @@ public class LoDiWS28Interface extends DeviceObject {
 						}
 
 						log.info(String.format("Database file (%s) already exists. moving to backup ...", targetFile.getPath().toString()));
-						String out = new SimpleDateFormat("yyyyMMdd.hhmmss").format(new Date());
+						String out = new SimpleDateFormat("yyyyMMdd.HHmmss").format(new Date());
 						String fileName = FileUtil.removeFileExtension(targetFile.getPath(), false);
 						try {
 							Files.move(Paths.get(targetFile.getPath()),
@@ -1568,6 +1584,7 @@ public class LoDiWS28Interface extends DeviceObject {
 					sendPacket((byte) 0xde, sendData, 11092);
 					log.info(String.format("File (%s) with size (%s) has been succesffully transfered.",
 						targetFile.getPath().toString(), Files.size(targetFile.toPath())));
+					status = true;
 				}
 			} catch (IOException e) {
 				log.error(String.format("Unexpected error (%s)", e.getMessage()));
@@ -1575,6 +1592,6 @@ public class LoDiWS28Interface extends DeviceObject {
 				return false;
 			}
 		}
-		return true;
+		return status;
 	}
 }
