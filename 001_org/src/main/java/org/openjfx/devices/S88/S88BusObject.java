@@ -75,7 +75,7 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
 				// through succeeded() rather than failed().
 				try {
 					getItems().clear();
-					recvS88Bus();
+					if (!recvS88Bus()) return 1;
 					return 0;
 				} catch (Exception e) {
 					log.error(String.format("Unable to receive S88 bus. Exception is (%s).", e.getMessage()));
@@ -92,7 +92,7 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
 			@Override
 			protected void succeeded() {
 				super.succeeded();
-				setChildrenLoadedStatus(ChildrenLoadedStatus.LOADED);
+				setChildrenLoadedStatus(getValue() == 0 ? ChildrenLoadedStatus.LOADED : ChildrenLoadedStatus.NOT_LOADED);
 			}
 		};
 		new Thread(task).start();
@@ -176,7 +176,9 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
 			log.error(String.format("Unable to populate View (%s). Exception is (%s).", view.getId(), e.getMessage()));
 			e.printStackTrace();
 		}
-		bus.setObject(this, dev);
+		if (bus != null) {
+			bus.setObject(this, dev);
+		}
 	}
 
 	@Override
@@ -259,10 +261,11 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
 					// Each bus-1 module count covers two entries; getBus1Cnt()=3 limits bus 1 to
 					// entries 0..5.
 					cnt = Math.min(cnt, dev.getBus1Cnt() * 2);
+					bus1cnt = cnt;
 				} else if(this.busNum == 2) {	// S88 Bus 2, evaluate only the second half (if we have two bus)
 					start = dev.getBus1Cnt() * 2;
 				} else if (this.busNum == 4) {	// S88 Bus auto, split the entries between bus 1 and bus 2
-					// Only in mode 4 is bus1cnt non-zero; in every other mode each module gets
+					// In modes 1 and 4 bus1cnt is non-zero; in mode 2 each module gets
 					// busno 2.
 					bus1cnt = Math.min(cnt, dev.getBus1Cnt() * 2);
 				}
