@@ -646,7 +646,10 @@ public class S88Commander extends DeviceObject {
                                     log.debug(String.format("Input task (%s:%s) is still running ...", getName(), getIpAddress()));
                                 } else {
                                     log.warn(String.format("Input task (%s:%s) is not running. Restarting ...", getName(), getIpAddress()));
-                                    startInputTask();
+                                    if (getNetworkType() == NetworkType.TCP.getValue())
+                                        startTcpInputTask();
+                                    else
+                                        startInputTask();
                                 }
                             } catch (Exception e) {
                                 log.error(String.format("Error occurred: (%s)", e.getMessage()));
@@ -738,13 +741,15 @@ public class S88Commander extends DeviceObject {
                                     int status = recvData[4 + 3 * i + 2] & 0xFF;
                                     log.info(String.format("Addr (%d), In %02d (%d)", addr, input, status));
 
-                                    S88ModulObject m = getS88Modul(addr);
-                                    if (m != null) {
-                                        // Inputs are 1-based on the wire and 0-based in setInput,
-                                        // so input 1 becomes index 0. Any nonzero status sets the
-                                        // input.
-                                        Platform.runLater(() -> m.setInput(input - 1, status > 0));
-                                    }
+                                    Platform.runLater(() -> {
+                                        S88ModulObject m = getS88Modul(addr);
+                                        if (m != null) {
+                                            // Inputs are 1-based on the wire and 0-based in setInput,
+                                            // so input 1 becomes index 0. Any nonzero status sets the
+                                            // input.
+                                            m.setInput(input - 1, status > 0);
+                                        }
+                                    });
                                 }
                             } else if (recvData[1] == 0x3A) {   // special
 
@@ -1123,13 +1128,19 @@ public class S88Commander extends DeviceObject {
         recvNetConfig(800);
 
         // start the input task (TCP or UDP), the data will be processed in a seperate task
+        boolean firstStart = inputTask == null;
+        if (!firstStart) {
+            inputTask.cancel();
+            if (inputSocket != null) inputSocket.close();
+        }
         if (getNetworkType() == NetworkType.TCP.getValue())
             startTcpInputTask();
         else
             startInputTask();
 
         // starting a timer task in an extra thread that will check in a interval
-        startTimerTask();
+        if (firstStart)
+            startTimerTask();
 
         if (recvS88Config() == false) return false;
 
