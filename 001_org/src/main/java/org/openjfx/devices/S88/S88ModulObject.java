@@ -199,6 +199,7 @@ public abstract class S88ModulObject extends TreeObject<TreeObject<?>> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		module.setObject(this);
 	}
@@ -695,7 +696,8 @@ public abstract class S88ModulObject extends TreeObject<TreeObject<?>> {
 
 		// A version string starting with "Bootloader" means the device is already in bootloader
 		// mode. Otherwise 0xAC is sent and the code waits 2 s for the reboot.
-		if (getFWVersion().startsWith("Bootloader")) {
+		String fwVersion = getFWVersion();
+		if (fwVersion != null && fwVersion.startsWith("Bootloader")) {
 			log.info(String.format("Device (%d) is already in Bootloadermode", addr.get()));
 
 		} else {
