@@ -378,7 +378,11 @@ public class S88SCModule8P extends S88ModulObject {
         sendData[4] = (byte)shortcutLevels[channelNr];
         sendData[5] = (byte)railcomLevels[channelNr];
                 
-        receiveData = dev.sendPacket((byte)0xA9, sendData, 0);
+        if (dev.getNetworkType() == NetworkType.UDP.getValue()) {
+            receiveData = dev.sendPacket((byte)0xA9, sendData, 0);
+        } else {
+            receiveData = dev.sendTcpPacket((byte)0xA9, sendData);
+        }
         return (receiveData != null);
     }
 }
