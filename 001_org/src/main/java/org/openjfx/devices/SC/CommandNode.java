@@ -46,18 +46,18 @@ public class CommandNode implements Serializable {
      * JavaFX properties are transient. Only outPos and delay go through default serialization;
      * state and name are written by hand in writeObject.
      */
-    private final transient IntegerProperty nodeIdx = new SimpleIntegerProperty();
+    private transient IntegerProperty nodeIdx = new SimpleIntegerProperty();
     private int outPos;
     private int delay;
     private transient CommandHandler cmd;
 
-    private final transient IntegerProperty state = new SimpleIntegerProperty();
+    private transient IntegerProperty state = new SimpleIntegerProperty();
 
-    private final transient StringProperty name = new SimpleStringProperty();
-    private final transient StringProperty displayName = new SimpleStringProperty();
+    private transient StringProperty name = new SimpleStringProperty();
+    private transient StringProperty displayName = new SimpleStringProperty();
 
-    private final transient ArrayList<ObjectProperty<Background>> bgColors = new ArrayList<>();
-    private final transient ArrayList<ObjectProperty<Paint>> bgPaintColors = new ArrayList<>();
+    private transient ArrayList<ObjectProperty<Background>> bgColors = new ArrayList<>();
+    private transient ArrayList<ObjectProperty<Paint>> bgPaintColors = new ArrayList<>();
 
 
     /**
@@ -108,6 +108,12 @@ public class CommandNode implements Serializable {
     @Serial
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        nodeIdx = new SimpleIntegerProperty();
+        state = new SimpleIntegerProperty();
+        name = new SimpleStringProperty();
+        displayName = new SimpleStringProperty();
+        bgColors = new ArrayList<>();
+        bgPaintColors = new ArrayList<>();
         // The handler number is read only to keep the following reads aligned; cmd is not set
         // here.
         in.readInt();
@@ -190,7 +196,7 @@ public class CommandNode implements Serializable {
         cmd = oldCmd;
 
         setNodeSetting(oldCmd, oldOutPos, oldDelay);
-        setName(oldName);
+        setNodeName(oldName);
     }
 
     public IntegerProperty nodeIdxProperty() {
