@@ -61,6 +61,7 @@ public class SCLEDOperator extends SCOperator {
     private int blue;
     private int white;
     private boolean repeatSendLED = false;
+    private final Object ledLock = new Object();
     private String fwVersion = "";
     private LEDPoint startValue = null;
     private boolean contentLoaded = false;
@@ -115,6 +116,7 @@ public class SCLEDOperator extends SCOperator {
             view.setClosable(true);
         } catch(IOException e) {
             e.printStackTrace();
+            return;
         }
         
         setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
@@ -260,7 +262,8 @@ public class SCLEDOperator extends SCOperator {
                     curve.removeAllPoints();
                     curve.addPoint(new LEDPoint(0, 0, 0, 0, 0));
                 });
-                break;
+                device.getStatusBar().setProgress(max);
+                return false;
             }
             
             final int time = ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
@@ -453,13 +456,13 @@ public class SCLEDOperator extends SCOperator {
             sendData2[1] = 0x00;
             recvData = node.recvScSpecial(sendData2);
         } while((recvData != null) &&
-                (lightningDuration.get() != (((recvData[2] & 0xff) << 8) | (recvData[1] & 0xff))) &&
-                (lightningIntensity.get() != (recvData[3] & 0xff)) &&
-                (lightningProbability.get() != (recvData[4] & 0xff)) &&
-                (cloudDuration.get() != (((recvData[6] & 0xff) << 8) | (recvData[5] & 0xff))) &&
-                (cloudIntensity.get() != (recvData[7] & 0xff)) &&
-                (fireDuration.get() != (((recvData[10] & 0xff) << 8) | (recvData[9] & 0xff))) &&
-                (fireIntensity.get() != (recvData[11] & 0xff)));
+                ((lightningDuration.get() != (((recvData[2] & 0xff) << 8) | (recvData[1] & 0xff))) ||
+                (lightningIntensity.get() != (recvData[3] & 0xff)) ||
+                (lightningProbability.get() != (recvData[4] & 0xff)) ||
+                (cloudDuration.get() != (((recvData[6] & 0xff) << 8) | (recvData[5] & 0xff))) ||
+                (cloudIntensity.get() != (recvData[7] & 0xff)) ||
+                (fireDuration.get() != (((recvData[10] & 0xff) << 8) | (recvData[9] & 0xff))) ||
+                (fireIntensity.get() != (recvData[11] & 0xff))));
 
         device.getStatusBar().setProgress(max);
         return true;
@@ -483,6 +486,8 @@ public class SCLEDOperator extends SCOperator {
                 startValue.setBlue((((recvData[3] & 0xff) << 6) & 0x300) | (recvData[6] & 0xff));
                 startValue.setWhite((((recvData[3] & 0xff) << 8) & 0x300) | (recvData[7] & 0xff));    
             });
+            device.getStatusBar().setProgress(max);
+            return true;
         }
         
         device.getStatusBar().setProgress(max);
@@ -518,11 +523,11 @@ public class SCLEDOperator extends SCOperator {
             sendData2[1] = (byte) 0x00;
             recvData = node.recvScSpecial(sendData2);
         } while((recvData != null) &&
-                (startValue.getTime() != (((recvData[2] & 0xff) << 8) | (recvData[1] & 0xff))) &&
-                (startValue.getRed() != ((((recvData[3] & 0xff) << 2) & 0x300) | (recvData[4] & 0xff))) &&
-                (startValue.getGreen() != ((((recvData[3] & 0xff) << 4) & 0x300) | (recvData[5] & 0xff))) &&
-                (startValue.getBlue() != ((((recvData[3] & 0xff) << 6) & 0x300) | (recvData[6] & 0xff))) &&
-                (startValue.getWhite() != ((((recvData[3] & 0xff) << 8) & 0x300) | (recvData[7] & 0xff))));
+                ((startValue.getTime() != (((recvData[2] & 0xff) << 8) | (recvData[1] & 0xff))) ||
+                (startValue.getRed() != ((((recvData[3] & 0xff) << 2) & 0x300) | (recvData[4] & 0xff))) ||
+                (startValue.getGreen() != ((((recvData[3] & 0xff) << 4) & 0x300) | (recvData[5] & 0xff))) ||
+                (startValue.getBlue() != ((((recvData[3] & 0xff) << 6) & 0x300) | (recvData[6] & 0xff))) ||
+                (startValue.getWhite() != ((((recvData[3] & 0xff) << 8) & 0x300) | (recvData[7] & 0xff)))));
         
         device.getStatusBar().setProgress(max);
         return true;
@@ -592,6 +597,7 @@ public class SCLEDOperator extends SCOperator {
     public void setLEDChannels(int red, int green, int blue, int white) {
         // The worker reads these fields on every attempt, so it sends whatever values were stored
         // last.
+        synchronized(ledLock) {
         this.red = red;
         this.green = green;
         this.blue = blue;
@@ -604,14 +610,30 @@ public class SCLEDOperator extends SCOperator {
             ledTask = new Task<Integer>() {                
                 @Override
                 protected Integer call() throws Exception {
-                    while(repeatSendLED) {
+                    while(true) {
+                        int r, g, b, w;
+                        synchronized(ledLock) {
+                            if(!repeatSendLED) {
+                                ledTask = null;
+                                return 0;
+                            }
+                            repeatSendLED = false;
+                            r = SCLEDOperator.this.red;
+                            g = SCLEDOperator.this.green;
+                            b = SCLEDOperator.this.blue;
+                            w = SCLEDOperator.this.white;
+                        }
                         // Keeps resending until one send gets a reply.
-                        repeatSendLED = !sendLEDChannels(SCLEDOperator.this.red, SCLEDOperator.this.green, SCLEDOperator.this.blue, SCLEDOperator.this.white);
+                        if(!sendLEDChannels(r, g, b, w)) {
+                            synchronized(ledLock) {
+                                repeatSendLED = true;
+                            }
+                        }
                     }
-                    return 0;
                 }
             };
             new Thread(ledTask).start();
+        }
         }
     }
     
