@@ -490,7 +490,10 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
 		for (CommandNode node : getNodes()) {
 			for (int i = 0; i < node.getCmd().getNumOuts(); i++) {
 				// Masked so output bytes are passed on as 0 to 255.
-				node.updateOutput(i, (outputs[(node.getOutPos() - getFirstOut() + i)] & 0xFF));
+				int pos = node.getOutPos() - getFirstOut() + i;
+				if (pos >= 0 && pos < outputs.length) {
+					node.updateOutput(i, (outputs[pos] & 0xFF));
+				}
 			}
 		}
 	}
@@ -564,6 +567,7 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
 			log.info(xstream.toXML(configFile));
 		} catch (Throwable e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -608,6 +612,9 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
 
 				// removeAllNodes asks for its own confirmation before removing.
 				removeAllNodes();
+				if (getNodes().size() > 0) {
+					return false;
+				}
 			}
 
 			// übernehme Name des Operators
@@ -635,6 +642,7 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
 				dimmValues[i] = configFile.getListOfDimmValues().get(i).getDimmValue();
 			}
 			getDevice().setDimmValues(getFirstOut(), dimmValues.length, dimmValues);
+			return true;
 
 		} catch (Throwable e) {
 			e.printStackTrace();
