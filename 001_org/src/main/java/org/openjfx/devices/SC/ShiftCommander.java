@@ -370,8 +370,8 @@ public class ShiftCommander extends DeviceObject {
 	 */
 	public FilteredList<CommandNode> getNodes(int startOut, int length) {
 		return new FilteredList<>(nodes, n-> (
-			(n.getCmd()!=null && n.getOutPos() >= startOut && n.getOutPos() < startOut + length)
-			|| (n.getOutPos()+n.getCmd().getNumOuts() > startOut && n.getOutPos()+n.getCmd().getNumOuts() < startOut + length)));
+			n.getCmd()!=null && ((n.getOutPos() >= startOut && n.getOutPos() < startOut + length)
+			|| (n.getOutPos()+n.getCmd().getNumOuts() > startOut && n.getOutPos()+n.getCmd().getNumOuts() < startOut + length))));
 	}
 	
 	 public CommandNode getNode(int nodeIdx) {
@@ -649,6 +649,7 @@ public class ShiftCommander extends DeviceObject {
 
 	    } catch (Throwable e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 		
@@ -949,7 +950,7 @@ public class ShiftCommander extends DeviceObject {
 	
 	public int getDimmValue(int out) {
 		if(out >= 200) return 0;
-		return dimmValues[out];
+		return dimmValues[out] & 0xFF;
 	}
 	
 	/**
@@ -957,9 +958,9 @@ public class ShiftCommander extends DeviceObject {
 	 * packet. The local cache is written before sending, whatever the reply.
 	 */
 	public boolean setDimmValues(int firstOut, int numOut, int[] values) {
-		// firstOut + numOut must stay below 200. For example, firstOut 196 with numOut 4 is
+		// firstOut + numOut must not exceed 200. For example, firstOut 197 with numOut 4 is
 		// refused.
-		if(firstOut + numOut>= 200) return false;
+		if(firstOut + numOut> 200) return false;
 		int i=0,idx=0;
 		byte[] sendData = new byte[4+3*numOut];
 		sendData[i++] = (byte) 0xAA;
