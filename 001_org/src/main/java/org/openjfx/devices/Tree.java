@@ -3,7 +3,9 @@ package org.openjfx.devices;
 import com.pixelduke.control.ribbon.RibbonGroup;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.beans.property.ObjectProperty;
@@ -32,6 +34,7 @@ public class Tree
 {
     private final TreeView<TreeObject<?>> treeView;
     private ObjectProperty<TreeObject> selectedObject = new SimpleObjectProperty<>();
+    private final Map<TreeItem<TreeObject<?>>, ListChangeListener<TreeObject<?>>> listeners = new HashMap<>();
     /**
      * Each of these classes gets a CSS pseudo class. A cell turns on only the one that matches its
      * item's exact runtime class, so subclasses not listed here get none.
@@ -278,7 +281,7 @@ public class Tree
         item.setExpanded(true);
 
         // Keep the tree item's children in sync with the object's items
-        object.getItems().addListener((ListChangeListener<TreeObject<?>>) change ->  
+        ListChangeListener<TreeObject<?>> listener = change ->  
         {
             try 
             {
@@ -293,6 +296,7 @@ public class Tree
                     {
                         List<? extends TreeObject<?>> removedItems = change.getRemoved();
                         // Removed rows are matched by equals on their value, not by position.
+                        item.getChildren().stream().filter(treeItem -> removedItems.contains(treeItem.getValue())).forEach(Tree.this::detach);
                         item.getChildren().removeIf(treeItem -> removedItems.contains(treeItem.getValue()));
                     }
                 }
@@ -301,8 +305,20 @@ public class Tree
             {
                 t.printStackTrace();
             }  
-        });
+        };
+        object.getItems().addListener(listener);
+        listeners.put(item, listener);
         return item;
+    }
+
+    private void detach(TreeItem<TreeObject<?>> treeItem)
+    {
+        ListChangeListener<TreeObject<?>> listener = listeners.remove(treeItem);
+        if (listener != null)
+        {
+            treeItem.getValue().getItems().removeListener(listener);
+        }
+        treeItem.getChildren().forEach(this::detach);
     }
 
     private PseudoClass asPseudoClass(Class<?> clz) 
