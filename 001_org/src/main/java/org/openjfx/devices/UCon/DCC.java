@@ -501,6 +501,9 @@ public class DCC extends TreeObject<TreeObject<?>> {
             return false;
         }
 
+        if (cv > 0)
+            cv--;
+
         log.info(String.format("Command: %02X, Addr: %d, CV: %d", Reference.LODI_CMD_LOCO_CV, addr + 1, cv + 1));
         byte[] sendData = new byte[7];
 
@@ -629,14 +632,14 @@ public class DCC extends TreeObject<TreeObject<?>> {
     public void readConfig(ObservableList<DccItem> dccItems) {
         dev.getStatusBar().setStatus(String.format(ResourceBundleUtil.getString("FileGetStatus"), configFile));
         
-        try {
+        try (InputStream in = new FileInputStream(configFile)) {
             // First create a new XMLInputFactory
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             // Do not resolve external entities
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             // Setup a new eventReader
-            InputStream in = new FileInputStream(configFile);
             XMLEventReader eventReader = inputFactory.createXMLEventReader(in);
+            try {
 
             DccLok lok = null;
 
@@ -726,7 +729,10 @@ public class DCC extends TreeObject<TreeObject<?>> {
                     }
                 }
             }            
-        } catch (FileNotFoundException | XMLStreamException e) {
+            } finally {
+                eventReader.close();
+            }
+        } catch (IOException | XMLStreamException e) {
             // This message is logged for both a missing file and malformed XML.
             log.info(String.format("Loklist (%s) not found", configFile));
         }        
