@@ -475,7 +475,7 @@ public class LoDiCVProgrammer extends UConBooster {
 
         TaskModel task = new TaskModel();
         task.setAddr(addr);
-        task.setCV(cv + 1);
+        task.setCV(cv);
         task.setValue(value);
         task.setType(TaskType.TASK_CV);
         task.setDedup(false);
@@ -799,7 +799,14 @@ public class LoDiCVProgrammer extends UConBooster {
      */
     public void putAddr(String name, boolean pom, int addr, int value, int offset, boolean longaddr) {
 
-        byte cv29 = (byte) getCV(pom ? addr : -1, 29, offset);
+        int cv29Value = getCV(pom ? addr : -1, 29, offset);
+
+        if (cv29Value == -1) {
+            log.warn("Unable to read CV (29), address not changed!");
+            return;
+        }
+
+        byte cv29 = (byte) cv29Value;
 
         if (value > 127) {  // Decoder with long address
 
@@ -1251,6 +1258,7 @@ public class LoDiCVProgrammer extends UConBooster {
         this.startMode = startMode;
         this.railcom = railcom;
         this.maxcurrent = maxcurrent;
+        this.powerVoltage = powervoltage;
         this.activeProts = activeProts;
         this.protOptions = protOptions;
 
