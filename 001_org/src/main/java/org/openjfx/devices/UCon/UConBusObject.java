@@ -197,6 +197,7 @@ public class UConBusObject extends TreeObject<UConModulObject> {
             loader.setLocation(MainWindow.class.getResource("UConBus.fxml"));
             busView = (AnchorPane) loader.load();
             bus = (UConBusController) loader.getController();
+            bus.setObject(this);
             String css = MainWindow.class.getResource("uconbus.css").toExternalForm();
             busView.getStylesheets().add(css);
             view.setContent(busView);
@@ -206,7 +207,6 @@ public class UConBusObject extends TreeObject<UConModulObject> {
         } catch (Throwable t) {
         	t.printStackTrace();
         }
-        bus.setObject(this);
     } // populateView
     
     /* 
@@ -385,6 +385,9 @@ public class UConBusObject extends TreeObject<UConModulObject> {
         
         if ((receiveData = dev.sendPacket((byte) 0x91, sendData, 0)) != null) {
             
+            // The item list is read on the JavaFX thread, which is where it changes.
+            Platform.runLater(() -> {
+            
             int cnt = receiveData[0];
 
             // Stays true unless a booster reports a zero channel. A CDE status never affects it.
@@ -460,6 +463,7 @@ public class UConBusObject extends TreeObject<UConModulObject> {
             if (dev != null) {
                 dev.setBoosterPower(allBoosterPowerOn);
             } // if
+            });
             
         } else {
             return false;
