@@ -101,8 +101,12 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
         Task<Integer> task = new Task<Integer>() {
             @Override
             protected Integer call() throws Exception {
-                recvVersion(); // try to update the version string
-                recvName(); // try to update the device name
+                try {
+                    recvVersion(); // try to update the version string
+                    recvName(); // try to update the device name
+                } catch (Exception e) {
+                    log.error("Reading version or name failed", e);
+                }
                 setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
                 return 0;
             }
@@ -334,14 +338,15 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
      * @return returns boolean. True if successfully and false in case of errors.
      */
     public boolean recvVersion(){
-    	if( dev == null ) return false;
+    	LoDiRektor device = dev;
+    	if( device == null ) return false;
         byte[] sendData = new byte[1];
         byte[] receiveData;
         // Reset first so a failed or mismatched reply leaves no feature flag from an earlier read.
         featureList = FeatureType.NONE.getValueAsByte();
         int uint8 = 0;
         sendData[0] = (byte)(int)addr.get();
-        if( (receiveData = dev.sendPacket((byte)0x8F, sendData, 0)) != null ) {
+        if( (receiveData = device.sendPacket((byte)0x8F, sendData, 0)) != null ) {
             // The reply counts only if its first byte echoes the queried address.
             if( ((int) receiveData[0] & 0xFF) == getAddr() ) {
             	// check if special feature is there
@@ -376,11 +381,12 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
      * A routine to load the module name. It use the name property to store the received name.
      */
     public void recvName() {
-    	if( dev == null ) return;
+    	LoDiRektor device = dev;
+    	if( device == null ) return;
         byte[] sendData = new byte[1];
         byte[] receiveData;
         sendData[0] = (byte)(int)addr.get();
-        if(  (receiveData = dev.sendPacket((byte)0xA3, sendData, 0)) != null ) {
+        if(  (receiveData = device.sendPacket((byte)0xA3, sendData, 0)) != null ) {
             // Reply layout: a length byte, then that many characters, one byte each. A length of 0
             // leaves the current name unchanged.
             int cnt = ((int) receiveData[0] & 0xFF);
@@ -433,8 +439,9 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
      * @return true if the download was successfully, otherwise the result is false.
      */
     public boolean downloadFirmware( File fwFile ) {
-        // The image is indexed by absolute flash address, so the buffer must reach getEndAddr.
-        byte[] hex_array = new byte[getEndAddr()];
+        // The image is indexed by absolute flash address, so the buffer must reach getEndAddr,
+        // rounded up to whole 128-byte pages.
+        byte[] hex_array = new byte[(getEndAddr() + 127) & ~127];
         byte[] info_array = new byte[16];
         int SPM_PAGESIZE = 128;
         int offset = getStartAddr();
@@ -470,7 +477,7 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
         }
         
         // now we make a download
-    	if( getClass() != LoDiCVProgrammer.class) len = hex_array.length;	// other devices get the complete buffer
+    	if( getClass() != LoDiCVProgrammer.class) len = hex_array.length - getStartAddr();	// other devices get the complete buffer
         while(send_offset < len ) {
             // addresses above 0xffff need a third address byte
             long_addr = (offset > 0xffff) ? 1 : 0;
