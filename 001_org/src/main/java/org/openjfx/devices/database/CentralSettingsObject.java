@@ -144,7 +144,9 @@ public class CentralSettingsObject extends TreeObject<TreeObject<?>> {
 
         // The controller gets the central record and the device; the other three arguments are
         // always null here.
-        settings.setObject(record,null,null,dev,null);
+        if (settings != null) {
+            settings.setObject(record,null,null,dev,null);
+        }
     }
 
     @Override
