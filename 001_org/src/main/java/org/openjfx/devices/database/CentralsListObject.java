@@ -121,6 +121,7 @@ public class CentralsListObject extends TreeObject<TreeObject<?>> {
             view.setClosable(true);
         } catch (Throwable t) {
             t.printStackTrace();
+            return;
         }
 
         // The controller receives this node as well as the device, so it can reach getCentralItems
