@@ -79,12 +79,18 @@ public abstract class DatabaseModulObject extends TreeObject<TreeObject<?>> {
             }
 
             @Override
+            protected void failed() {
+                log.error("Reading version or name of module failed", getException());
+                setChildrenLoadedStatus(ChildrenLoadedStatus.NOT_LOADED);
+            }
+
+            @Override
             protected void succeeded() {
                 // The listener is attached only after both reads succeed, so the setName inside
                 // recvName is not sent back to the module. If call() throws, renames are never
                 // sent.
                 DatabaseModulObject.this.nameProperty().addListener((obs, oldStatus, newStatus) -> {
-                    sendName(newStatus);
+                    new Thread(() -> sendName(newStatus)).start();
                 });
             }
         };
