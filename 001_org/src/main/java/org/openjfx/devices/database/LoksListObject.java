@@ -128,6 +128,7 @@ public class LoksListObject extends TreeObject<TreeObject<?>> {
             view.setClosable(true);
         } catch (Throwable t) {
             t.printStackTrace();
+            return;
         }
 
         // The controller gets this node, the device, the central record and the parent list.
