@@ -632,7 +632,7 @@ public class LoDiCon extends DeviceObject {
 
 
 					log.info(String.format("Database file (%s) already exists. Moving to backup ...", targetFile.getPath()));
-					String out = new SimpleDateFormat("yyyyMMdd.hhmmss").format(new Date());
+					String out = new SimpleDateFormat("yyyyMMdd.HHmmss").format(new Date());
 					String fileName = FileUtil.removeFileExtension(targetFile.getPath(), false);
 					try {
 						// The backup name holds the device name, the MAC and a time stamp. An
@@ -748,6 +748,10 @@ public class LoDiCon extends DeviceObject {
 					sendPacket((byte) 0xdE, sendData, 0x2b54);
 
 					log.info(String.format("File (%s) with size (%s) has been succesffully transfered.", targetFile.getPath(), Files.size(targetFile.toPath())));
+				} else {
+					log.warn(String.format("Unable to upload database file (%s).", targetFile.getPath()));
+					statusbarController.setProgress(100);
+					return false;
 				}
 			} catch (IOException e) {
 	            log.error(String.format("Unexpected error (%s)", e.getMessage()));
@@ -846,6 +850,10 @@ public class LoDiCon extends DeviceObject {
         			ImageIO.write(imageOut, "png", outputfile);
         		} catch (Exception e) {
         			log.warn(String.format("Unable to write image to file (%s) ...", outputfile.getAbsolutePath()));
+        			if (conn.isConnected()) {
+        				conn.closeTcpSocket();
+        			}
+        			statusbarController.setProgress(100);
         			return false;
         		}
 			}
