@@ -354,6 +354,8 @@ public class LoDiConLoksFKeysImageCell extends TableCell<FKeysModel, String> {
 				log.error(String.format("While get thumnail for image (%s), an error occurred: (%s)", item, e
 						.getMessage()));
 			}
+		} else {
+			setGraphic(null);
 		}
 	}
 }
