@@ -68,6 +68,9 @@ public class LoDiConLoksListImageCell extends TableCell<LoksModel, String> {
 					} catch (Exception e) {
 						log.error(String.format("While get thumnail for image (%s), an error occurred: (%s)", item, e
 								.getMessage()));
+						imageView = new ImageView(noImg);
+						setGraphic(imageView);
+						setTooltip(new Tooltip(String.format(ResourceBundleUtil.getString("noImageFoundText"), item)));
 					}
 				} else {
 					imageView = new ImageView(noImg);
@@ -98,6 +101,9 @@ public class LoDiConLoksListImageCell extends TableCell<LoksModel, String> {
 				setPadding(new Insets(5, 5, 5, 5));
 				// With no name available, the tooltip text is used without formatting.
 				setTooltip(new Tooltip(ResourceBundleUtil.getString("noImageDefinedText")));
+			} else {
+				setGraphic(null);
+				setTooltip(null);
 			}
 		}
 	}
