@@ -29,10 +29,8 @@ public class LoDiConRestoreLoksListActionCell extends TableCell<LoksModel, Strin
 			}
 
 		} else {
-			if (!empty) {
-				setGraphic(null);
-				setText("");
-			}
+			setGraphic(null);
+			setText(null);
 		}
 	}
 }
