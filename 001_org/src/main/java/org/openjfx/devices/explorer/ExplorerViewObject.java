@@ -177,7 +177,9 @@ public class ExplorerViewObject extends org.openjfx.devices.TreeObject<TreeObjec
         }
         
         // Hands this tree object and its device to the controller that the FXML loader created.
-        explorerList.setObject(this, dev);
+        if (explorerList != null) {
+            explorerList.setObject(this, dev);
+        }
     }    
 
 
