@@ -52,7 +52,7 @@ public class BkgGfx implements BackgroundGfx{
         // 100 gives width 400 * 100 / 200 = 200.
         width = width * dest.getHeight() / height;
         height = dest.getHeight();
-        dest.xProperty().add((dest.getHeight() - width) / 2);
+        dest.setX(dest.getX() + (dest.getWidth() - width) / 2);
         dest.setWidth(width);
 
         return dest;
