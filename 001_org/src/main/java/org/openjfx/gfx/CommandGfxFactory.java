@@ -1576,9 +1576,9 @@ public class CommandGfxFactory
 					case 4:
 						return "SCNodes/BR/BR_4/BR_4_asp_indicator1/BR_4_asp_indicator1_Y_Y.svg";
 
-					// Aspect 5 gives the G image here, while in cases 121 to 133 aspect 5 gives Y.
+					// Aspect 5 gives the Y image here, as in cases 121 to 133.
 					case 5:
-						return "SCNodes/BR/BR_4/BR_4_asp_indicator1/BR_4_asp_indicator1_G.svg";
+						return "SCNodes/BR/BR_4/BR_4_asp_indicator1/BR_4_asp_indicator1_Y.svg";
 
 					case 6:
 						return "SCNodes/BR/BR_4/BR_4_asp_indicator1/BR_4_asp_indicator1_G_1.svg";
