@@ -140,8 +140,7 @@ public class MainWindow extends Application {
 
             log.info(String.format("Slider (%.2f)",dx));
             // Reapplies the saved bounds on each split pane resize until the stage is showing. It
-            // then removes itself only from the property that fired, so the other one keeps it
-            // until it also changes.
+            // then removes itself from both properties, so a later resize is not undone.
             ChangeListener<Number> changeListener = new ChangeListener<Number>() {
                 @Override
                 public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
@@ -156,7 +155,8 @@ public class MainWindow extends Application {
                     main.getSplitPane().setDividerPosition(0, dx_set);
 
                     if (m_stageShowing) {
-                        observable.removeListener(this);
+                        main.getSplitPane().widthProperty().removeListener(this);
+                        main.getSplitPane().heightProperty().removeListener(this);
                     }
                 }
             };
