@@ -154,6 +154,7 @@ public class AboutWindowController implements Initializable {
 	vHbox.setSpacing(5);
 	vHbox.getChildren().add(versionInfo);
 	vHbox.getChildren().add(readme);
+	vHbox.getChildren().add(startVersionInfo);
 	gridpane.addRow(currentRows++, vHbox);
 
     }
