@@ -83,7 +83,7 @@ public class CVController implements Initializable {
 	 */
 	private final BooleanProperty isRunningProperty = new SimpleBooleanProperty(false);
 	/**
-	 * Collects CV-29 read results from CvWrite. It is only ever appended to.
+	 * Collects CV-29 read results from CvWrite. It is cleared before each new result is added.
 	 */
 	private final ObservableList<DecoderModel> cvvalues = FXCollections.observableArrayList();
 	// Images
@@ -288,9 +288,10 @@ public class CVController implements Initializable {
 					}
 				}
 			}
-			// The running flag is cleared after any response of this command kind, even if no
-			// queued model matched the CV.
-			isRunningProperty.set(false);
+			// The running flag is cleared once no queued model of this read still waits.
+			if (decoder.stream().noneMatch(DecoderModel::isRunning)) {
+				isRunningProperty.set(false);
+			}
 		}
 		if ((e.getCmd() & 0x0ff) == Reference.LODI_CMD_PROG_TRACK_CV.intValue()) {
 			if (e.getEventData().length < 5) {
@@ -320,7 +321,9 @@ public class CVController implements Initializable {
 					m.getTask().setStatus(TaskModel.Status.Completed);
 				}
 			}
-			isRunningProperty.set(false);
+			if (decoder.stream().noneMatch(DecoderModel::isRunning)) {
+				isRunningProperty.set(false);
+			}
 		}
 	}
 
@@ -821,7 +824,7 @@ public class CVController implements Initializable {
 	private void CvRead(ActionEvent event) {
 		// Only one read or write runs at a time. The flag is cleared by the task callbacks or by
 		// eventReceived.
-		if (isRunningProperty.get()) {
+		if (isRunningProperty.get() || !cvprogAvailable) {
 			return;
 		}
 		/*
@@ -1003,6 +1006,7 @@ public class CVController implements Initializable {
 			protected void succeeded() {
 				super.succeeded();
 				// Get all cvs and received answers
+				cvvalues.clear();
 				for (DecoderModel m : decoder) {
 					// Keeps the read CV-29 model for CvWriteTask, which takes its value to update
 					// bit 5.
