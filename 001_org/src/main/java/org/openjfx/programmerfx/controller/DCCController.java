@@ -1,5 +1,6 @@
 package org.openjfx.programmerfx.controller;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
@@ -433,7 +434,7 @@ public class DCCController implements Initializable {
 	// manage the XML-File for trains an switches
 	private void handleLokXMLFile(int mode) {
 		// The list lives in the system temp directory and is rewritten after every add and remove.
-		String configFile = String.format("%sProgrammer-FX-loklist.xml", System.getProperty("java.io.tmpdir"));
+		String configFile = new File(System.getProperty("java.io.tmpdir"), "Programmer-FX-loklist.xml").getPath();
 		switch (mode) {
 		case PUT:
 			try {
@@ -500,6 +501,9 @@ public class DCCController implements Initializable {
 		dccaddress.setTooltip(tooltip);
 
 		addlokbutton.setOnAction(event -> {
+			if (!checkDccInput(dccaddress)) {
+				return;
+			}
 			DccLok lok = new DccLok(Integer.valueOf(dccaddress.getText()), device, bundle);
 			// Direction true shows ">" and no minus sign in the speed label.
 			lok.directionProperty().set(true);
@@ -507,6 +511,7 @@ public class DCCController implements Initializable {
 			// make sure the new train is in the selection list by selection it
 			itemtable.getSelectionModel().select(lok);
 			dccaddress.setText("");
+			checkDccInput(dccaddress);
 			handleLokXMLFile(PUT);
 		});
 
@@ -681,6 +686,9 @@ public class DCCController implements Initializable {
 				}
 				// The typed text is snapped to the start of its 16-wide bank. Example: "20 - 35"
 				// is cut to "20", then (20-1)/16*16+1 = 17.
+				if (currentText.isEmpty()) {
+					return factory2.getValue();
+				}
 				int bank = Integer.parseInt(currentText) - 1;
 				// Normalise back to a 16 steps factor
 				bank = bank / 16;
