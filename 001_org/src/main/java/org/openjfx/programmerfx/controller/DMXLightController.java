@@ -72,7 +72,7 @@ public class DMXLightController implements Initializable {
 
 		// Channels run from 1 to 512 in steps of 16, so banks start at 1, 17, 33 and so on up to
 		// 497. The initial value is 1.
-		this.factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,512,1,16);
+		this.factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,497,1,16);
 
         this.factory.valueProperty().addListener( (obj, o,n) -> {
             this.setSwitchButtonText((int)n);
@@ -90,7 +90,7 @@ public class DMXLightController implements Initializable {
             public Integer fromString( String string ) {
                 // Keeps only the leading digits, then snaps down to a bank start. For example
                 // "40x" gives 40, then 39/16 = 2, then 2*16+1 = 33. Text that does not start with
-                // a digit makes parseInt throw.
+                // a digit keeps the current value.
                 String allowedCharacters = "0123456789";
                 String currentText = string;
                 for( int i=0; i<currentText.length(); i++) {
@@ -98,7 +98,11 @@ public class DMXLightController implements Initializable {
                         currentText = currentText.substring(0,i);
                         break;
                     }                
-                }                int bank = Integer.parseInt(currentText)-1;
+                }
+                if( currentText.isEmpty() ){
+                    return factory.getValue();
+                }
+                int bank = Integer.parseInt(currentText)-1;
                 bank /=16;
                 bank *= 16; 
                 return bank+1;
@@ -126,9 +130,9 @@ public class DMXLightController implements Initializable {
 		this.menuitem = menuitem;
 		artNet = new JArtNet(device.getIpAddress());
 		createRibbonTabs();
+		int[] i = {0};
 		this.switchbuttons.forEach(b -> {
-			int i=0;
-			b.setUserData(i++);
+			b.setUserData(i[0]++);
 		});
 		// gridpane exists here because initialize already built it.
 		this.vbox.prefHeightProperty().bind(this.gridpane.prefHeightProperty());
