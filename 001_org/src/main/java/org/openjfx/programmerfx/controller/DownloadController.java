@@ -73,7 +73,7 @@ public class DownloadController implements Initializable  {
 			return;
 		}
 
-		if (infoArray[0] == 0xFF) { //unknown firmware
+		if ((infoArray[0] & 0xFF) == 0xFF) { //unknown firmware
 			return;
 		} else if ((infoArray[0] & 0xFF) == 0) { //hex-file (no LoDi Soft)
 				
@@ -128,6 +128,15 @@ public class DownloadController implements Initializable  {
 	            super.succeeded();
 	            currentfirmware.setText(device.getVersion());
 	            downloadbutton.setDisable(false);
+	        }
+			@Override protected void failed() {
+	            super.failed();
+	            downloadbutton.setDisable(false);
+	            Alert alert = new Alert(Alert.AlertType.ERROR);
+	            alert.setTitle(bundle.getString("ConfirmFirmwareDialogTitle"));
+	            alert.setContentText(String.valueOf(getException()));
+	            alert.setResizable(true);
+	            alert.showAndWait();
 	        }
 		};
 		new Thread(task).start();
