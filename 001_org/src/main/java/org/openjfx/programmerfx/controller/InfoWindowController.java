@@ -60,7 +60,7 @@ public class InfoWindowController implements Initializable {
 				 // When present, the local IP address overrides the address field set above.
 				 if (connection.getConnection().getPassiveLocalIPAddress() != null)
 				 {
-			       ipAddressText.setText(connection.getConnection().getPassiveLocalIPAddress().toString());
+			       ipAddressText.setText(connection.getConnection().getPassiveLocalIPAddress().getHostAddress());
 				 }
 				 
 			       
