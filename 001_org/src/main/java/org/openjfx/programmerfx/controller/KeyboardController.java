@@ -14,6 +14,7 @@ import java.util.ResourceBundle;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -80,6 +81,7 @@ public class KeyboardController implements Initializable {
 	private SpinnerValueFactory<Integer> factory;
 	private TextFormatter formatter;
 	private Button ribbonGroupCloseButton;
+	private ChangeListener<Object> boosterPowerListener;
 
 	@Override
 	public void initialize(URL url, ResourceBundle rb) {
@@ -159,8 +161,9 @@ public class KeyboardController implements Initializable {
 			updateBoosterStatus(dcc.getLoDiRektor().getBoosterPower());
 			// runLater keeps the UI update on the JavaFX thread whichever thread changes the
 			// property.
+			boosterPowerListener = (o, ov, nv) -> Platform.runLater(() -> updateBoosterStatus((boolean) nv));
 			dcc.getLoDiRektor().boosterPowerProperty().addListener(
-					(o, ov, nv) -> Platform.runLater(() -> updateBoosterStatus((boolean) nv)));
+					new WeakChangeListener<>(boosterPowerListener));
 
 			dccAddrOffset.setSelected(dcc.getLoDiRektor().getDccAddrOffset());
 		}
