@@ -70,8 +70,9 @@ public class LCBusListController implements Initializable {
 				if (node == null)
 					return;
 
-				// Aspect items are built on the first showing of this row's menu and kept for
-				// later showings.
+				// Aspect items are rebuilt on every showing of this row's menu for the row's
+				// current node.
+				aspectsMenu.getItems().clear();
 				if (aspectsMenu.getItems().isEmpty()) {
 
 					for (int i = 0; i < node.getCmd().getAspects(); i++) {
