@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -48,6 +49,8 @@ public class LCNodeController implements Initializable
 	private ContextMenu contextMenu;
 	private AnchorPane anchorpane;
 	private AnchorPane dragView;
+	private LCNodeController dragController;
+	private ChangeListener<Number> stateListener;
     private LoDiWS28Interface dev;
 
 	@FXML
@@ -152,6 +155,7 @@ public class LCNodeController implements Initializable
 					nodeView.setScaleY(nodeparent.getParent().getScaleX());
 
 					operator.setNode(node, true,this.dev);
+					dragController = operator;
 				} catch (IOException ex)
 				{
 					ex.printStackTrace();
@@ -189,6 +193,11 @@ public class LCNodeController implements Initializable
 			anchorpane.getChildren().remove(dragView);
 			/* Unregister handler */
 			anchorpane.setOnDragOver(null);
+			if (dragController != null)
+			{
+				dragController.node.stateProperty().removeListener(dragController.stateListener);
+				dragController = null;
+			}
 			e.consume();
 		});
 
@@ -274,7 +283,8 @@ public class LCNodeController implements Initializable
 		aspect.textProperty().bind(node.stateProperty().asString());
 		aspect.setOnAction(e -> node.incNodeState());
 		// Redraws the graphic on every state change.
-		node.stateProperty().addListener((o, ov, nv) -> setGfx(nv.intValue()));
+		stateListener = (o, ov, nv) -> setGfx(nv.intValue());
+		node.stateProperty().addListener(stateListener);
 	}
 
 	/**
