@@ -108,7 +108,7 @@ public class LCNodeListController implements Initializable
 			ContextMenu contextMenu = new ContextMenu();
 			contextMenu.setAutoHide(true);
 
-			// Each row has its own aspects menu, filled on its first showing.
+			// Each row has its own aspects menu, refilled each time it is shown.
 			Menu aspectsMenu = new Menu(ResourceBundleUtil.getString("StateMenu"));
 
 			/* Handle on ContextMenu is showing */
@@ -120,7 +120,7 @@ public class LCNodeListController implements Initializable
 					return;
 				}
 
-				if (aspectsMenu.getItems().isEmpty())
+				aspectsMenu.getItems().clear();
 				{
 					// set menu items for each aspect
 					for (int i = 0; i < node.getCmd().getAspects(); i++)
