@@ -740,14 +740,16 @@ public class LCNodeSettingsController implements Initializable {
     private void updateBtnText(int bank) {
         int to = bank + 144 - 1;
         for (CommandNode n : loDiWS28.getNodes()) {
-            if (n.getOutPos() >= bank - 1 && n.getOutPos() <= to) {
+            if (n.getOutPos() >= bank - 1 && n.getOutPos() < to) {
                 if (n == node) {
                     for (int i = 0; i < n.getCmd().getNumOuts(); i++) {
                         // Button index is the 0-based output position minus the 0-based bank
                         // start. For example, bank 145 and position 150 give index 6, the button
                         // labelled 151. The node being edited is drawn green from the pending
                         // newOutPos rather than its stored position.
-                        outputbuttons.get(newOutPos - (bank - 1) + i).setStyle("-fx-border-color: black; -fx-background-color: green; -fx-text-fill:white;");
+                        if (newOutPos >= bank - 1 && newOutPos < to) {
+                            outputbuttons.get(newOutPos - (bank - 1) + i).setStyle("-fx-border-color: black; -fx-background-color: green; -fx-text-fill:white;");
+                        }
                     }
                     continue;
                 }
@@ -762,7 +764,7 @@ public class LCNodeSettingsController implements Initializable {
         }
         // A new record is not yet in the node list, so its chosen range is painted here once an
         // output number has been picked, meaning the text is no longer "??".
-        if (newRecord && !outnum.getText().equals("??") && Integer.valueOf(outnum.getText()) >= (bank - 1)) {
+        if (newRecord && !outnum.getText().equals("??") && !outnum.getText().isEmpty() && Integer.valueOf(outnum.getText()) >= (bank - 1)) {
 
             for (int i = 0; i < node.getCmd().getNumOuts(); i++) {
                 outputbuttons.get(newOutPos - (bank - 1) + i).setStyle("-fx-border-color: black; -fx-background-color: green; -fx-text-fill:white;");
@@ -1033,7 +1035,7 @@ public class LCNodeSettingsController implements Initializable {
         });
         sendPlusButton.disableProperty().bind(new BooleanBinding() {
             {
-                bind(loDiWS28.getNodes());
+                bind(loDiWS28.getNodes(), selectedtable.getItems());
             }
 
             @Override
@@ -1113,10 +1115,10 @@ public class LCNodeSettingsController implements Initializable {
         BorderPane.setMargin(vbox, new Insets(0, 0, 0, 20));
         borderPane.setCenter(vbox);
         commandparent.getChildren().add(borderPane);
-        AnchorPane.setBottomAnchor(gridpane, (double) 0);
-        AnchorPane.setTopAnchor(gridpane, (double) 0);
-        AnchorPane.setLeftAnchor(gridpane, (double) 0);
-        AnchorPane.setRightAnchor(gridpane, (double) 0);
+        AnchorPane.setBottomAnchor(borderPane, (double) 0);
+        AnchorPane.setTopAnchor(borderPane, (double) 0);
+        AnchorPane.setLeftAnchor(borderPane, (double) 0);
+        AnchorPane.setRightAnchor(borderPane, (double) 0);
         commandpane.setVisible(true);
     }
 
@@ -1270,7 +1272,9 @@ public class LCNodeSettingsController implements Initializable {
         nodeusedefault.setDisable(disable);
         nodedelayspinner.getEditor().setDisable(disable);
         usedefaultdimm.setDisable(disable);
-        nodedimm.setDisable(disable);
+        if (!nodedimm.disableProperty().isBound()) {
+            nodedimm.setDisable(disable);
+        }
         // For a group the Apply button's disable state is bound to the member count, and setting a
         // bound property throws. So the button is only toggled here for other types.
         if (node.getCmd().getType() != SwitchType.Group.getValue()) {
