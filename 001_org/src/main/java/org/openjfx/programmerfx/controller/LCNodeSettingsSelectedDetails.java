@@ -214,6 +214,7 @@ public class LCNodeSettingsSelectedDetails  implements Initializable {
                     group.getChildren().add( content);
                     setGraphic(group);
                 } catch( Exception ex) {
+                    setGraphic(null);
                     log.error( String.format( "Unable to load image. Exception is (%s).", ex.getMessage()));
                 }
             }
