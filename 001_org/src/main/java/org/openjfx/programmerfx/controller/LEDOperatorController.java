@@ -98,7 +98,13 @@ public class LEDOperatorController implements Initializable {
 
 	private void setupColumn(TableColumn<LEDPoint, Integer> column, Function<LEDPoint, IntegerProperty> value, int max) {
 		column.setCellValueFactory(p -> value.apply(p.getValue()).asObject());
-		column.setOnEditCommit(e -> value.apply(e.getRowValue()).set(Math.max(0, Math.min(max, e.getNewValue()))));
+		column.setOnEditCommit(e -> {
+			if (e.getNewValue() == null) {
+				e.getTableView().refresh();
+				return;
+			}
+			value.apply(e.getRowValue()).set(Math.max(0, Math.min(max, e.getNewValue())));
+		});
 	}
 
 	public void setObject(SCLEDOperator device) {
@@ -205,7 +211,7 @@ public class LEDOperatorController implements Initializable {
 				ok &= device.recvCurve(device.getCurves().get(i), 10 + 25 * i, 35 + 25 * i);
 			}
 			ok &= device.recvEffects(85, 95);
-			device.recvStartValue(95, 100);
+			ok &= device.recvStartValue(95, 100);
 			return ok;
 		}, () -> {
 			showValues();
