@@ -137,9 +137,9 @@ public class LEDSettingsController implements Initializable {
             // back to it.
             device.simuTimeProperty().addListener( (o, ov, nv) -> {if( nv != null) {
                 javafx.application.Platform.runLater( () -> {
+                        updateTime = System.currentTimeMillis();
                         hours.getValueFactory().setValue( nv.intValue()/(30*60));
                         minutes.getValueFactory().setValue( (nv.intValue()%(30*60))/30);
-                        updateTime = System.currentTimeMillis();
                     }
                 );
             }});
@@ -217,7 +217,12 @@ public class LEDSettingsController implements Initializable {
                 if( valuewithoutunits.isEmpty())
                     return 0;
                 else {
-                    int value = Integer.valueOf( valuewithoutunits);
+                    int value;
+                    try {
+                        value = (int) Double.parseDouble( valuewithoutunits);
+                    } catch( NumberFormatException ex) {
+                        return (Integer) factory.getValue();
+                    }
                     if( value > maxVal) value = maxVal;
                     if( value < minVal) value = minVal;
                     return value;
