@@ -26,7 +26,7 @@ public class LEDTimeEditingCell<LEDPoint, Integer> extends TableCell<LEDPoint, I
 				if (event.getCode() == KeyCode.ENTER) {
 					Platform.runLater(() -> {
 						// On Enter the new time is kept between the neighbouring rows' values; a
-						// row whose next index is the last is capped at 43200, i.e. 24 h.
+						// last row is capped at 43200, i.e. 24 h.
 						int oldValue = (int) getItem();
 						int newValue = timeSpinner.getTime();
 						int current = getIndex();
@@ -42,8 +42,8 @@ public class LEDTimeEditingCell<LEDPoint, Integer> extends TableCell<LEDPoint, I
 						} else {
 							i1 = len;
 						}
-						minValue = (int) this.getTableColumn().getCellData(i0);
-						if (i1 == len) {
+						minValue = current > 0 ? (int) this.getTableColumn().getCellData(i0) : 0;
+						if (current == len) {
 							maxValue = 43200;
 						} else {
 							maxValue = (int) this.getTableColumn().getCellData(i1);
