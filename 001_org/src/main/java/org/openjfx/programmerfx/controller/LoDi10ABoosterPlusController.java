@@ -6,6 +6,8 @@ import com.jfoenix.controls.JFXSlider;
 import com.pixelduke.control.ribbon.RibbonGroup;
 
 import java.net.URL;
+import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -185,13 +187,17 @@ public class LoDi10ABoosterPlusController implements Initializable {
 
             @Override
             public Integer fromString(String string) {
-                // Strips the unit before parsing. Empty text yields 0, which displays as the
-                // no-limit text.
+                // Strips the unit and converts the amperes back to a raw step. Empty text or the
+                // no-limit text yields 0, which displays as the no-limit text.
+                if (string.trim().equals(ResourceBundleUtil.getString("SCUnlimited"))) {
+                    return 0;
+                }
                 String valueWithoutUnits = string.replaceAll("A", "").trim();
                 if (valueWithoutUnits.isEmpty()) {
                     return 0;
                 }
-                return Integer.valueOf(valueWithoutUnits);
+                Number amperes = NumberFormat.getInstance().parse(valueWithoutUnits, new ParsePosition(0));
+                return (int) Math.round(amperes.doubleValue() / MAX_CURRENT_FACTOR);
             }
         };
 
