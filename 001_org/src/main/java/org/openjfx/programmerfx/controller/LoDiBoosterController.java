@@ -383,7 +383,7 @@ public class LoDiBoosterController implements Initializable {
                     String valuewithoutunits = new String();
                     // Leading non-digit characters are dropped, so " 300 ms" is parsed like "300
                     // ms".
-                    while (name.charAt(0) < '0' || name.charAt(0) > '9') {
+                    while (!name.isEmpty() && (name.charAt(0) < '0' || name.charAt(0) > '9')) {
                         name = name.substring(1);
                     }
                     // collect the leading number including a decimal point
@@ -402,7 +402,7 @@ public class LoDiBoosterController implements Initializable {
                     // gives 30, "0.5 s" gives 50, and a bare "300" is read as milliseconds and
                     // gives 30.
                     if (name.contains("ms")) {
-                        value = (Integer.valueOf(valuewithoutunits)) / 10;
+                        value = (Double.valueOf(valuewithoutunits).intValue()) / 10;
                     } else if (name.contains("s")) {
                         Double f = Double.valueOf(valuewithoutunits) * 100;
                         value = f.intValue();
@@ -600,7 +600,7 @@ public class LoDiBoosterController implements Initializable {
                 channelAStatus = ResourceBundleUtil.getString("uConBoosterStatusOnText");
                 break;
             case 2:
-                aon.setGraphic(new ImageView(ImageUtils.getImage("")));
+                aon.setGraphic(new ImageView(ImageUtils.getImage("power_yellow.png")));
                 channelAStatus = ResourceBundleUtil.getString("uConBoosterStatusShortcutText");
                 break;
             default:
