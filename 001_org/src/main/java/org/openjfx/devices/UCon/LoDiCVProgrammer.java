@@ -1081,6 +1081,11 @@ public class LoDiCVProgrammer extends UConBooster {
             booster = null;
         }
 
+        if (decoder != null) {
+            decoder.close();
+            decoder = null;
+        }
+
         if (tasks != null) {
             tasks.close();
             tasks = null;

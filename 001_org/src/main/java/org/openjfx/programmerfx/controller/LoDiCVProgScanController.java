@@ -163,6 +163,10 @@ public class LoDiCVProgScanController implements Initializable {
         if (task != null) {
             task.cancel();
         }
+        if (eventBus != null) {
+            eventBus.unregister(this);
+            eventBus = null;
+        }
     }
 
     /**
