@@ -812,7 +812,7 @@ public class LoDiCVProgrammerController implements Initializable {
             }
         });
 
-        String sMText = items.size() > 0 ? "" : sMenuTextEmpty;
+        String sMText = selectedItems.getItems().size() > 0 ? "" : sMenuTextEmpty;
         protocolconfig.setText(sMText + String.join(", ", selectedItems.getItems()));
         //resize MenuButton widths to fit text
         protocolconfig.textProperty().addListener((o, oldText, text) -> {
@@ -888,7 +888,13 @@ public class LoDiCVProgrammerController implements Initializable {
     }
 
     public void setScanIsRunning(boolean status) {
-        scanIsRunning.set(status);
+        synchronized (this) {
+            scanIsRunning.set(status);
+        }
+    }
+
+    private synchronized boolean isScanRunning() {
+        return scanIsRunning.get();
     }
 
     /**
@@ -901,7 +907,7 @@ public class LoDiCVProgrammerController implements Initializable {
 
             @Override
             protected Integer call() throws Exception {
-                while (scanIsRunning.get()) {
+                while (isScanRunning()) {
                     Thread.sleep(10);
                 }
                 return 0;
