@@ -147,6 +147,14 @@ public class LoDiConController implements Initializable {
                         readbutton.setText(ResourceBundleUtil.getString("ReadKey"));
                     }
                 }
+
+                @Override
+                protected void failed() {
+                    super.failed();
+                    log.error("Unable to read database", getException());
+                    new MessageWindow().showInformation(String.format(ResourceBundleUtil.getString("FileLoadDialogHeader"), device.getTargetFile().getName()), MainWindow.class.getPackage().getImplementationTitle(), ResourceBundleUtil.getString("FileLoadDialogReadErrorText"), Alert.AlertType.ERROR);
+                    readbutton.setText(ResourceBundleUtil.getString("ReadKey"));
+                }
             };
             Thread thread = new Thread((Runnable) task);
             thread.start();
@@ -167,6 +175,14 @@ public class LoDiConController implements Initializable {
                     databaseupdatelabel.setText("");
                     sendbutton.setText(ResourceBundleUtil.getString("SendKey"));
                     device.getStatusBar().setProgress(100);
+                }
+
+                @Override
+                protected void failed() {
+                    super.failed();
+                    log.error("Unable to send database", getException());
+                    new MessageWindow().showInformation(ResourceBundleUtil.getString("SendKey"), MainWindow.class.getPackage().getImplementationTitle(), String.valueOf(getException().getMessage()), Alert.AlertType.ERROR);
+                    sendbutton.setText(ResourceBundleUtil.getString("SendKey"));
                 }
             };
             Thread thread = new Thread((Runnable) task);
@@ -247,6 +263,8 @@ public class LoDiConController implements Initializable {
      */
     private Boolean checkBackupStatus() {
         if (device.getRootController().isExpertProperty()) {
+            dirs.clear();
+            files.clear();
             DirUtil.walk(Reference.DIR_BACKUP + File.separator + device.getProductName(), dirs, files); // walk backup directory (only in expert mode)
             return files.isEmpty();
         }
