@@ -140,8 +140,8 @@ public class LoDiRektorController implements Initializable {
 		this.device = device;
 
 		// Controls start disabled for a device that is not operational. Afterwards the
-		// update-running flag disables them during an update and enables them all again when it
-		// ends.
+		// update-running flag disables them during an update and enables them again, as far as
+		// the feature bits allow, when it ends.
 		setStatus(!device.isOperational());
 
 		device.isUpdateRunning().addListener((o, ov, nv) -> {
@@ -330,15 +330,16 @@ public class LoDiRektorController implements Initializable {
 	}
 
 	/**
-	 * true disables every configuration control and false enables them all.
+	 * true disables every configuration control and false enables them, except feature-gated
+	 * controls whose feature bit is not set.
 	 */
 	private void setStatus(boolean status) {
 		busconfig.setDisable(status);
-		trackconfig.setDisable(status);
-		protocolconfig.setDisable(status);
+		trackconfig.setDisable(status || (device.getFeatureStatus() & FeatureType.DEFAULT_PROTOCOL.getValueAsByte()) == 0);
+		protocolconfig.setDisable(status || (device.getFeatureStatus() & FeatureType.BIT_00010000.getValueAsByte()) == 0);
 		error.setDisable(status);
 		startstop.setDisable(status);
-		dccaddroffset.setDisable(status);
+		dccaddroffset.setDisable(status || (device.getFeatureStatus() & FeatureType.DCC_OFFSET.getValueAsByte()) == 0);
 		applybutton.setDisable(status);
 	}
 	
