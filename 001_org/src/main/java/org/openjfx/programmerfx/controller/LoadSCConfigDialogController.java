@@ -75,10 +75,17 @@ public class LoadSCConfigDialogController implements Initializable {
 	public void initialize(URL url, ResourceBundle rb) {
 		settingsloadcolumn.setCellFactory(tc -> {
 			return new TreeTableCell<TitleRow, String>() {
+				private CheckBox boundBox;
+				private TitleRow boundRow;
+
 				@Override
 				protected void updateItem(String item, boolean empty) {
 					try {
 						super.updateItem(item, empty);
+						if (boundBox != null) {
+							boundBox.selectedProperty().unbindBidirectional(boundRow.checkedProperty());
+							boundBox = null;
+						}
 				        TreeTableRow<TitleRow> currentRow = getTreeTableRow();
 				        TitleRow config = (TitleRow) currentRow.getItem();
 				        
@@ -93,6 +100,8 @@ public class LoadSCConfigDialogController implements Initializable {
 								if(nv != null && currentRow.getTreeItem() != null && currentRow.getTreeItem().getChildren() != null)
 									currentRow.getTreeItem().getChildren().forEach(c -> ((TitleRow)c.getValue()).checkedProperty().setValue(nv));
 								});
+							boundBox = cb;
+							boundRow = config;
 							setGraphic(cb);
 							setText(config.nameTextProperty().get());
 				        } else {
@@ -109,6 +118,7 @@ public class LoadSCConfigDialogController implements Initializable {
 			return new TreeTableCell<TitleRow, String>() {
 				@Override
 				protected void updateItem(String item, boolean empty) {
+					super.updateItem(item, empty);
 					TreeTableRow<TitleRow> currentRow = getTreeTableRow();
 					TitleRow config = (TitleRow) currentRow.getItem();
 
@@ -256,6 +266,8 @@ public class LoadSCConfigDialogController implements Initializable {
 					: configBus.get(i).getName();
 			CheckBoxTreeItem<TitleRow> item = new CheckBoxTreeItem<TitleRow>(
 					this.new ConfigRow(String.format("SC-Operator %d", i + 1), deviceText, configText));
+			item.getValue().setCurrentObj(device);
+			item.getValue().setNewObj(configBus.get(i));
 			root.getChildren().add(item);
 
 			addDiffCheck(item);
@@ -278,6 +290,8 @@ public class LoadSCConfigDialogController implements Initializable {
 					: configBus.get(i).getName();
 			CheckBoxTreeItem<TitleRow> item = new CheckBoxTreeItem<TitleRow>(
 					this.new ConfigRow(String.format("SC-Operator %d", i + 1), deviceText, configText));
+			item.getValue().setCurrentObj(device);
+			item.getValue().setNewObj(configBus.get(i));
 			root.getChildren().add(item);
 
 			addDiffCheck(item);
@@ -316,7 +330,10 @@ public class LoadSCConfigDialogController implements Initializable {
 			this.dialog = alert.getDialogPane();
 			dialog.getStylesheets().add(MainWindow.class.getResource("style.css").toExternalForm());
 
-			alert.showAndWait();
+			ButtonType choice = alert.showAndWait().orElse(buttonTypeCancel);
+			// keep device settings or cancel: this bus is neither listed nor applied
+			if (choice != buttonTypeAssign)
+				return;
 		}
 		
 		for (int i = 0; i < busLen; i++) {
@@ -603,9 +620,9 @@ public class LoadSCConfigDialogController implements Initializable {
 				break;
 			// SCOps
 			case "SCOperator":
-				if (((TreeObject) device.getItems().get(0)).getItems().contains(row))
+				if (((TreeObject) device.getItems().get(0)).getItems().contains(row.getCurrentObj()))
 					bus = (SCBusObject) device.getItems().get(0);
-				else if (((TreeObject) device.getItems().get(1)).getItems().contains(row))
+				else if (((TreeObject) device.getItems().get(1)).getItems().contains(row.getCurrentObj()))
 					bus = (SCBusObject) device.getItems().get(1);
 
 				if(bus != null)
@@ -749,7 +766,7 @@ public class LoadSCConfigDialogController implements Initializable {
 		ConfigScOperator configOp = (ConfigScOperator) row.getNewObj();
 		
 		// check if row.checkedProperty is set => only change, if not already changed
-		if(row.checkedProperty().get()) {
+		if(row.checkedProperty().get() && configOp != null) {
 			if(scOp.getName() != configOp.getName())
 				scOp.setName(configOp.getName());
 		}
