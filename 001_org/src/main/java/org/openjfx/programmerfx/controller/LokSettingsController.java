@@ -118,7 +118,7 @@ public class LokSettingsController implements Initializable {
 		decoder.setItems( FXCollections.observableArrayList( ProtocolName.values() ) );
 		
 		// The UID is shown as eight hex digits, for example 255 becomes "0x000000FF", so it reads
-		// back through Integer.decode.
+		// back through Long.decode.
 		if ( decoder.getSelectionModel().getSelectedItem() == ProtocolName.MFX ) {
 			uid.setText( String.format( "0x%1$08X", this.dccItem.getUid() ) );
 		} else {
@@ -177,8 +177,8 @@ public class LokSettingsController implements Initializable {
 		// range check, then reject an address already used by another loco with the same protocol
 		if ( booleanDccAddress ) {
 			for( DccItem dccItem : device.getController().getDccItems() ) {
-				// An address equal to this item's own stored address is never reported as taken.
-				if ( dccItem.getAddr() == Integer.valueOf( addr.getText() ) && dccItem.getAddr() != this.dccItem.getAddr() && dccItem.getProtocol() == decoder.getSelectionModel().getSelectedItem().getId() ) {
+				// This item itself is never reported as taking the address.
+				if ( dccItem.getAddr() == Integer.valueOf( addr.getText() ) && dccItem != this.dccItem && dccItem.getProtocol() == decoder.getSelectionModel().getSelectedItem().getId() ) {
 					w.pseudoClassStateChanged( PseudoClass.getPseudoClass( "error" ), true );
 					w.setTooltip( new Tooltip( ResourceBundleUtil.getString( "DccAddrExistErrorText" ) ) );
 					
@@ -212,14 +212,14 @@ public class LokSettingsController implements Initializable {
 			}
 			
 			if ( decoder.getSelectionModel().getSelectedItem() == ProtocolName.MFX ) {
-				// Integer.decode accepts the hex form written into the field.
-				dccItem.setUid( Integer.decode( uid.getText() ) );
+				// Long.decode accepts the hex form written into the field.
+				dccItem.setUid( Long.decode( uid.getText() ).intValue() );
 			} else {
 				dccItem.setUid( 0 );
 			}
 			
 			dccItem.setName( name.getText() );
-			dccItem.setAddr( Integer.decode( addr.getText() ) );
+			dccItem.setAddr( Integer.valueOf( addr.getText() ) );
 			dccItem.setSpeedSteps( speedsteps.getSelectionModel().getSelectedItem().getValue() );
 			
 			// The whole loco table is written, not just this entry.
