@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Optional;
@@ -419,7 +420,7 @@ public class LoksListController implements Initializable {
 						return;
 					}
 
-					Image image = new Image(new FileInputStream(selectedFile));
+					Image image = new Image(selectedFile.toURI().toString());
 					Double x = image.getWidth();
 					Double y = image.getHeight();
 
@@ -544,7 +545,7 @@ public class LoksListController implements Initializable {
 
 	private void onDeleteLokMenuItemClick(ActionEvent event) {
 		try {
-			for (LoksModel loksModel : lokstable.getSelectionModel().getSelectedItems()) {
+			for (LoksModel loksModel : new ArrayList<>(lokstable.getSelectionModel().getSelectedItems())) {
 
 				Optional<ButtonType> option = new MessageWindow().showConfirm(
 						ResourceBundleUtil.getString("ConfirmText"),
@@ -692,8 +693,11 @@ public class LoksListController implements Initializable {
 			stage.show();
 
 		} catch (Exception e) {
-			// Failures while opening the restore window are only printed to the console.
+			// Failures while opening the restore window are printed to the console and shown to the user.
 			e.printStackTrace();
+			new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"),
+					ResourceBundleUtil.getString("ExceptionText"),
+					ResourceBundleUtil.getString("ExceptionInfoText"), e);
 		}
 
 	}
