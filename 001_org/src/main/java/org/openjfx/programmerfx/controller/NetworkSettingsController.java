@@ -229,13 +229,13 @@ public class NetworkSettingsController implements Initializable {
         }
         // Disable the applybutton while the network is down
         if (device.getNetworkStatus() != null) {
-            device.getNetworkStatus().addListener((obs, wasSelected, isNowSelected) -> applybutton.setDisable(!isNowSelected));
+            device.getNetworkStatus().addListener((obs, wasSelected, isNowSelected) -> applybutton.setDisable(!isNowSelected || ((device.getClass() == LoDiCon.class) && !device.getRootController().isExpertProperty())));
         }
         // The rebuild is posted with runLater so it runs on the FX application thread whichever
         // thread changes the value.
         device.getConnectionType().addListener((obj, oldvalue, newvalue) -> Platform.runLater(() -> updateConnectionType()));
         if (device.getNetworkStatus() != null) {
-            device.getNetworkStatus().addListener((obs, wasSelected, isNowSelected) -> applybutton.setDisable(!isNowSelected));
+            device.getNetworkStatus().addListener((obs, wasSelected, isNowSelected) -> applybutton.setDisable(!isNowSelected || ((device.getClass() == LoDiCon.class) && !device.getRootController().isExpertProperty())));
         }
         updateConnectionType();
 
