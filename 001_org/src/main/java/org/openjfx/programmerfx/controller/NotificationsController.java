@@ -246,10 +246,10 @@ public class NotificationsController {
         tableView.getSelectionModel().selectedItemProperty().addListener((o, ov, nv) -> {
             if (nv != null) {
                 TaskModel item = (TaskModel) nv;
+                for (int i = 0; i < buttons.length; i++) {
+                    buttons[i] = null;
+                }
                 if ((item.getType() == TaskType.TASK_NEW_DCC.getType()) || (item.getType() == TaskType.TASK_NEW_MFX.getType())) {
-                    for (int i = 0; i < buttons.length; i++) {
-                        buttons[i] = null;
-                    }
                     Button lokbutton = new Button(null, new ImageView(ImageUtils.getImage("icons8-tacho-32px.png")));
                     lokbutton.setTooltip(new Tooltip(ResourceBundleUtil.getString("ContextMenuThrottleText")));
                     lokbutton.setText(ResourceBundleUtil.getString("ContextMenuThrottleText"));
@@ -443,6 +443,16 @@ public class NotificationsController {
                 }
             };
 
+            task.setOnFailed(e -> {
+                Throwable ex = task.getException();
+                log.error(String.format("Unable to store loco with addr (%d). Exception is (%s).", item.getAddr(), ex == null ? null : ex.getMessage()));
+                new MessageWindow().showInformation(
+                        ResourceBundleUtil.getString("LokItems"),
+                        MainWindow.class.getPackage().getImplementationTitle(),
+                        ex == null ? "" : String.valueOf(ex.getMessage()),
+                        Alert.AlertType.ERROR
+                );
+            });
             new Thread(task).start();
         }
     }
