@@ -255,6 +255,7 @@ public class OnlineUpdateWindowController implements Initializable {
 	 */
 	private void actionLoadUpdatePackage(String version) {
 		String[] versions = version.trim().split("\\.");
+		String fileName;
 
 		try {
 			if (device.getClass() == LoDiRektor.class || device.getClass() == LoDiDMXInterface.class
@@ -368,9 +369,15 @@ public class OnlineUpdateWindowController implements Initializable {
 							try {
 								obj.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
 								obj.getDevice().getStatusBar().setStatus(ResourceBundleUtil.getString("RescanBusMenu"));
-								taskDelay(2000);
-								obj.getMe().recvS88Bus();
-								obj.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+								new Thread(() -> {
+									try {
+										taskDelay(2000);
+										obj.getMe().recvS88Bus();
+										obj.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+									} catch (Exception ex) {
+										ex.printStackTrace();
+									}
+								}).start();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -516,9 +523,15 @@ public class OnlineUpdateWindowController implements Initializable {
 							try {
 								obj.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
 								obj.getDevice().getStatusBar().setStatus(ResourceBundleUtil.getString("RescanBusMenu"));
-								taskDelay(2000);
-								obj.getMe().recvS88Bus();
-								obj.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+								new Thread(() -> {
+									try {
+										taskDelay(2000);
+										obj.getMe().recvS88Bus();
+										obj.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+									} catch (Exception ex) {
+										ex.printStackTrace();
+									}
+								}).start();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
