@@ -321,6 +321,8 @@ public class RestoreLoksListController implements Initializable {
             @Override
             protected void updateItem(LoksModel item, boolean empty) {
                 super.updateItem(item, empty);
+                getStyleClass().removeAll("error-1");
+                setDisable(false);
 
                 if (!empty) {
                     // The address check runs only while a row has no action text yet. A lok whose
@@ -355,6 +357,8 @@ public class RestoreLoksListController implements Initializable {
         // Must stay after readLokItems. Once the path is restored, later inserts go to the earlier
         // database instead of the backup copy.
         DBUtil.setDatabasePath(DATABASE_PATH);
+        // the backup copy is no longer read once its loks are in dataList
+        FileUtils.deleteQuietly(tmpFile);
     }
 
     public void close() {    }
@@ -407,10 +411,14 @@ public class RestoreLoksListController implements Initializable {
             if (pstmt != null) {
                 try {
                     pstmt.close();
-                    DBUtil.dbDisconnect();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
+            }
+            try {
+                DBUtil.dbDisconnect();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -574,6 +582,8 @@ public class RestoreLoksListController implements Initializable {
 
         homeTab.getRibbonGroups().add(ribbonGroup);
 
-        ribbon.getTabs().add(homeTab);
+        if (!ribbon.getTabs().contains(homeTab)) {
+            ribbon.getTabs().add(homeTab);
+        }
     }
 }
