@@ -1064,12 +1064,15 @@ public class RootLayoutController implements Initializable {
         byte[] receiveData = new byte[1500];
         DatagramSocket serverSocket = null;
 
+        // Window and menu changes run on the FX thread, queued ahead of the devices added below.
+        Platform.runLater(() -> {
         try {
-            // Stage.close does not fire WINDOW_CLOSE_REQUEST, so the windows' own close handlers
-            // do not run here and the list is pruned by title below. Any exception is ignored so
+            // A close request is fired first so that the windows' own close handlers run, and the
+            // list is also pruned by title below. Any exception is ignored so
             // that the scan still goes ahead.
-            childWindows.forEach((n) -> {
-                Platform.runLater(() -> n.close());
+            new ArrayList<>(childWindows).forEach((n) -> {
+                n.getScene().getWindow().fireEvent(new WindowEvent(quickAccessBarScanButton.getScene().getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST));
+                n.close();
             });
             // Titles are lower-cased before the comparison, so the filter strings only match if
             // they are lower case.
@@ -1096,6 +1099,8 @@ public class RootLayoutController implements Initializable {
             showMenu.getItems().remove(dmxmenu);
             dmxmenu = null;
         }
+        throttleMenuCounter = 0;
+        });
 
         // Open the port for the server
         try {
@@ -1185,13 +1190,17 @@ public class RootLayoutController implements Initializable {
                             log.info(tmpMsg);
 
                             //Create the device and add it to deviceList
+                            final InetAddress deviceAddress = receivePacket.getAddress();
+                            final InetAddress deviceBroadcast = broadcasts[receiveData[2]];
+                            final byte deviceType = receivePacket.getData()[3];
                             if (receivePacket.getLength() == 8) {
                                 // An eight-byte reply carries a subtype in its last byte; replies
                                 // of any other length pass 0. The device type always comes from
                                 // the fourth byte, and no MAC is passed from here.
-                                addDevice(receivePacket.getAddress(), broadcasts[receiveData[2]], receivePacket.getData()[3], receivePacket.getData()[7], null);
+                                final byte deviceSubType = receivePacket.getData()[7];
+                                Platform.runLater(() -> addDevice(deviceAddress, deviceBroadcast, deviceType, deviceSubType, null));
                             } else {
-                                addDevice(receivePacket.getAddress(), broadcasts[receiveData[2]], receivePacket.getData()[3], (byte) 0, null);
+                                Platform.runLater(() -> addDevice(deviceAddress, deviceBroadcast, deviceType, (byte) 0, null));
                             }
                         }
                     }
@@ -1753,7 +1762,7 @@ public class RootLayoutController implements Initializable {
         Task<Integer> task = new Task<>() {
             @Override
             protected Integer call() throws Exception {
-                try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
+                try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile)); ZipFile zip = new ZipFile(zipFile)) {
 
                     // Create a backup of current version
                     log.info("Create backup of version ({}) ...", root.getConfigApp().getVersion());
@@ -1768,8 +1777,8 @@ public class RootLayoutController implements Initializable {
                         // folder.
                         if (m.isBinary()) {
                             // Copy jar file into the backup folder.
-                            try (OutputStream outputStream = new FileOutputStream(path + m.getPath())) {
-                                IOUtils.copy(new FileInputStream(jarFile), outputStream);
+                            try (OutputStream outputStream = new FileOutputStream(path + m.getPath()); FileInputStream inputStream = new FileInputStream(jarFile)) {
+                                IOUtils.copy(inputStream, outputStream);
                             } catch (Exception e) {
                                 // Wrapped because a forEach lambda cannot throw a checked
                                 // exception. A RuntimeException is not caught by the IOException
@@ -1784,7 +1793,6 @@ public class RootLayoutController implements Initializable {
 
                     // Extract the zip file
                     ZipEntry ze = zis.getNextEntry();
-                    ZipFile zip = new ZipFile(zipFile);
                     byte[] buffer = new byte[1024];
                     while (ze != null) {
                         // Entry names are used as paths relative to the working directory.
@@ -2615,7 +2623,7 @@ public class RootLayoutController implements Initializable {
         // Reset on every build, and set to true only when an update button is added.
         onlineUpdateBoolean.set(false);
         // Online updates are offered when there is internet, or in expert mode even without it.
-        if (device != null && (domainAvailability.hasInternet() || isExpertProperty())) {
+        if (device != null && (domainAvailability != null && domainAvailability.hasInternet() || isExpertProperty())) {
             String title = null;
             String fileName = null;
             String currentVersion = null;
@@ -2789,7 +2797,8 @@ public class RootLayoutController implements Initializable {
         closeRibbonGroup.getNodes().add(ribbonGroupCloseButton);
 
         homeTab.getRibbonGroups().add(closeRibbonGroup);
-        ribbon.getTabs().add(homeTab);
+        if (!ribbon.getTabs().contains(homeTab))
+            ribbon.getTabs().add(homeTab);
 
     }
     /**
@@ -2861,7 +2870,7 @@ public class RootLayoutController implements Initializable {
 
             }
             // Check for updates
-            if (domainAvailability.hasInternet())
+            if (domainAvailability != null && domainAvailability.hasInternet())
                 checkForUpdates();
         });
         // The checked state follows the stored preference, which defaults to on.
