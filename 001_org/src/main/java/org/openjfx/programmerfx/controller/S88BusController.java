@@ -147,6 +147,10 @@ public class S88BusController implements Initializable {
             for(Node l : grid.getChildren()) {
               l.setVisible(true);
               l.getStyleClass().clear();
+              occupied[i].unbind();
+              shortcut[i].unbind();
+              occupied[i].set(false);
+              shortcut[i].set(false);
               ((Label) l).setText(String.format("%d.%d", s88Module.getAddr(), i + 1));
               if(i < s88Module.getChannelCnt()) {
                 l.getStyleClass().add("occupieditem");
@@ -265,21 +269,22 @@ public class S88BusController implements Initializable {
 
       if (nameBoolean) {
         applybutton.setDisable(true);
+        device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
+        // clear the names of modules in prog mode
+        for(S88ModulObject m : device.getItems()) {
+          if(m.getProgMode()) {
+            m.setName("");
+          }
+        }
+        final Integer addr = (Integer) addrcombo.getValue();
+        final String name = modulename.getText();
         // Runs off the FX thread because it sleeps and reloads the bus; the button stays disabled
-        // until it succeeds.
+        // until it finishes.
         Task<Integer> task =
                 new Task<Integer>() {
                   @Override
                   protected Integer call() throws Exception {
-                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
-                    // clear the names of modules in prog mode
-                    for(S88ModulObject m : device.getItems()) {
-                      if(m.getProgMode()) {
-                        m.setName("");
-                      }
-                    }
-                    device.setAddrAndName(
-                            (Integer) addrcombo.getValue(), modulename.getText());
+                    device.setAddrAndName(addr, name);
                     // wait for the command to finish
                     Thread.sleep(1000);
                     // reload all s88modules
@@ -294,6 +299,15 @@ public class S88BusController implements Initializable {
                     // the first entry is selected.
                     addrcombo.setItems(device.getFreeAddresses());
                     addrcombo.getSelectionModel().select(0);
+                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+                    applybutton.setDisable(false);
+                    dev.setFilterlistupdate(true);
+                  }
+
+                  @Override
+                  protected void failed() {
+                    super.failed();
+                    log.error("Setting the s88 module address failed", getException());
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
                     applybutton.setDisable(false);
                     dev.setFilterlistupdate(true);
