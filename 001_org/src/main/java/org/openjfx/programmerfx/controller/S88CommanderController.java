@@ -144,9 +144,13 @@ public class S88CommanderController implements Initializable {
 		// spinner to 7, and the spinner then snaps the slider to 7.0. The loop stops because
 		// setting an equal value fires no change.
 		rainmodelevel.valueProperty().addListener((observable, oldvalue, newvalue) -> ((SpinnerValueFactory.IntegerSpinnerValueFactory) rainmode.getValueFactory()).valueProperty().setValue(newvalue.intValue()));
-		rainmode.getValueFactory().valueProperty().addListener((observable, oldvalue, newvalue) -> rainmodelevel.setValue(Double.valueOf(newvalue.toString())));
+		rainmode.getValueFactory().valueProperty().addListener((observable, oldvalue, newvalue) -> {
+			if (newvalue == null) { rainmode.getValueFactory().setValue(oldvalue); return; }
+			rainmodelevel.setValue(Double.valueOf(newvalue.toString()));
+		});
 
 		rainmode.getValueFactory().valueProperty().addListener((observable, oldvalue, newvalue) -> {
+			if (newvalue == null) return;
 			sendConfig.set(true);
 			// Any level above 0 shows the "on" text in red; 0 restores the default style and the
 			// "off" text.
@@ -268,7 +272,7 @@ public class S88CommanderController implements Initializable {
 			valuewithoutunits += name.charAt(i);
 		}
 
-		if (valuewithoutunits.isEmpty())
+		if (!valuewithoutunits.matches("\\d+\\.?\\d*|\\.\\d+"))
 			return 0;
 
 		int value;
@@ -296,7 +300,7 @@ public class S88CommanderController implements Initializable {
 	private void busDelayOnAction( ComboBox cb) {
 
 		Integer v = (Integer) cb.getSelectionModel().getSelectedItem();
-		Integer nv = Integer.getInteger(cb.getEditor().getText());
+		Integer nv = busDelayFromString(cb.getEditor().getText(), cb);
 
 		if (null == v) {
 			if (cb.getItems().contains(nv)) {
@@ -306,12 +310,14 @@ public class S88CommanderController implements Initializable {
 				cb.setValue(nv);
 			}
 		} else { // old already existing
-			if (nv == v) {
+			if (nv.equals(v)) {
 				int i = cb.getItems().indexOf(v);
 				cb.setValue(v);
 			} else {
-				cb.getItems().add(nv);
-				cb.setValue(v);
+				if (!cb.getItems().contains(nv)) {
+					cb.getItems().add(nv);
+				}
+				cb.setValue(nv);
 			}
 		}
 	}
