@@ -81,8 +81,7 @@ public class S88InputController implements Initializable {
         if (device.hasRailCom()) {
             // On devices with RailCom, every channel is expected to be an S88RailComInputChannel.
             S88RailComInputChannel rcChannel = (S88RailComInputChannel)channel;
-            rcChannel.dccAddrs.addListener((ListChangeListener<Object>) c -> {
-                while (c.next()) {
+            Runnable rebuildLokRow = () -> {
                     // The row is rebuilt from the whole address list on each change, so clearing
                     // it first avoids duplicate labels.
                     lokparent.getChildren().clear();
@@ -105,8 +104,13 @@ public class S88InputController implements Initializable {
                         }
                         lokparent.getChildren().add(l);
                     });
+            };
+            rcChannel.dccAddrs.addListener((ListChangeListener<Object>) c -> {
+                while (c.next()) {
+                    rebuildLokRow.run();
                 }
             });
+            rebuildLokRow.run();
 
             if (device.hasCurrent()) {
                 // A current of 0–255 maps to progress 0–1: 128 shows about 0.50.
