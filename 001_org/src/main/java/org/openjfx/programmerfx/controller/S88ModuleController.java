@@ -313,10 +313,16 @@ public class S88ModuleController implements Initializable {
         // load current level, loco addresses and settings in background
         if ( device.getClass() == S88SCModule8.class) {
             // LOADING marks the module busy until current level, loco addresses and settings have
-            // been received. If a receive throws, the task fails and the status stays LOADING.
+            // been received. If a receive throws, the error is logged and the LOADING mark is cleared.
             device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
             S88SCModule8 rcdev = (S88SCModule8) device;
             Task<Integer> task = new Task<Integer>() {
+                @Override
+                protected void failed() {
+                    super.failed();
+                    getException().printStackTrace();
+                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+                }
                 @Override
                 protected Integer call() throws Exception {
                     rcdev.recvCurrentLevel();
@@ -333,6 +339,12 @@ public class S88ModuleController implements Initializable {
             S88SCModule8P rcdev = (S88SCModule8P) device;
             Task<Integer> task = new Task<Integer>() {
                 @Override
+                protected void failed() {
+                    super.failed();
+                    getException().printStackTrace();
+                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+                }
+                @Override
                 protected Integer call() throws Exception {
                     rcdev.recvCurrentLevel();
                     rcdev.recvLokAddrs();
@@ -347,6 +359,12 @@ public class S88ModuleController implements Initializable {
             device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
             S88CarIR8 rcdev = (S88CarIR8) device;
             Task<Integer> task = new Task<Integer>() {
+                @Override
+                protected void failed() {
+                    super.failed();
+                    getException().printStackTrace();
+                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+                }
                 @Override
                 protected Integer call() throws Exception {
                     rcdev.recvCurrentLevel();
@@ -408,6 +426,11 @@ public class S88ModuleController implements Initializable {
             levelsapplybutton.setDisable(true);
             levelsapplyallbutton.setDisable(true);
             Task<Integer> task1 = new Task<Integer>() {
+                // Selection and levels are taken on the FX thread when the task is created.
+                private final int channelNum = S88ModuleController.this.channelNum;
+                private final double detect = detectlevel.getValue();
+                private final double shortcut = shortcutlevel.getValue();
+                private final double railcom = railcomlevel.getValue();
                 @Override
                 protected Integer call() throws Exception {
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
@@ -427,44 +450,56 @@ public class S88ModuleController implements Initializable {
                             // The offset is added back before the cast. For example, slider 160 +
                             // 40 = 200 is sent as byte -56, and the read-back -56 & 0xFF = 200
                             // then matches the comparison below.
-                            rcdev.setDetectLevel(channelNum, (byte) (detectlevel.getValue() + levelOffset));
-                            rcdev.setShortcutLevel(channelNum, (byte) (shortcutlevel.getValue() + levelOffset));
-                            rcdev.setRailcomLevel(channelNum, (byte) (railcomlevel.getValue() + 0));
+                            rcdev.setDetectLevel(channelNum, (byte) (detect + levelOffset));
+                            rcdev.setShortcutLevel(channelNum, (byte) (shortcut + levelOffset));
+                            rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
                             rcdev.sendSettings(channelNum);
                             taskDelay(1000);
                             rcdev.recvSettings();
-                        } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detectlevel.getValue() + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcutlevel.getValue() + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcomlevel.getValue() + 0));
+                        } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detect + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcut + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcom + 0));
                     }
                     if ( device.getClass() == S88SCModule8P.class ) {
                         S88SCModule8P rcdev = (S88SCModule8P) device;
                         do {
-                            rcdev.setDetectLevel(channelNum, (byte) (detectlevel.getValue() + levelOffset));
-                            rcdev.setShortcutLevel(channelNum, (byte) (shortcutlevel.getValue() + levelOffset));
-                            rcdev.setRailcomLevel(channelNum, (byte) (railcomlevel.getValue() + 0));
+                            rcdev.setDetectLevel(channelNum, (byte) (detect + levelOffset));
+                            rcdev.setShortcutLevel(channelNum, (byte) (shortcut + levelOffset));
+                            rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
                             rcdev.sendSettings(channelNum);
                             taskDelay(1000);
                             rcdev.recvSettings();
-                        } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detectlevel.getValue() + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcutlevel.getValue() + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcomlevel.getValue() + 0));
+                        } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detect + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcut + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcom + 0));
                     }
                     if ( device.getClass() == S88CarIR8.class ) {
                         S88CarIR8 rcdev = (S88CarIR8) device;
                         do {
-                            rcdev.setDetectLevel(channelNum, (byte) (detectlevel.getValue() + 0));
-                            rcdev.setShortcutLevel(channelNum, (byte) (shortcutlevel.getValue() + 0));
-                            rcdev.setRailcomLevel(channelNum, (byte) (railcomlevel.getValue() + 0));
+                            rcdev.setDetectLevel(channelNum, (byte) (detect + 0));
+                            rcdev.setShortcutLevel(channelNum, (byte) (shortcut + 0));
+                            rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
                             rcdev.sendSettings(channelNum);
                             taskDelay(1000);
                             rcdev.recvSettings();
-                        } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detectlevel.getValue() + 0));
+                        } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detect + 0));
                     }
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
                     return 0;
                 }
                 @Override
+                protected void failed() {
+                    super.failed();
+                    getException().printStackTrace();
+                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+                    levelsapplybutton.setDisable(false);
+                    levelsapplyallbutton.setDisable(false);
+                    if ( !device.bootloaderProperty().get() ) {
+                        levelsapplybutton.disableProperty().bind(device.powerProperty().not());
+                        levelsapplyallbutton.disableProperty().bind(device.powerProperty().not());
+                    }
+                }
+                @Override
                 protected void succeeded() {
                     // Runs on the FX thread only after call() returns normally. It restores the
-                    // power binding unless the module is in bootloader mode. If call() throws, the
-                    // buttons stay disabled.
+                    // power binding unless the module is in bootloader mode. If call() throws,
+                    // failed() logs the error and does the same.
                     super.succeeded();
                     levelsapplybutton.setDisable(false);
                     levelsapplyallbutton.setDisable(false);
@@ -487,8 +522,10 @@ public class S88ModuleController implements Initializable {
                 @Override
                 protected Integer call() throws Exception {
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
-                    progressbar.setProgress(0);
-                    progressbar.setVisible(true);
+                    Platform.runLater(() -> {
+                        progressbar.setProgress(0);
+                        progressbar.setVisible(true);
+                    });
                     if ( device.getClass() == S88SCModule8.class || device.getClass() == S88SCModule8P.class ) {
                         if (device.bootloaderProperty().get()) {
                             levelOffset = 0;
@@ -512,7 +549,8 @@ public class S88ModuleController implements Initializable {
                             } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detectlevel.getValue() + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcutlevel.getValue() + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcomlevel.getValue() + 0));
                             // Progress is counted in eighths, e.g. after the third channel (cnt 2)
                             // the bar shows 0.375.
-                            progressbar.setProgress( (cnt + 1) / 8.0 );
+                            double progress = (cnt + 1) / 8.0;
+                            Platform.runLater(() -> progressbar.setProgress(progress));
                         }
                     }
                     if ( device.getClass() == S88SCModule8P.class ) {
@@ -527,7 +565,8 @@ public class S88ModuleController implements Initializable {
                                 taskDelay(500);
                                 rcdev.recvSettings();
                             } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detectlevel.getValue() + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcutlevel.getValue() + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcomlevel.getValue() + 0));
-                            progressbar.setProgress( (cnt + 1) / 8.0 );
+                            double progress = (cnt + 1) / 8.0;
+                            Platform.runLater(() -> progressbar.setProgress(progress));
                         }
                     }
                     if ( device.getClass() == S88CarIR8.class ) {
@@ -542,11 +581,12 @@ public class S88ModuleController implements Initializable {
                                 taskDelay(500);
                                 rcdev.recvSettings();
                             } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detectlevel.getValue() + 0));
-                            progressbar.setProgress( (cnt + 1) / 8.0 );
+                            double progress = (cnt + 1) / 8.0;
+                            Platform.runLater(() -> progressbar.setProgress(progress));
                         }
                     }
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
-                    progressbar.setVisible(false);
+                    Platform.runLater(() -> progressbar.setVisible(false));
                     return 0;
                 }
 
@@ -666,15 +706,21 @@ public class S88ModuleController implements Initializable {
 
             @Override
             protected void succeeded() {
-                // Runs on the FX thread. After the reset it waits 2000 ms and rescans the whole
-                // bus, whatever resetDevice() returned.
+                // Runs on the FX thread. After the reset a background thread waits 2000 ms and
+                // rescans the whole bus, whatever resetDevice() returned.
                 super.succeeded();
                 try {
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
                     device.getDevice().getStatusBar().setStatus(ResourceBundleUtil.getString("RescanBusMenu"));
-                    taskDelay(2000);
-                    device.getMe().recvS88Bus();
-                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+                    new Thread(() -> {
+                        try {
+                            taskDelay(2000);
+                            device.getMe().recvS88Bus();
+                            device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+                        } catch ( Exception e ) {
+                            e.printStackTrace();
+                        }
+                    }).start();
                 } catch ( Exception e ) {
                     e.printStackTrace();
                 }
