@@ -332,9 +332,9 @@ public class SCBusController implements Initializable {
 
                 int numOut = scBusWidget.getDevice().getNumOut();
 
-                // Copies only when the old range ends below 200; first output 196 with 4 outputs
-                // reaches 200 and is not copied.
-                if(oldFirstOut + numOut < 200) {
+                // Copies only when the old range ends within the 200 dimmers; first output 196
+                // with 4 outputs reaches 200 and is copied.
+                if(oldFirstOut + numOut <= 200) {
                     int[] dimm = new int[numOut];
 
                     for (int i = 0; i < numOut; i++) {
@@ -386,7 +386,15 @@ public class SCBusController implements Initializable {
             protected void succeeded() {
                 super.succeeded();
                 log.info("Bus rescan success");
-                setObject(device);
+                rebuildOperators();
+                device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+            }
+
+            @Override
+            protected void failed() {
+                super.failed();
+                log.error("Bus rescan failed", getException());
+                rebuildOperators();
                 device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
             }
         };
