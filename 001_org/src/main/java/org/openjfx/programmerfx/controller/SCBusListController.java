@@ -71,8 +71,8 @@ public class SCBusListController implements Initializable {
                     return;
                 }
 
-                // The aspects menu is filled on its first showing only; later showings keep those
-                // items even if the row now holds another node.
+                // The aspects menu is rebuilt on every showing for the node the row holds now.
+                aspectsMenu.getItems().clear();
                 if (aspectsMenu.getItems().isEmpty()) {
                     for (int i = 0; i < node.getCmd().getAspects(); i++) {
                         MenuItem aspectItem = new MenuItem(String.valueOf(i));
