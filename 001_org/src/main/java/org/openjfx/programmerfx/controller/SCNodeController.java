@@ -7,6 +7,8 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -45,6 +47,7 @@ public class SCNodeController implements Initializable {
     private ContextMenu contextMenu;
     private AnchorPane anchorpane;
     private AnchorPane dragView;
+    private ChangeListener<Number> stateListener;
 
     @FXML
     private HBox outsparent;
@@ -246,7 +249,8 @@ public class SCNodeController implements Initializable {
             node.incNodeState();
         });
         // update gfx on state change
-        node.stateProperty().addListener((o, ov, nv) -> setGfx(nv.intValue()));
+        stateListener = (o, ov, nv) -> setGfx(nv.intValue());
+        node.stateProperty().addListener(new WeakChangeListener<>(stateListener));
     }
 
     /**
