@@ -276,6 +276,7 @@ public class SCOperatorController implements Initializable {
                     Platform.runLater(() -> {
                       updateNodes();
                     });
+                    success = true;
                     break;
                   }
                 }
@@ -287,6 +288,7 @@ public class SCOperatorController implements Initializable {
                 // firstOut + x.
                 CommandNode node = new CommandNode(device.getDevice().getCommand(cmdHandlerNr), -1, device.getFirstOut() + x, 0);
                 node.updateNode(device.getFirstOut() + x);
+                success = true;
               }
             }
           }
@@ -328,6 +330,7 @@ public class SCOperatorController implements Initializable {
         for(CommandNode node : nodes) {
           if(node.getCmd().getHandlerNr() == cmdHandlerNr && node.getOutPos() == outPos) {
           device.getDevice().removeNode(node);
+          success = true;
           }
         }
       }
@@ -781,7 +784,7 @@ public class SCOperatorController implements Initializable {
     for(CommandNode node : nodes) {
       int nodePos = node.getOutPos() - device.getFirstOut();
       if(x < nodePos && xMax > nodePos) xMax = nodePos;
-      if(x >= (nodePos + node.getCmd().getNumOuts()) 
+      if(x > nodePos 
           && xMin < (nodePos + node.getCmd().getNumOuts())) {
             xMin = nodePos + node.getCmd().getNumOuts();
           }
@@ -1033,7 +1036,10 @@ public class SCOperatorController implements Initializable {
 
     // Node names allow up to 16 characters including blanks.
     Boolean nameBoolean = DataValidation.textAlphanumericWithBlank(nodename, null, ResourceBundleUtil.getString("NameErrorText"), 16, true);
-    if (nameBoolean) {
+    Integer typedNodeIdx = (Integer)nodeaddress.getValueFactory().getValue();
+    boolean addressFree = typedNodeIdx == selectedNode.getNodeIdx()
+      || device.getDevice().getFreeAddresses().contains(typedNodeIdx);
+    if (nameBoolean && addressFree) {
       nodename.setDisable(true);
       CommandHandler newCmd = (CommandHandler) nodetype.getSelectionModel().getSelectedItem();
       int newOutPos = selectedNode.getOutPos();
@@ -1053,9 +1059,9 @@ public class SCOperatorController implements Initializable {
           int maxPos = device.getFirstOut() + device.getNumOut();
 
           // maxPos becomes the position of a node found after the selected one; when several
-          // follow, the last one in list order wins.
+          // follow, the nearest one wins.
           for(CommandNode node : nodes) {
-            if(node.getOutPos() > selectedNode.getOutPos()) {
+            if(node.getOutPos() > selectedNode.getOutPos() && node.getOutPos() < maxPos) {
               maxPos = node.getOutPos();
             } 
           }
@@ -1101,7 +1107,7 @@ public class SCOperatorController implements Initializable {
       FilteredList<CommandHandler> matches = 
       (FilteredList<CommandHandler>) nodetype.getItems().filtered(
         cmd -> {
-        return cmd.getName() == string;
+        return cmd.getName().equals(string);
         });
 
       if(matches.size() > 0) {
