@@ -146,6 +146,7 @@ public class ScreenshotController implements Initializable {
                             imagepane.getChildren().add(screenshotImageView); 
                             imagetitle.setText(String.format("%s - %s", imageFilename, printFileTime(Files.getLastModifiedTime(file.getAbsoluteFile().toPath()))));  
                             screenshotImageView.setEffect(new DropShadow(20.0, Color.BLACK));
+                            savebutton.setDisable(false);
                         } catch (Exception e) {
                             var noImageView = new ImageView(noImg);
                             imagepane.getChildren().add(noImageView);  
@@ -159,7 +160,6 @@ public class ScreenshotController implements Initializable {
                         
                         createbutton.setText(ResourceBundleUtil.getString("CreateKey"));
                         createbutton.setDisable(false);  
-                        savebutton.setDisable(false);  
                         
                         device.getStatusBar().setProgress(100);
                     }
@@ -168,12 +168,18 @@ public class ScreenshotController implements Initializable {
                 service.setOnFailed(new EventHandler<WorkerStateEvent>() {
                     @Override
                     public void handle(WorkerStateEvent event) {   
-                        // The failure path leaves the pane empty and the title unknown. It only
-                        // restores the buttons and progress.
+                        // The failure path leaves the pane empty and the title unknown. It restores
+                        // the create button and progress, then reports the error.
                         device.getStatusBar().setProgress(100);                     
                         createbutton.setText(ResourceBundleUtil.getString("CreateKey"));                        
                         createbutton.setDisable(false);  
-                        savebutton.setDisable(false);                          
+                        savebutton.setDisable(true);
+                        Throwable t = service.getException();
+                        log.warn(String.format("Unable to create screenshot (%s)", imageFilename), t);
+                        new MessageWindow().showException(
+                                    ResourceBundleUtil.getString("ErrorText"), 
+                                    ResourceBundleUtil.getString("ExceptionText"), 
+                                    ResourceBundleUtil.getString("ExceptionInfoText"), t instanceof Exception ? (Exception) t : new Exception(t));
                     }
                 });  
 
