@@ -148,10 +148,15 @@ public class StatusBarController implements Initializable {
 
             commTask.setOnSucceeded((tc_event) -> {
 
-                dataindicatoract.setVisible(false);
-                dataindicatorinact.setVisible(true);
                 // Cleared so the next call after an idle period starts a new watcher.
                 commTask = null;
+                // Traffic marked after the loop ended keeps the icon on with a new watcher.
+                if ( commActive ) {
+                    setComm();
+                    return;
+                }
+                dataindicatoract.setVisible(false);
+                dataindicatorinact.setVisible(true);
 
             });
             new Thread(commTask).start();
