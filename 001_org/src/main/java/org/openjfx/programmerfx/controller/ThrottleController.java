@@ -536,7 +536,7 @@ public class ThrottleController implements Initializable {
 				if (dccaddress.getLastSelectedObject() != null) {
 					dccaddress.setText(dccaddress.getLastSelectedObject().toString());
 					// entries have the form "name (protocol/address)"
-					final String[] input = dccaddress.getLastSelectedObject().toString().split("\\(");
+					final String[] input = dccaddress.getLastSelectedObject().toString().split("\\((?=[^(]*$)");
 					final String[] addrArray = input[1].split("/");
 					// This local shadows the protocol field. The field is set by createNewLok from
 					// the lok.
@@ -558,6 +558,12 @@ public class ThrottleController implements Initializable {
 					lok.setProtocol(protocol);
 					lok.setName(input[0]);
 					lok.setSpeedSteps(SpeedSteps.steps28.getValue());
+					for (DccRecord r: dcc.readDccRecords().getLoks()) {
+						if (r.getItem().getProtocol() == protocol && r.getItem().getAddr() == Integer.parseInt(addrArray[1].replace(")", ""))) {
+							lok.setSpeedSteps(r.getItem().getSpeedSteps());
+							lok.setUid(r.getItem().getUid());
+						}
+					}
 					log.info(String.format("Lok (%s/%d) selected ...", ProtocolName.getProtcol(lok.getProtocol()), lok.getAddr()));
 					
 					// createNewLok builds a fresh DccLok from this one, copying address, protocol,
@@ -786,8 +792,11 @@ public class ThrottleController implements Initializable {
 			dccaddress.setText(String.valueOf(dccItem.getAddr()));
 			gauge.setTitle(String.format("%s/%d", ProtocolName.getProtcol(dccItem.getProtocol()), dccItem.getAddr()));
 		}
+		noButtons = (protocol == ProtocolName.Motorola.getId()) ? 4 : noFKeys;
 		// Every new lok starts in forward direction.
 		lok.directionProperty().set(true);
+		fwdButton.setGraphic(new ImageView(fwdonimg));
+		bckButton.setGraphic(new ImageView(bckoffimg));
 
 		enableDialogControls(true);
 		nextButton = showButtons(0);

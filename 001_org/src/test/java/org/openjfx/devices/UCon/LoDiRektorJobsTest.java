@@ -214,11 +214,12 @@ class LoDiRektorJobsTest {
         assertArrayEquals(new byte[] {(byte) 0xC1, 0x31, 5, 0, (byte) 0x80, 0}, raw(0x51));
 
         // a Motorola loco picked from the address suggestions ("Mot (Motorola/24)") is driven as Motorola
+        // with its stored 27 speed steps
         on(() -> {
             addr.setText("Mot");
             ((AutoCompleteTextField) addr).getEntryMenu().getItems().get(0).fire();
         });
-        assertArrayEquals(new byte[] {(byte) 0xC1, 0x42, 24, 0, (byte) 0x80, 0}, raw(0x51));
+        assertArrayEquals(new byte[] {(byte) 0xC1, 0x32, 24, 0, (byte) 0x80, 0}, raw(0x51));
     }
 
     @Test
