@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.animation.AnimationTimer;
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -77,6 +78,9 @@ public class UConBoosterController implements Initializable {
     private XYChart.Series<Number, Number> channelVoltage = new XYChart.Series<>();
     private AnimationTimer animTimer;
     private int xSeriesData = 0;
+    private final ChangeListener<Object> statusListener = (obs, oldStatus, newStatus) -> updateChannelStatus();
+    private final ChangeListener<Object> currentListener = (obs, oldStatus, newStatus) -> updateCurrent();
+    private final ChangeListener<Object> voltageListener = (obs, oldStatus, newStatus) -> updateVoltage();
     /**
      * Placeholders only; createRibbonTab replaces both with JFXButton instances.
      */
@@ -175,22 +179,12 @@ public class UConBoosterController implements Initializable {
         // replaces aon and bon, and it sets the ribbon group that createMainRibbonTabs reads at
         // the end.
         createRibbonTab();
-        device.statusAProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateChannelStatus();
-        });
-        device.statusBProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateChannelStatus();
-        });
+        device.statusAProperty().addListener(statusListener);
+        device.statusBProperty().addListener(statusListener);
         updateChannelStatus();
-        device.currentAProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateCurrent();
-        });
-        device.currentBProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateCurrent();
-        });
-        device.voltageProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateVoltage();
-        });
+        device.currentAProperty().addListener(currentListener);
+        device.currentBProperty().addListener(currentListener);
+        device.voltageProperty().addListener(voltageListener);
         updateCurrent();
         updateVoltage();
 
@@ -250,6 +244,11 @@ public class UConBoosterController implements Initializable {
     public void close() {
         // Without this the timer keeps sampling the device after the view is gone.
         animTimer.stop();
+        device.statusAProperty().removeListener(statusListener);
+        device.statusBProperty().removeListener(statusListener);
+        device.currentAProperty().removeListener(currentListener);
+        device.currentBProperty().removeListener(currentListener);
+        device.voltageProperty().removeListener(voltageListener);
     }
 
     private void updateChannelStatus() {
