@@ -91,6 +91,11 @@ public class UConBusController implements Initializable {
   		   	 
   		   	 private final IntegerProperty statusa = new SimpleIntegerProperty();
   		   	 private final IntegerProperty statusb = new SimpleIntegerProperty();
+
+  		   	 {
+  		   		 statusa.addListener((o,ov,nv) -> applyStatus(aon, nv.intValue()));
+  		   		 statusb.addListener((o,ov,nv) -> applyStatus(bon, nv.intValue()));
+  		   	 }
   		   	
     		@Override
     		protected void updateItem(String item, boolean empty) {
@@ -107,6 +112,7 @@ public class UConBusController implements Initializable {
     					if (empty || item == null || item.isEmpty() || device == null) {
     						setText(null);
     						setGraphic(null);
+    						currentRow.getStyleClass().remove("flash-highlight");
     					} else {
     						// Dispatch is by exact simple class name, not instanceof, so a
     						// subclass with another name falls into default. Every listed name is
@@ -134,9 +140,6 @@ public class UConBusController implements Initializable {
     						            // status is shown once here.
     						            applyStatus(aon, statusa.get());
     						            applyStatus(bon, statusb.get());
-
-    						            statusa.addListener((o,ov,nv) -> applyStatus(aon, nv.intValue()));
-    									statusb.addListener((o,ov,nv) -> applyStatus(bon, nv.intValue()));
     						         
     									// setOnAction replaces the previous handler, so a reused
     									// cell always toggles the device of its current row.
@@ -161,8 +164,6 @@ public class UConBusController implements Initializable {
   						            setGraphic(vBox);
   						            
   						            applyStatus(aon, statusa.get());
-
-  						            statusa.addListener((o,ov,nv) -> applyStatus(aon, nv.intValue()));
   		
   									aon.setOnAction(e -> ((UConBooster)device).toggleChannelA());
   									
@@ -188,9 +189,6 @@ public class UConBusController implements Initializable {
     								applyStatus(aon, statusa.get());
     								applyStatus(bon, statusb.get());
 
-    								statusa.addListener((o, ov, nv) -> applyStatus(aon, nv.intValue()));
-    								statusb.addListener((o, ov, nv) -> applyStatus(bon, nv.intValue()));
-
     								aon.setOnAction(e -> ((UConBooster) device).toggleChannelA());
     								bon.setOnAction(e -> ((UConBooster) device).toggleChannelB());
 
@@ -212,7 +210,9 @@ public class UConBusController implements Initializable {
     						
     							// the third field flags the row for highlighting
         	  		    	if (v[2].compareTo("1") == 0) {
-        	  		    		currentRow.getStyleClass().add("flash-highlight");
+        	  		    		if (!currentRow.getStyleClass().contains("flash-highlight")) {
+        	  		    			currentRow.getStyleClass().add("flash-highlight");
+        	  		    		}
         	  		    	}
         	  		    	else {
         	  		    		currentRow.getStyleClass().remove("flash-highlight");
@@ -243,6 +243,7 @@ public class UConBusController implements Initializable {
   						setText(null);
   						setGraphic(null);
   					} else {
+  						setGraphic(null);
 	  					// item holds the channel values followed by the maximum
 	  					switch (device.getClass().getSimpleName()) {
 							case "UConBooster":
@@ -289,7 +290,7 @@ public class UConBusController implements Initializable {
 	            			break;
 	            			}
 	            			
-	            			// Other module types leave the cell as it was.
+	            			// Other module types show no progress bars.
 	            			default:
 	            				break;
 	    				}
@@ -308,6 +309,7 @@ public class UConBusController implements Initializable {
 			 protected void updateItem(String item, boolean empty) {
   				
   				 TableRow<UConModulObject> currentRow = getTableRow();  	
+  				 super.updateItem(item, empty);
   				 setText(null);
   				 setGraphic(null);
   				 
