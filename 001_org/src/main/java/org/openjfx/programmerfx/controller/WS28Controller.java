@@ -15,6 +15,7 @@ import java.util.TimerTask;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -76,6 +77,8 @@ public class WS28Controller implements Initializable {
 
 	private HBox hbox = null;
 	private StackPane gfx;
+	private CommandNode shownNode = null;
+	private ChangeListener<Number> shownNodeListener = null;
 
 
 	private CheckMenuItem menuitem;
@@ -203,8 +206,8 @@ public class WS28Controller implements Initializable {
 					ledcounter = 0;
 				}
 				Button btn = new Button();
-				btn.maxHeight(30);
-				btn.minHeight(30);
+				btn.setMaxHeight(30);
+				btn.setMinHeight(30);
 				btn.setPrefSize(30, 30);
 				btn.setAlignment(Pos.CENTER);
 				btn.setStyle("-fx-border-color: black; -fx-background-color: #DEDEDE; -fx-text-fill:black;");
@@ -294,7 +297,7 @@ public class WS28Controller implements Initializable {
 
 		for(CommandNode n : device.getNodes())
 		{
-			if ((n.getOutPos() >= bank-1) && n.getOutPos() <= to) {
+			if ((n.getOutPos() >= bank-1) && n.getOutPos() < to) {
 				Tooltip  nodename = new Tooltip();
 				// Nodes with a negative index show only their name. Otherwise the text shows the
 				// address if it is positive, or else the 1-based node index.
@@ -308,7 +311,7 @@ public class WS28Controller implements Initializable {
 						nodename.textProperty().bind(Bindings.format(ResourceBundleUtil.getString("CommandNodeText"), n.displayNameProperty(), n.nodeIdxProperty().add(1)));
 					}
 				}
-				for(int i=0;i<n.getCmd().getNumOuts();i++) {
+				for(int i=0;i<n.getCmd().getNumOuts() && n.getOutPos()-(bank-1)+i < outputbuttons.size();i++) {
 					// Maps a 0-based absolute output to a button index. With bank 145 and outPos
 					// 150, output i = 0 lands on button 150 - 144 = 6.
 					outputbuttons.get(n.getOutPos()-(bank-1)+i).setStyle("-fx-border-color: black; -fx-background-color: gray; -fx-text-fill:black;");
@@ -402,9 +405,14 @@ public class WS28Controller implements Initializable {
 		});
 		pane.setOnMousePressed(e -> contextMenu.hide());
 
-		node.stateProperty().addListener((observable,oldValue,newValue) -> {
+		if (shownNode != null) {
+			shownNode.stateProperty().removeListener(shownNodeListener);
+		}
+		shownNode = node;
+		shownNodeListener = (observable,oldValue,newValue) -> {
 			setGfx(node,newValue.intValue());
-		});
+		};
+		node.stateProperty().addListener(shownNodeListener);
 	}
 
 
@@ -416,8 +424,8 @@ public class WS28Controller implements Initializable {
 
 			for(CommandNode node : nodes)
 			{
-				if ((node.getOutPos() >= from) && node.getOutPos() <= to) {
-                     for(int i=0;i<node.getCmd().getNumOuts();i++) {
+				if ((node.getOutPos() >= from) && node.getOutPos() < to) {
+                     for(int i=0;i<node.getCmd().getNumOuts() && node.getOutPos()-(bank-1)+i < outputbuttons.size();i++) {
                          outputbuttons.get(node.getOutPos()-(bank-1)+i).setStyle("-fx-border-color:black;");
 						 outputbuttons.get(node.getOutPos()-(bank-1)+i).backgroundProperty().bind(node.getBackgroundProperty(i));
 
@@ -556,15 +564,17 @@ public class WS28Controller implements Initializable {
 
 	private void updateOutputs(int bank) {
 		int to = bank + 144 - 1;
+		synchronized (outputs) {
 		for(CommandNode node : nodes)
 		{
 			// Only nodes whose whole output span ends before `to` are updated here.
-			if ((node.getOutPos() >= bank-1) && node.getOutPos() < to && (node.getOutPos()+node.getCmd().getNumOuts()) < to) {
+			if ((node.getOutPos() >= bank-1) && node.getOutPos() < to && (node.getOutPos()+node.getCmd().getNumOuts()) <= to) {
 				for (int i = 0; i < node.getCmd().getNumOuts(); i++) {
 					// Masked to 0..255 because Java bytes are signed.
 					node.updateOutput(node.getState(),i,(outputs[node.getOutPos()-(bank-1)+i] & 0xff));
 				}
 			}
+		}
 		}
 	}
 
@@ -586,6 +596,7 @@ public class WS28Controller implements Initializable {
 			// this bank alone. Otherwise the reply is read as a full table and indexed at the
 			// bank's offset.
 			int nodeCount = ((recvData[0] & 0xff) << 8) | (recvData[1] & 0xff);
+			synchronized (outputs) {
 			if (nodeCount == noOfButtons) {
 			for (int i = 0; i < noOfButtons; i++) {
 				outputs[i] = (byte)(recvData[i + 2] & 0xff);
@@ -595,6 +606,7 @@ public class WS28Controller implements Initializable {
 				for (int i = 0; i < noOfButtons; i++) {
 					outputs[i] = recvData[(bank - 1) + i + 2];
 				}
+			}
 			}
 			return true;
 		}
