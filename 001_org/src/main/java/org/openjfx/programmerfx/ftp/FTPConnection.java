@@ -29,7 +29,10 @@ public class FTPConnection implements FTPConnectionImpl {
 			throw new Exception("Exception in connecting to FTP Server");
 		}
 
-		this.ftp.login(user, pwd);
+		if (!this.ftp.login(user, pwd)) {
+			this.ftp.disconnect();
+			throw new Exception("Exception in logging in to FTP Server");
+		}
 		// Binary type sends file bytes unchanged, with no line-ending conversion.
 		this.ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		// In passive mode the client opens each data connection to the server.
