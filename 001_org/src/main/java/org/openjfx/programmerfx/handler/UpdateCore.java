@@ -158,6 +158,9 @@ public class UpdateCore {
         task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
             @Override
             public void handle(WorkerStateEvent t) {
+                if (!Boolean.TRUE.equals(task.getValue())) {
+                    return;
+                }
                 try {
                     log.info("File cache service task has been completed ...");
                     log.info("Create backup of version ({}) ...", root.getConfigApp().getVersion());
