@@ -21,7 +21,7 @@ public class ValidateDir implements ValidateEnvironment {
             log.info("Dir ({}) does not exists. Creating ...", dir);
             File folder = new File(dir);
             folder.mkdirs();
-            return true;
+            return folder.isDirectory();
         } catch (Exception e) {
             log.error(String.format("Unable to create Directory (%s). Unexpected error (%s) ...", dir, e.getMessage()));
             return false;
