@@ -29,6 +29,7 @@ public class ValidateTempDir implements ValidateEnvironment {
             }
 
             log.error("Error", e);
+            return false;
         }
 
         return true;
