@@ -156,9 +156,9 @@ public class LogReaderController implements Initializable {
 				log.debug(String.format("Memory consumption: %d MB",usedMemory/1000000));
 			});
 
-			// On failure no tab is created; only the path is logged.
+			// On failure no tab is created; only the path and the cause are logged.
 			task.setOnFailed(e -> {
-				log.error(String.format("Failed to load file %s",fs.getAbsolutePath()));
+				log.error(String.format("Failed to load file %s",fs.getAbsolutePath()), task.getException());
 			});
 
 			log.info(String.format("Loading file %s ...",file.getAbsolutePath()));
@@ -169,7 +169,7 @@ public class LogReaderController implements Initializable {
 	
 	private void configureFileChooser(final FileChooser chooser) {                                          
         chooser.setTitle(ResourceBundleUtil.getString("SelectLogFileDialog"));
-        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Log", "*.log", "*.txt"));                 
+        chooser.getExtensionFilters().setAll(new FileChooser.ExtensionFilter("Log", "*.log", "*.txt"));                 
         File preferredFolder = new File(PreferencesController.getInstance().getInitialDir());
         // Falls back to the home directory when the stored path is missing or not a directory.
         if(preferredFolder.exists() && preferredFolder.isDirectory()) {
