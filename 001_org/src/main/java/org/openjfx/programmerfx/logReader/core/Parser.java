@@ -89,6 +89,8 @@ public class Parser {
 			}
 		} catch (IOException e) {
 			log.warn(String.format("Unable to read log file (%s). Error is (%s).", file.getAbsolutePath(), e.getMessage()));
+			ObservableList<LogEvent> current = LogEventRepository.getRepository(file.getAbsolutePath());
+			return current == null ? new ArrayList<>() : new ArrayList<>(current);
 		}
 		ObservableList<LogEvent> repository = LogEventRepository.getRepository(file.getAbsolutePath());
 		if (repository != null) {
