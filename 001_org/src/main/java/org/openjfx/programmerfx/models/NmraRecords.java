@@ -34,7 +34,7 @@ public class NmraRecords {
      * Returns a new object parsed from the file; this instance is not changed.
      */
     public NmraRecords read(String filename) throws IOException {
-        return gson.fromJson(new String(Files.readAllBytes(Paths.get(filename))), NmraRecords.class);
+        return gson.fromJson(new String(Files.readAllBytes(Paths.get(filename)), StandardCharsets.UTF_8), NmraRecords.class);
     }
 
     /**
