@@ -66,13 +66,15 @@ public class SwitchesModel {
             return null;
         } finally {
             // The statement is closed before DBUtil disconnects.
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException e) {
-                    e.printStackTrace();
                 }
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -109,13 +111,15 @@ public class SwitchesModel {
             return null;
         } finally {
 
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException e) {
-                    e.printStackTrace();
                 }
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -141,13 +145,15 @@ public class SwitchesModel {
                     ResourceBundleUtil.getString("ExceptionText"),
                     ResourceBundleUtil.getString("ExceptionInfoText"), e);
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException e) {
-                    e.printStackTrace();
                 }
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
 
@@ -170,21 +176,22 @@ public class SwitchesModel {
                     ResourceBundleUtil.getString("ExceptionText"),
                     ResourceBundleUtil.getString("ExceptionInfoText"), e);
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException e) {
-                    e.printStackTrace();
                 }
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
     }
 
     /**
      * Reads only the next row. Returns null on an empty result, and an SQLException from next()
-     * goes to the caller's catch. A failure while reading columns is shown and returns the partly
-     * filled item.
+     * goes to the caller's catch. A failure while reading columns is shown and returns null.
      */
     private static SwitchesModel getFromResultSet(ResultSet rs) throws SQLException {
         SwitchesModel item = null;
@@ -201,6 +208,7 @@ public class SwitchesModel {
                 // getBytes returns null for SQL NULL, leaving config null.
                 item.setConfig(rs.getBytes("CONFIG"));
             } catch (Exception e) {
+                item = null;
                 new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"),
                         ResourceBundleUtil.getString("ExceptionText"),
                         ResourceBundleUtil.getString("ExceptionInfoText"), e);
