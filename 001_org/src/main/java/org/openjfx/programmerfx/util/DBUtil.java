@@ -36,8 +36,8 @@ public class DBUtil {
     }
 
     /**
-     * Returns null if the driver class cannot be loaded; if opening fails the error is only logged
-     * and the field's current value is returned.
+     * Returns null if the driver class cannot be loaded; if opening fails the error is logged
+     * and rethrown.
      */
     public static Connection dbConnect() throws SQLException, ClassNotFoundException {
         connStr = String.format("jdbc:sqlite:%s",DATABASE_PATH);
@@ -57,6 +57,7 @@ public class DBUtil {
         }
         catch (SQLException e) {
             log.error(String.format("Unable to open database (%s). Error (%s)",DATABASE_PATH.toString(), e.getMessage()));
+            throw e;
         }
         return conn;
 
