@@ -139,6 +139,7 @@ public class DatabaseLogFileUtil {
             while (iterator.hasNext()) {
                 type = gson.fromJson(iterator.next().toString(), DBLogTypeModel.class);
                 if (type.getType().equals(DatabaseLogFileUtil.logTypes.OFFLINE_MODE.toString())) {
+                    offline = type.getValue() == 1 ? true : false;
                     break;
                 }
             }
@@ -331,7 +332,14 @@ public class DatabaseLogFileUtil {
         JsonArray msg = null;
         try {
             // A missing file or bad JSON throws here and falls to the outer catch.
-            Object obj = parser.parse(new FileReader(fileName));
+            FileReader reader = new FileReader(fileName);
+            Object obj;
+            try {
+                obj = parser.parse(reader);
+            }
+            finally {
+                reader.close();
+            }
             if (obj == null) {
                 jsonObject = new JsonObject();
                 msg = new JsonArray();
