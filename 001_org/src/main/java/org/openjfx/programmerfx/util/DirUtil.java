@@ -1,6 +1,7 @@
 package org.openjfx.programmerfx.util;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,7 +41,8 @@ public class DirUtil {
 	 */
 	public static void getAllFolders(String path, String folderName, List<String> paths, Boolean recursive) throws Exception {
 		Path mainPath = Paths.get(path);
-		Iterator<Path> stream = Files.newDirectoryStream(mainPath).iterator();
+		try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(mainPath)) {
+		Iterator<Path> stream = dirStream.iterator();
 
 		while (stream.hasNext()) {
 			Path currentPath = stream.next();
@@ -49,9 +51,10 @@ public class DirUtil {
 				paths.add(currentFolderName.toString());
 			}
 
-			if (recursive) {
+			if (recursive && Files.isDirectory(currentPath)) {
 				getAllFolders(currentPath.toString(), folderName, paths, true);
 			}
+		}
 		}
 	}
 	
