@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.openjfx.programmerfx.models.ConfigApp;
 import org.slf4j.Logger;
@@ -79,7 +80,7 @@ public class FileUtil {
 				// delete also json file.
 				log.info(String.format("Deleting json file (%s.json) ...", FileUtil.removeFileExtension(p.getFileName().toString(), false)));
 				// Only the last extension is stripped, so "a.b.db" pairs with "a.b.json".
-				Files.deleteIfExists(Paths.get(String.format("%s.json", FileUtil.removeFileExtension(p.getFileName().toString(), false))));
+				Files.deleteIfExists(p.resolveSibling(String.format("%s.json", FileUtil.removeFileExtension(p.getFileName().toString(), false))));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -92,13 +93,13 @@ public class FileUtil {
 	 * @return list of sorted files in ascending order or descending order set by {@code ascendingOrder}
 	 */
 	public static List<Path> getSortedFilesByDateCreated(Path parentFolder, String targetExtensionCouldBeNull, boolean ascendingOrder) {
-		try {
+		try (Stream<Path> listing = Files.list(parentFolder)) {
 			// sort files by date
 			Comparator<Path> stringComparator = Comparator.comparingLong(p ->
 					getFileCreationEpoch(p.toFile())
 			);
 
-			return Files.list(parentFolder) // Stream<Path>
+			return listing // Stream<Path>
 					.filter(Files::isRegularFile) // Stream<Path>
 					.filter(p -> targetExtensionCouldBeNull==null || p.getFileName().toString().endsWith(targetExtensionCouldBeNull))
 					.sorted(ascendingOrder ? stringComparator : stringComparator.reversed()) // Stream<Path>
