@@ -75,9 +75,9 @@ public class FtpClient {
 	 */
 	public void mkdir(String dir) throws IOException {
 		session(ftp -> {
-			String path = "";
+			String path = null;
 			for (String part : remotePath(dir).split("/")) {
-				path = path.isEmpty() ? part : path + "/" + part;
+				path = path == null ? part : path + "/" + part;
 				ftp.makeDirectory(path);
 			}
 			return true;
