@@ -102,8 +102,19 @@ public class ImageUtils {
 		
 		if (file.isFile()) {
 			is = new FileInputStream(file);
+		} else {
+			throw new FileNotFoundException(file.getPath());
 		}
-		ImageView iv = new ImageView(new Image(is));
+		ImageView iv;
+		try {
+			iv = new ImageView(new Image(is));
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				log.warn(String.format("Could not close (%s) ...", file.getPath()));
+			}
+		}
 		
 		iv.setFitWidth(16);
 		iv.setFitHeight(16);
@@ -120,6 +131,9 @@ public class ImageUtils {
 			inputImage = ImageIO.read(inputFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (inputImage == null) {
+			throw new IllegalArgumentException(String.format("Input file (%s) could not be read ...", inputFile.getAbsolutePath()));
 		}
 	  
 	    // extract output format from file name.
@@ -139,8 +153,10 @@ public class ImageUtils {
 	  
 	    // writes to output file
 	    try {
-	    	File file = new File(new File(outputImagePath).getParent());
-	    	file.mkdirs();
+	    	File file = new File(outputImagePath).getParentFile();
+	    	if (file != null) {
+	    		file.mkdirs();
+	    	}
 	    	// write returns false when no writer exists for formatName. That result is only logged
 	    	// at debug level.
 	    	Boolean ret = ImageIO.write(outputImage, formatName, new File(outputImagePath));
