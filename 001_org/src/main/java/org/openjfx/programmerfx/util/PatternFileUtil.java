@@ -66,8 +66,8 @@ public class PatternFileUtil {
     	while(iterator.hasNext()){
     		records.addRecord(gson.fromJson(iterator.next().toString(), PatternModel.class));
     	}
-    	writeJsonFile(copyFileName, gson, records);
-		log.debug(String.format("Pattern file (%s) has been successfully copied to (%s) ...", jsonFileName, copyFileName));
+    	if (writeJsonFile(copyFileName, gson, records))
+    		log.debug(String.format("Pattern file (%s) has been successfully copied to (%s) ...", jsonFileName, copyFileName));
 	}
 	  
 	/********************************************************************
@@ -79,6 +79,8 @@ public class PatternFileUtil {
 	public PatternModel getPattern(Integer id){
 		if (msg == null)
 			msg = readJsonFile(jsonFileName);
+		if (msg == null)
+			return null;
 		Iterator<JsonElement> iterator = msg.iterator();
 		PatternModel p = null;
 		PatternModel temp;
@@ -189,8 +191,8 @@ public class PatternFileUtil {
 	private JsonArray readJsonFile(String fileName){
 		JsonObject jsonObject = null;
 		JsonArray msg = null;
-		try {
-			Object obj = parser.parse(new FileReader(fileName));
+		try (FileReader reader = new FileReader(fileName)) {
+			Object obj = parser.parse(reader);
 
 			if (obj == null) {
 				jsonObject = new JsonObject();
@@ -199,7 +201,7 @@ public class PatternFileUtil {
 				try {
 					// A top level that is not an object, or a "records" value that is not an
 					// array, gives an empty array. A missing "records" key gives null, which the
-					// callers at 109 and 139 check.
+					// lookup callers check.
 					jsonObject = (JsonObject) obj;
 					msg = (JsonArray) jsonObject.get("records");
 				}catch(Exception e){
