@@ -17,7 +17,7 @@ import javafx.scene.image.Image;
 public class Reference {
 
 	// time format
-	public final static DateTimeFormatter formatter = DateTimeFormatter.ofPattern("hh:mm:ss");
+	public final static DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
 
 	public final static String WINDOW_POSITION_X = "Window_Position_X";
 	public final static String WINDOW_POSITION_Y = "Window_Position_Y";
