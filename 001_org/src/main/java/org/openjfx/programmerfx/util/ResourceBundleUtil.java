@@ -34,13 +34,14 @@ public class ResourceBundleUtil{
 		try{
 			result = bundle.getString(key);
 		}catch(Exception e){
-			// The shared enumeration is consumed by each search and never reset. Once it is
-			// exhausted, lookups return the error text, or null. A match returns the key that
-			// starts with key, not its value.
+			// The enumeration is taken afresh for each search. If no key starts with key,
+			// lookups return the error text, or null. A match returns the value of the key that
+			// starts with key.
+			enumeration = bundle.getKeys();
 			while(enumeration.hasMoreElements()){
 				String eString = enumeration.nextElement().toString();
 				if (eString.startsWith(key)){
-					result = eString;
+					result = bundle.getString(eString);
 					break;
 				}
 			}
