@@ -176,13 +176,15 @@ public class TcpClient {
 			if (!checkConnection())
 				return -1;
 
-			bytesRead = dataInputStream.read(responseBytes, 0, len);
+			int n;
+			while (bytesRead < len && (n = dataInputStream.read(responseBytes, bytesRead, len - bytesRead)) > 0)
+				bytesRead += n;
 			logMsg = String.format(">> TCP SIZE %04X ", responseBytes.length);
 			for (int i = 0; i < responseBytes.length; i++) {
 				logMsg += String.format("%02X ", responseBytes[i]);
 			}
 			log.debug(logMsg);
-			length = (((responseBytes[0] << 8) | (responseBytes[1] & 0xff)));
+			length = ((((responseBytes[0] & 0xff) << 8) | (responseBytes[1] & 0xff)));
 
 		} catch (Exception e) {
 			log.error(String.format("Unexpected error (%s) while reading data from TCP stream.", e.getMessage()));
@@ -209,7 +211,12 @@ public class TcpClient {
 			if (!checkConnection())
 				return null;
 
-			bytesRead = dataInputStream.read(responseBytes, 0, length);
+			int n;
+			while (bytesRead < length
+					&& (n = dataInputStream.read(responseBytes, bytesRead, length - bytesRead)) > 0)
+				bytesRead += n;
+			if (bytesRead != length)
+				throw new IOException("End of stream");
 			logMsg = String.format(">> TCP READ %04X ", responseBytes.length);
 			for (int i = 0; i < responseBytes.length; i++) {
 				logMsg += String.format("%02X ", responseBytes[i]);
