@@ -207,7 +207,7 @@ public class DataValidation {
 	 * pattern is a decimal number with an optional dot. Only within limited length
 	 */
 	public static boolean textDouble(TextField inputTextField, Label inputLabel, String validationText, int maxLength) {
-		String PATTERN = "^[0-9]+(\\.){0,1}[0-9]+$";
+		String PATTERN = "^[0-9]+(\\.[0-9]+){0,1}$";
 		return textPattern(inputTextField, inputLabel, validationText, PATTERN, maxLength);
 	}
 
@@ -215,7 +215,7 @@ public class DataValidation {
 	 * pattern is a TCP/UDP port number.
 	 */
 	public static boolean textPortNumber(TextField inputTextField, Label inputLabel, String validationText) {
-		String PATTERN = "^()([1-9]|[1-5]?[0-9]{2,4}|6[1-4][0-9]{3}|65[1-4][0-9]{2}|655[1-2][0-9]|6553[1-5])$";
+		String PATTERN = "^()([1-9][0-9]{0,3}|[1-5][0-9]{4}|6[0-4][0-9]{3}|65[0-4][0-9]{2}|655[0-2][0-9]|6553[0-5])$";
 		return textPattern(inputTextField, inputLabel, validationText, PATTERN, 0);
 	}
 
@@ -223,7 +223,7 @@ public class DataValidation {
 	 * pattern is for email address as a String.
 	 */
 	public static boolean emailFormat(TextField inputTextField, Label inputLabel, String validationText) {
-		String PATTERN = "[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.com";
+		String PATTERN = "[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}";
 		return textPattern(inputTextField, inputLabel, validationText, PATTERN, 0);
 	}
 
@@ -257,9 +257,11 @@ public class DataValidation {
 				// Both bounds are inclusive; text that is not an int fails.
 				if (value < from || value > to) {
 					isValid = false;
+					validationString = validationText;
 				}
 			} catch (NumberFormatException e) {
 				isValid = false;
+				validationString = validationText;
 			}
 
 			try {
@@ -299,6 +301,7 @@ public class DataValidation {
 
 				if(node.getAddr() == Integer.parseInt(inputTextField.getText())) {
 					isAddr = false;
+					validationString = validationText;
 					break;
 				}
 			}
@@ -459,11 +462,15 @@ public class DataValidation {
 
 		
 		
-		// Range is 9500..11000 inclusive; a digit string beyond int range makes Integer.valueOf
-		// throw NumberFormatException to the caller.
-		if (!inputTextField.getText().matches(patterString)
-				|| inputTextField.getText().matches(patterString) && !ValueRange.of(9500, 11000).isValidIntValue(Integer.valueOf(inputTextField.getText()))
-				) {
+		// Range is 9500..11000 inclusive; a digit string beyond int range fails as well.
+		try {
+			if (!inputTextField.getText().matches(patterString)
+					|| inputTextField.getText().matches(patterString) && !ValueRange.of(9500, 11000).isValidIntValue(Integer.valueOf(inputTextField.getText()))
+					) {
+				isPattern = false;
+				validationString = validationText;
+			}
+		} catch (NumberFormatException e) {
 			isPattern = false;
 			validationString = validationText;
 		}
