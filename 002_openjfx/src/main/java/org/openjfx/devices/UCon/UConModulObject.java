@@ -36,7 +36,7 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
 
     protected int type;
     
-    protected LoDiRektor dev;
+    protected volatile LoDiRektor dev;
     
     protected String version = "";
     
@@ -165,13 +165,14 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
      * Otherwise version keeps its old value.
      */
     public boolean recvVersion() {
-        if (dev == null) return false;
+        LoDiRektor d = dev;
+        if (d == null) return false;
         
         byte[] sendData = new byte[1];
         sendData[0] = (byte) addr.get();
         
         byte[] receiveData;
-        if ( ((receiveData = dev.sendPacket((byte) 0x8F, sendData, 0)) != null) && ((receiveData[0] &0xFF) == this.getAddr())) {
+        if ( ((receiveData = d.sendPacket((byte) 0x8F, sendData, 0)) != null) && ((receiveData[0] &0xFF) == this.getAddr())) {
             
             // A second byte of 0x7F or more marks a bootloader reply, whose version sits in the
             // nibbles of the third byte (0x12 gives "Bootloader v1.2"). Otherwise bytes 1 and 2
@@ -229,8 +230,8 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
         byte[] hex_array = new byte[14*1024];
         for(int i = 0; i < hex_array.length; i++) hex_array[i] = (byte)0xFF;
         
-        try {
-            parse( new FileInputStream(fwFile), hex_array);
+        try (FileInputStream fis = new FileInputStream(fwFile)) {
+            if (parse( fis, hex_array) < 0) return false;
         }
         catch (Exception e) {
             return false;
@@ -324,7 +325,7 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
     
     /**
      * Reads Intel HEX records into arr at their load offsets. Returns the number of data bytes
-     * accepted. Any read error ends parsing, and the count so far is returned.
+     * accepted. Any read error ends parsing, and -1 is returned.
      */
     private int parse(FileInputStream fstream, byte arr[])   {
         int current = 1;
@@ -363,7 +364,7 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
                rec_type = readInt(fstream, 2 );
 
                //If record type is 00, data record.
-               if ((rec_type == DATA_RECORD) && (load_offset + rec_len < arr.length)) 
+               if ((rec_type == DATA_RECORD) && (load_offset + rec_len <= arr.length)) 
                {
                    total_len += rec_len;
                   for (int x = 0; x < rec_len; x++)
@@ -393,6 +394,7 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
         }
         catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
 
       return total_len;
