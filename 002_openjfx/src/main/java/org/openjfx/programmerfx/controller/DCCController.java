@@ -219,7 +219,7 @@ public class DCCController implements Initializable{
     
     /**
      * Accepts only digit strings whose value is 1 to 10239. Both "0" and "10240" disable the add
-     * buttons. A non-digit character only marks the field and leaves the buttons as they were.
+     * buttons. A non-digit character marks the field and disables the add buttons.
      */
     private Boolean checkDccInput(TextField w)
     {       
@@ -230,13 +230,20 @@ public class DCCController implements Initializable{
         {
             if(allowedCharacters.indexOf(currentText.charAt(i))==-1)
             {
+                addlokbutton.setDisable(true);
+                addfuncbutton.setDisable(true);
                 setErrorIndicator(w);
                 return false;
             }
         }
         
         // An empty field counts as an invalid address
-        int dccAddr = currentText.isEmpty() ? 0 : Integer.valueOf(currentText);
+        int dccAddr;
+        try {
+            dccAddr = currentText.isEmpty() ? 0 : Integer.valueOf(currentText);
+        } catch (NumberFormatException ex) {
+            dccAddr = 0;
+        }
         
         if ((dccAddr <= 0) || (dccAddr > 10239)) {
             addlokbutton.setDisable(true);
