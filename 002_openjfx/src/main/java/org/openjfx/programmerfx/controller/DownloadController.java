@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.stage.FileChooser;
@@ -70,6 +71,12 @@ public class DownloadController implements Initializable {
                     
                     currentfirmware.setText(device.getVersion());
                     downloadbutton.setDisable(false);
+                }
+                @Override protected void failed() {
+                    super.failed();
+                    
+                    downloadbutton.setDisable(false);
+                    new Alert(Alert.AlertType.ERROR, getException().toString()).showAndWait();
                 }
             };
             
