@@ -171,7 +171,7 @@ public class S88CommanderController implements Initializable {
 				case 250:
 					return this.bundle.getString("s88LongText");
 				default:
-					return String.format("%f ms", (double)v / 100.0);
+					return v.toString();
 			}
 		}
 		return "";
@@ -188,14 +188,25 @@ public class S88CommanderController implements Initializable {
 		}
 	}
 
+	// maps a shown delay text back to its item, else parses it as a number
+	private Integer busDelayParse(String name, ComboBox cb)
+	{
+		for(Object o : cb.getItems()) {
+			if(busDelayToString((Integer) o).equals(name)) return (Integer) o;
+		}
+		return parseDelay(name);
+	}
+
 	private Integer busDelayFromString(String name, ComboBox cb)
 	{
 		if(cb.getValue() != null) {
 			int v = (Integer) cb.getValue();
-			int nv = parseDelay(name);
+			Integer nv = busDelayParse(name, cb);
 			System.out.format("name: %s, v: %d, nv: %d\n", name, v, nv);
-			if(v != nv) {
-				cb.getItems().add(nv);
+			if(nv != null && v != nv) {
+				if(!cb.getItems().contains(nv)) {
+					cb.getItems().add(nv);
+				}
 				cb.setValue(nv);
 			}
 			return (Integer) cb.getValue();
@@ -226,7 +237,9 @@ public class S88CommanderController implements Initializable {
 			cb.getItems().indexOf(v);
 			cb.setValue(v);
 		} else {
-			cb.getItems().add(nv);
+			if(nv != null && !cb.getItems().contains(nv)) {
+				cb.getItems().add(nv);
+			}
 			cb.setValue(v);
 		}
 	}
