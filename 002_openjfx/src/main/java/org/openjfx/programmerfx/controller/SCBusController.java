@@ -351,7 +351,7 @@ public class SCBusController implements Initializable {
 		// send device info
 		this.device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
 		// The bus write and rescan run on a separate thread. succeeded runs on the FX thread,
-		// where setObject rebuilds both panes from the fresh lists.
+		// where rebuildOperators rebuilds both panes from the fresh lists.
 		Task<Integer> task = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception
@@ -365,7 +365,17 @@ public class SCBusController implements Initializable {
 			protected void succeeded()
 			{
 				super.succeeded();
-				setObject(device);
+				rebuildOperators();
+				device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+			}
+
+			@Override
+			protected void failed()
+			{
+				super.failed();
+				if(getException() != null) {
+					getException().printStackTrace();
+				}
 				device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
 			}
 		};
