@@ -107,10 +107,10 @@ public class RestoreWindowController implements Initializable {
             .node("LoDi_Programmer");
     /**
      * Converts between the filename stamp (input) and the list text (output). Both patterns use
-     * hh, and each conversion goes through both of them.
+     * HH, and each conversion goes through both of them.
      */
-    private SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMdd.hhmmss");
-    private SimpleDateFormat outputFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+    private SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMdd.HHmmss");
+    private SimpleDateFormat outputFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
