@@ -489,7 +489,7 @@ public class LoDiRektor extends DeviceObject {
         if (cde < 0 || cde > 4) cde = 2;
 
         // On success, recvDeviceSpecificParams reloads the config and the status returns to
-        // LOADED. Without a reply, the status is left as LOADING.
+        // LOADED. Without a reply, the status is set back to LOADED.
         setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
         sendData[0] = (byte) (errorBehaviour ? 1 : 0);
         sendData[1] = (byte) (shortcutShutdown ? 1 : 0);
@@ -506,7 +506,9 @@ public class LoDiRektor extends DeviceObject {
             recvDeviceSpecificParams();   // reload config
             setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
             return true;
-        } else return false;
+        }
+        setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+        return false;
     }
 
 
