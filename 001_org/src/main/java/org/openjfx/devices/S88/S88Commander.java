@@ -769,75 +769,76 @@ public class S88Commander extends DeviceObject {
                                     // is the channel.
                                     switch (recvData[4 + 3 * i + 1] & 0xF0) {
                                         case 0x10:  // kanal op_mode, dcc_flags
-                                            S88ModulObject m;
-                                            // With bit 0x80 set, addr is an index across the
-                                            // buses, not a module address. It is first an index
-                                            // into bus 0's children, and the remainder indexes bus
-                                            // 1. For example, with 4 modules on bus 0, index 6
-                                            // selects item 2 of bus 1.
-                                            if ((addr & 0x80) != 0) {
-                                                addr &= 0x7F;
-                                                if (getItems().isEmpty()) {
-                                                    // This break leaves the switch, not the loop, so
-                                                    // only this entry is skipped.
-                                                    break;
-                                                }
-                                                if (addr < getItems().get(0).getItems().size()) {
-                                                    m = (S88ModulObject) getItems().get(0).getItems().get(addr);
-                                                } else {
-                                                    addr -= getItems().get(0).getItems().size();
-                                                    if ((getItems().size() > 1) && (addr < getItems().get(1).getItems().size())) {
-                                                        m = (S88ModulObject) getItems().get(1).getItems().get(addr);
-                                                    } else {
-                                                        break;
+                                            // The flag bits are 0x01 for programming mode, 0x10
+                                            // for power and 0x20 for RailCom.
+                                            byte v = recvData[4 + 3 * i + 2];
+                                            Platform.runLater(() -> {
+                                                S88ModulObject m;
+                                                int index = addr;
+                                                // With bit 0x80 set, addr is an index across the
+                                                // buses, not a module address. It is first an index
+                                                // into bus 0's children, and the remainder indexes bus
+                                                // 1. For example, with 4 modules on bus 0, index 6
+                                                // selects item 2 of bus 1.
+                                                if ((index & 0x80) != 0) {
+                                                    index &= 0x7F;
+                                                    if (getItems().isEmpty()) {
+                                                        // This return leaves the lambda, so only this
+                                                        // entry is skipped.
+                                                        return;
                                                     }
+                                                    if (index < getItems().get(0).getItems().size()) {
+                                                        m = (S88ModulObject) getItems().get(0).getItems().get(index);
+                                                    } else {
+                                                        index -= getItems().get(0).getItems().size();
+                                                        if ((getItems().size() > 1) && (index < getItems().get(1).getItems().size())) {
+                                                            m = (S88ModulObject) getItems().get(1).getItems().get(index);
+                                                        } else {
+                                                            return;
+                                                        }
+                                                    }
+                                                } else {
+                                                    m = getS88Modul(index);
                                                 }
-                                            } else {
-                                                m = getS88Modul(addr);
-                                            }
-                                            if (m != null) {
-                                                // The flag bits are 0x01 for programming mode, 0x10
-                                                // for power and 0x20 for RailCom.
-                                                byte v = recvData[4 + 3 * i + 2];
-                                                Platform.runLater(() -> {
+                                                if (m != null) {
                                                     m.setProgMode((v & 0x01) != 0);
                                                     m.setPower((v & 0x10) != 0);
                                                     m.setRailcom((v & 0x20) != 0);
-                                                });
-                                            }
+                                                }
+                                            });
                                             break;
 
                                         case 0x20: {    // railcom_current
                                             int channel = recvData[4 + 3 * i + 1] & 0x0F;
-                                            // Here addr is the unmasked signed byte; a value with
-                                            // bit 0x80 set is negative and finds no module.
-                                            m = getS88Modul(addr);
                                             int current = recvData[4 + 3 * i + 2] & 0xFF;
-                                            if (m != null) {
-                                                Platform.runLater(() -> {
+                                            Platform.runLater(() -> {
+                                                // Here addr is the unmasked signed byte; a value with
+                                                // bit 0x80 set is negative and finds no module.
+                                                S88ModulObject m = getS88Modul(addr);
+                                                if (m != null) {
                                                     S88InputChannel c = m.getChannel(channel);
                                                     // This is an exact class match, so subclasses of
                                                     // S88RailComInputChannel are not updated.
                                                     if (c != null && c.getClass() == S88RailComInputChannel.class) {
                                                         ((S88RailComInputChannel) c).setCurrent(current);
                                                     }
-                                                });
-                                            }
+                                                }
+                                            });
                                         }
                                         break;
 
                                         case 0x30: {    // railcom_quality
                                             int channel = recvData[4 + 3 * i + 1] & 0x0F;
-                                            m = getS88Modul(addr);
                                             int current = recvData[4 + 3 * i + 2] & 0xFF;
-                                            if (m != null) {
-                                                Platform.runLater(() -> {
+                                            Platform.runLater(() -> {
+                                                S88ModulObject m = getS88Modul(addr);
+                                                if (m != null) {
                                                     S88InputChannel c = m.getChannel(channel);
                                                     if (c != null && c.getClass() == S88RailComInputChannel.class) {
                                                         ((S88RailComInputChannel) c).setQualityValue(current);
                                                     }
-                                                });
-                                            }
+                                                }
+                                            });
                                         }
                                         break;
                                     }
@@ -864,7 +865,6 @@ public class S88Commander extends DeviceObject {
                                     // Each Lok-ID entry is 5 bytes: address, channel (low nibble),
                                     // DCC high byte, DCC low byte and the arriving flag.
                                     int addr = recvData[4 + 5 * i] & 0x7F;
-                                    S88ModulObject m = getS88Modul(addr);
                                     // The DCC address is the low 15 bits of two bytes, high byte
                                     // first; bit 7 of the high byte is the direction. For example,
                                     // bytes 0x83 0x2C give 0x832C & 0x7FFF = 0x032C = 812, with
@@ -875,8 +875,9 @@ public class S88Commander extends DeviceObject {
                                     // get is coming
                                     boolean comming = recvData[4 + 5 * i + 4] > 0;
                                     int channel = recvData[4 + 5 * i + 1] & 0x0F;
-                                    if (m != null) {
-                                        Platform.runLater(() -> {
+                                    Platform.runLater(() -> {
+                                        S88ModulObject m = getS88Modul(addr);
+                                        if (m != null) {
                                             S88InputChannel c = m.getChannel(channel);
                                             if (c != null && c.getClass() == S88RailComInputChannel.class) {
                                                 if (comming) {
@@ -887,8 +888,8 @@ public class S88Commander extends DeviceObject {
                                                     ((S88RailComInputChannel) c).removeDccAddr(dccAddr);
                                                 }
                                             }
-                                        });
-                                    }
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -953,10 +954,12 @@ public class S88Commander extends DeviceObject {
                                     int status = recvData[4 + 3 * i + 2] & 0xFF;
                                     log.info(String.format("Addr (%d), In %02d (%d)", addr, input, status));
 
-                                    S88ModulObject m = getS88Modul(addr);
-                                    if (m != null) {
-                                        Platform.runLater(() -> m.setInput(input - 1, status > 0));
-                                    }
+                                    Platform.runLater(() -> {
+                                        S88ModulObject m = getS88Modul(addr);
+                                        if (m != null) {
+                                            m.setInput(input - 1, status > 0);
+                                        }
+                                    });
                                 }
                             } else if (recvData[1] == 0x3A) {   // special
 
@@ -974,68 +977,69 @@ public class S88Commander extends DeviceObject {
                                     int addr = recvData[4 + 3 * i];
                                     switch (recvData[4 + 3 * i + 1] & 0xF0) {
                                         case 0x10:  // kanal op_mode, dcc_flags
-                                            S88ModulObject m;
-                                            // With bit 0x80 set, addr is an index across the
-                                            // buses: first bus 0's children, then the remainder
-                                            // into bus 1. For example, with 4 modules on bus 0,
-                                            // index 6 selects item 2 of bus 1.
-                                            if ((addr & 0x80) != 0) {
-                                                addr &= 0x7F;
-                                                if (getItems().isEmpty()) {
-                                                    // This break leaves the switch, not the loop, so
-                                                    // only this entry is skipped.
-                                                    break;
-                                                }
-                                                if (addr < getItems().get(0).getItems().size()) {
-                                                    m = (S88ModulObject) getItems().get(0).getItems().get(addr);
-                                                } else {
-                                                    addr -= getItems().get(0).getItems().size();
-                                                    if ((getItems().size() > 1) && (addr < getItems().get(1).getItems().size())) {
-                                                        m = (S88ModulObject) getItems().get(1).getItems().get(addr);
-                                                    } else {
-                                                        break;
+                                            byte v = recvData[4 + 3 * i + 2];
+                                            Platform.runLater(() -> {
+                                                S88ModulObject m;
+                                                int index = addr;
+                                                // With bit 0x80 set, addr is an index across the
+                                                // buses: first bus 0's children, then the remainder
+                                                // into bus 1. For example, with 4 modules on bus 0,
+                                                // index 6 selects item 2 of bus 1.
+                                                if ((index & 0x80) != 0) {
+                                                    index &= 0x7F;
+                                                    if (getItems().isEmpty()) {
+                                                        // This return leaves the lambda, so only this
+                                                        // entry is skipped.
+                                                        return;
                                                     }
+                                                    if (index < getItems().get(0).getItems().size()) {
+                                                        m = (S88ModulObject) getItems().get(0).getItems().get(index);
+                                                    } else {
+                                                        index -= getItems().get(0).getItems().size();
+                                                        if ((getItems().size() > 1) && (index < getItems().get(1).getItems().size())) {
+                                                            m = (S88ModulObject) getItems().get(1).getItems().get(index);
+                                                        } else {
+                                                            return;
+                                                        }
+                                                    }
+                                                } else {
+                                                    m = getS88Modul(index);
                                                 }
-                                            } else {
-                                                m = getS88Modul(addr);
-                                            }
-                                            if (m != null) {
-                                                byte v = recvData[4 + 3 * i + 2];
-                                                Platform.runLater(() -> {
+                                                if (m != null) {
                                                     m.setProgMode((v & 0x01) != 0);
                                                     m.setPower((v & 0x10) != 0);
                                                     m.setRailcom((v & 0x20) != 0);
-                                                });
-                                            }
+                                                }
+                                            });
                                             break;
 
                                         case 0x20: {    // railcom_current
                                             int channel = recvData[4 + 3 * i + 1] & 0x0F;
-                                            m = getS88Modul(addr);
                                             int current = recvData[4 + 3 * i + 2] & 0xFF;
-                                            if (m != null) {
-                                                Platform.runLater(() -> {
+                                            Platform.runLater(() -> {
+                                                S88ModulObject m = getS88Modul(addr);
+                                                if (m != null) {
                                                     S88InputChannel c = m.getChannel(channel);
                                                     if (c != null && c.getClass() == S88RailComInputChannel.class) {
                                                         ((S88RailComInputChannel) c).setCurrent(current);
                                                     }
-                                                });
-                                            }
+                                                }
+                                            });
                                         }
                                         break;
 
                                         case 0x30: {    // railcom_quality
                                             int channel = recvData[4 + 3 * i + 1] & 0x0F;
-                                            m = getS88Modul(addr);
                                             int current = recvData[4 + 3 * i + 2] & 0xFF;
-                                            if (m != null) {
-                                                Platform.runLater(() -> {
+                                            Platform.runLater(() -> {
+                                                S88ModulObject m = getS88Modul(addr);
+                                                if (m != null) {
                                                     S88InputChannel c = m.getChannel(channel);
                                                     if (c != null && c.getClass() == S88RailComInputChannel.class) {
                                                         ((S88RailComInputChannel) c).setQualityValue(current);
                                                     }
-                                                });
-                                            }
+                                                }
+                                            });
                                         }
                                         break;
                                     }
@@ -1060,7 +1064,6 @@ public class S88Commander extends DeviceObject {
                                 int cnt = (recvData[3] & 0xFF);     // event count
                                 for (int i = 0; i < cnt; i++) {
                                     int addr = recvData[4 + 5 * i] & 0x7F;
-                                    S88ModulObject m = getS88Modul(addr);
                                     // Same 15-bit DCC address as the UDP path: bytes 0x83 0x2C
                                     // give 812, with direction true from bit 7 of the high byte.
                                     int dccAddr = (((recvData[4 + 5 * i + 2] & 0xFF) << 8) | (recvData[4 + 5 * i + 3] & 0xFF)) & 0x7FFF;
@@ -1069,8 +1072,9 @@ public class S88Commander extends DeviceObject {
                                     // get is coming
                                     boolean comming = recvData[4 + 5 * i + 4] > 0;
                                     int channel = recvData[4 + 5 * i + 1] & 0x0F;
-                                    if (m != null) {
-                                        Platform.runLater(() -> {
+                                    Platform.runLater(() -> {
+                                        S88ModulObject m = getS88Modul(addr);
+                                        if (m != null) {
                                             S88InputChannel c = m.getChannel(channel);
                                             if (c != null && c.getClass() == S88RailComInputChannel.class) {
                                                 if (comming) {
@@ -1081,8 +1085,8 @@ public class S88Commander extends DeviceObject {
                                                     ((S88RailComInputChannel) c).removeDccAddr(dccAddr);
                                                 }
                                             }
-                                        });
-                                    }
+                                        }
+                                    });
                                 }
                             } else if (recvData[1] == 0x3F) {   // device network event
 
@@ -1347,7 +1351,7 @@ public class S88Commander extends DeviceObject {
 
         // prepare request
         byte[] sendData = new byte[size];
-        // The status is set to LOADING before the request; on a failed request it stays LOADING.
+        // The status is set to LOADING before the request and back to LOADED after it, also on failure.
         setChildrenLoadedStatus(ChildrenLoadedStatus.LOADING);
 
         // The request layout differs from the reply layout. Here the on-delays and off-delays come
@@ -1410,6 +1414,7 @@ public class S88Commander extends DeviceObject {
             setChildrenLoadedStatus(ChildrenLoadedStatus.LOADED);
             return true;
         }
+        setChildrenLoadedStatus(ChildrenLoadedStatus.LOADED);
         return false;
 
     }
