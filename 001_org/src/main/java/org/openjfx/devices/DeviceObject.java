@@ -1162,6 +1162,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
                 size = parseHexfile(file.getAbsolutePath(), arr);
             } catch (Exception e) {
                 e.printStackTrace();
+                updateStatus.set(false);
                 return false;
             }
         }
