@@ -110,6 +110,7 @@ public class ShiftCommander extends DeviceObject {
     private AnchorPane commandListView;
     private SCBusListController commandList;
     private Timer updateTimer = null;
+    private boolean simuListenersAdded = false;
     private RibbonGroup ribbonGroup;
     
     public ShiftCommander(String name, InetAddress ipAddress, InetAddress broadcastIP, StatusBarController statusBar,TabPane folder, RootLayoutController root) {
@@ -667,8 +668,11 @@ public class ShiftCommander extends DeviceObject {
         recvDimmValues();
         recvBusConfig();
     	recvSimuTime();
-        simuSpeed.addListener((o,ov,nv)->{updateSimuSpeed();});
-        simuTimeStopped.addListener((o,ov,nv)-> {updateSimuSpeed();});
+        if (!simuListenersAdded) {
+            simuListenersAdded = true;
+            simuSpeed.addListener((o,ov,nv)->{updateSimuSpeed();});
+            simuTimeStopped.addListener((o,ov,nv)-> {updateSimuSpeed();});
+        }
 
 		// The bus configuration is fetched a second time here, and the tree is rebuilt only if
 		// that request succeeds.
@@ -998,11 +1002,11 @@ public class ShiftCommander extends DeviceObject {
 	}
 	
 	/**
-	 * Identical source and destination, or a source range reaching 200, count as success with
+	 * Identical source and destination, or a source range past 200, count as success with
 	 * nothing sent. Copying through a temporary array keeps overlapping ranges intact.
 	 */
 	public boolean copyDimmValues(int dst, int src, int len) {
-		if(src == dst || src+len >= 200) return true;
+		if(src == dst || src+len > 200) return true;
 		int[] newDimmValues = new int[len];
 		for(int i=0; i<len;i++) newDimmValues[i] = dimmValues[src+i];
 		return setDimmValues(dst, len, newDimmValues);
