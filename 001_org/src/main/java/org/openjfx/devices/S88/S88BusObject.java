@@ -190,7 +190,10 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
 				@Override
 				protected Integer call() throws Exception {
 					try {
-						recvS88Bus();
+						if (!recvS88Bus()) {
+							setChildrenLoadedStatus(ChildrenLoadedStatus.NOT_LOADED);
+							return 1;
+						}
 						dev.recvS88Melder();
 						Thread.sleep(2000);
 						// The filter list update is requested only once a bus view has been
