@@ -108,6 +108,7 @@ public class DummyDevice extends DeviceObject {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		settings.setObject(this);
 	}

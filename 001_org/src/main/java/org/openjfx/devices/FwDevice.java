@@ -117,6 +117,7 @@ public class FwDevice extends DeviceObject {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		settings.setObject(this);
 	}

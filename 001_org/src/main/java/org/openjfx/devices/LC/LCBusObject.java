@@ -98,6 +98,7 @@ public class LCBusObject extends TreeObject<LCOperator> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         bus.setObject(this, data);

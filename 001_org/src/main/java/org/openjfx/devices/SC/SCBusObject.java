@@ -84,6 +84,7 @@ public class SCBusObject extends TreeObject<SCOperator> {
             view.setClosable(true);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // The controller receives this object only after the view is attached to the tab.
         bus.setObject(this);

@@ -322,6 +322,7 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		operator.setObject(this);

@@ -202,6 +202,7 @@ public class LoDiTrainspeed extends UConModulObject {
             view.setClosable(true);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         trainspeed.setObject(this);
     }

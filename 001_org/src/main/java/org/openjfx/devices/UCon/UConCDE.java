@@ -263,6 +263,7 @@ public class UConCDE extends UConModulObject {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         booster.setObject(this);
     } // populateView
