@@ -49,8 +49,10 @@ public class CommandHandler {
       // getColor then draws everything as "ws".
       if (handlerNr > 0) {
          this.p = dev.getPattern(handlerNr);
-         this.handlerName.setValue(p.getName());
-         this.colors = p.getColors();
+         if (p != null) {
+            this.handlerName.setValue(p.getName());
+            this.colors = p.getColors();
+         }
       }
 
       this.dev = dev;
@@ -113,7 +115,7 @@ public class CommandHandler {
       // The name is worked out only while it is empty. If the pattern has no colors, this call
       // returns "" but keeps the name, so the next call goes on to the bundle lookup.
       if (name.get().isEmpty()) {
-         if (handlerNr <= 0) {
+         if (handlerNr <= 0 || p == null) {
             name.setValue("");
             colors = null;
             return name.getValue();
