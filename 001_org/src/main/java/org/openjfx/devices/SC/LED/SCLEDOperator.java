@@ -165,7 +165,7 @@ public class SCLEDOperator extends SCOperator {
         try {
             log.info(String.format("Reading curve file (%s) ...", file.getAbsolutePath()));
             // A JSON parse error throws before the curve is changed.
-            CurveFile curveFile = gson.fromJson(new String(Files.readAllBytes(Paths.get(file.getAbsolutePath()))), CurveFile.class);
+            CurveFile curveFile = gson.fromJson(new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), StandardCharsets.UTF_8), CurveFile.class);
             curve.setCurveName(curveFile.getCurveName());
 
             // Replaces all points with the ones from the file, in file order.
