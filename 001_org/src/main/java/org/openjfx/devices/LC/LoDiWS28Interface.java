@@ -477,10 +477,10 @@ public class LoDiWS28Interface extends DeviceObject {
 		// Keeps nodes that start inside [startOut, startOut+length) or whose end, outPos plus
 		// output count, falls strictly inside it. For startOut 10 and length 5, a node at 8 with 4
 		// outputs ends at 12 and is kept.
-		return new FilteredList<CommandNode>(nodes, n -> (((n.getCmd() != null) && (n.getOutPos() >= startOut)
+		return new FilteredList<CommandNode>(nodes, n -> ((n.getCmd() != null) && (((n.getOutPos() >= startOut)
 												   && (n.getOutPos()< (startOut+length)))
 				                                   || ((n.getOutPos()+n.getCmd().getNumOuts() > startOut))
-				                                   && (n.getOutPos()+n.getCmd().getNumOuts() < (startOut+length))));
+				                                   && (n.getOutPos()+n.getCmd().getNumOuts() < (startOut+length)))));
 
 	}
 
@@ -1490,7 +1490,7 @@ public class LoDiWS28Interface extends DeviceObject {
 				e.printStackTrace();
 			}
 
-			// With no reply or a size of 0, no file is touched and true is returned.
+			// With a size of 0, no file is touched and true is returned.
 			if(dbSize > 0) {
 		    	try {
 		    		DirUtil.mkdir(backupDirectory);
@@ -1551,7 +1551,7 @@ public class LoDiWS28Interface extends DeviceObject {
 		    	}
 			}
 		}
-		return true;
+		return recvData != null;
 	}
 
 	/**
