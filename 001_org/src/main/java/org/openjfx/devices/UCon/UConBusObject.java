@@ -493,6 +493,8 @@ public class UConBusObject extends TreeObject<UConModulObject> {
 
             int cnt = receiveData[0];
 
+            // The item list is read on the JavaFX thread, which is where it changes.
+            Platform.runLater(() -> {
             for (int i = 0; i < cnt; i++) {
 
                 int addr = receiveData[5 * i + 1];
@@ -555,6 +557,7 @@ public class UConBusObject extends TreeObject<UConModulObject> {
                     } // if
                 } // if
             } // for
+            });
             
         } else {
             return false;
