@@ -85,13 +85,15 @@ public class LoksModel implements Model {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
             return null;
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -118,13 +120,15 @@ public class LoksModel implements Model {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
             return null;
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -151,13 +155,15 @@ public class LoksModel implements Model {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
             return null;
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -176,13 +182,15 @@ public class LoksModel implements Model {
         } catch (Exception e) {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -220,13 +228,15 @@ public class LoksModel implements Model {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
             return false;
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
 
         }
@@ -271,13 +281,15 @@ public class LoksModel implements Model {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
             return false;
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
 
         }
@@ -301,13 +313,15 @@ public class LoksModel implements Model {
         } catch (Exception e) {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
         }
         return count;
@@ -323,13 +337,15 @@ public class LoksModel implements Model {
         } catch (Exception e) {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -347,13 +363,15 @@ public class LoksModel implements Model {
         } catch (Exception e) {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -395,13 +413,15 @@ public class LoksModel implements Model {
             new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"), ResourceBundleUtil.getString("ExceptionInfoText"), e);
             return false;
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
             }
 
         }

@@ -52,13 +52,15 @@ public class WiFiModel {
             log.error(String.format("While searching wifi table with (%s), an error occurred: (%s)", ssid, e.getMessage()));
             return null;
         } finally {
-            if (pstmt != null) {
+            try {
                 try {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
+                } finally {
                     DBUtil.dbDisconnect();
-                } catch (SQLException e) {
-                    e.printStackTrace();
                 }
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
     }
