@@ -100,7 +100,7 @@ public class KeyboardController implements Initializable {
 			}
 
 			// Reads digits up to the first other character, so "17 - 32" parses as 17. An empty or
-			// non-numeric start throws NumberFormatException.
+			// non-numeric start keeps the current value.
 			public Integer fromString(String string) {
 				String allowedCharacters = "0123456789";
 				String currentText = string;
@@ -111,6 +111,9 @@ public class KeyboardController implements Initializable {
 					}
 				}
 
+				if (currentText.isEmpty()) {
+					return factory.getValue();
+				}
 				// Rounds down to a bank start: "20" gives (19 / 16) * 16 + 1 = 17. "0" gives -1 /
 				// 16 = 0, so 1.
 				int bank = Integer.parseInt(currentText) - 1;

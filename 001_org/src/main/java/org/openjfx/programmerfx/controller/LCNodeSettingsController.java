@@ -145,8 +145,8 @@ public class LCNodeSettingsController implements Initializable {
 
         // Outputs are browsed in banks of 144, which is the NO_OF_ROWS x NO_OF_BUTTONS (8 x 18)
         // buttons built by setupOutputView. The spinner steps between bank starts 1, 145, 289, ...
-        // within 1..NO_OF_OUTPUTS.
-        factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, NO_OF_OUTPUTS, 1, 144);
+        // up to 721, the last bank start within 1..NO_OF_OUTPUTS.
+        factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 721, 1, 144);
         factory.valueProperty().addListener((obj, o, n) -> {
             setupOutputView(n);
         });
@@ -174,6 +174,9 @@ public class LCNodeSettingsController implements Initializable {
                         currentText = currentText.substring(0, i);
                         break;
                     }
+                }
+                if (currentText.isEmpty()) {
+                    return factory.getValue();
                 }
                 int bank = Integer.parseInt(currentText) - 1;
                 bank /= 144;
@@ -742,7 +745,7 @@ public class LCNodeSettingsController implements Initializable {
         for (CommandNode n : loDiWS28.getNodes()) {
             if (n.getOutPos() >= bank - 1 && n.getOutPos() < to) {
                 if (n == node) {
-                    for (int i = 0; i < n.getCmd().getNumOuts(); i++) {
+                    for (int i = 0; i < n.getCmd().getNumOuts() && newOutPos - (bank - 1) + i < outputbuttons.size(); i++) {
                         // Button index is the 0-based output position minus the 0-based bank
                         // start. For example, bank 145 and position 150 give index 6, the button
                         // labelled 151. The node being edited is drawn green from the pending
@@ -755,7 +758,7 @@ public class LCNodeSettingsController implements Initializable {
                 }
                 // Outputs held by other nodes are greyed and disabled. This stops a new selection
                 // from overlapping them and also ends the run counted by getAvailableOutputs.
-                for (int i = 0; i < n.getCmd().getNumOuts(); i++) {
+                for (int i = 0; i < n.getCmd().getNumOuts() && n.getOutPos() - (bank - 1) + i < outputbuttons.size(); i++) {
                     outputbuttons.get(n.getOutPos() - (bank - 1) + i).setStyle("-fx-border-color: black; -fx-background-color: gray; -fx-text-fill:white;");
                     outputbuttons.get(n.getOutPos() - (bank - 1) + i).setDisable(true);
 
@@ -764,9 +767,9 @@ public class LCNodeSettingsController implements Initializable {
         }
         // A new record is not yet in the node list, so its chosen range is painted here once an
         // output number has been picked, meaning the text is no longer "??".
-        if (newRecord && !outnum.getText().equals("??") && !outnum.getText().isEmpty() && Integer.valueOf(outnum.getText()) >= (bank - 1)) {
+        if (newRecord && !outnum.getText().equals("??") && !outnum.getText().isEmpty() && newOutPos >= bank - 1 && newOutPos < to) {
 
-            for (int i = 0; i < node.getCmd().getNumOuts(); i++) {
+            for (int i = 0; i < node.getCmd().getNumOuts() && newOutPos - (bank - 1) + i < outputbuttons.size(); i++) {
                 outputbuttons.get(newOutPos - (bank - 1) + i).setStyle("-fx-border-color: black; -fx-background-color: green; -fx-text-fill:white;");
             }
         }
@@ -806,8 +809,8 @@ public class LCNodeSettingsController implements Initializable {
                     ledcounter = 0;
                 }
                 Button btn = new Button();
-                btn.maxHeight(30);
-                btn.minHeight(30);
+                btn.setMaxHeight(30);
+                btn.setMinHeight(30);
                 btn.setPrefSize(30, 30);
                 btn.setAlignment(Pos.CENTER);
                 btn.setStyle("-fx-border-color: black; -fx-background-color: white; -fx-text-fill:black;");

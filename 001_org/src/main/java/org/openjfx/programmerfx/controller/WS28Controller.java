@@ -93,9 +93,9 @@ public class WS28Controller implements Initializable {
 
 	@Override
 	public void initialize(URL url, ResourceBundle rb) {
-		// Range 1..768 with step 144, so the spinner moves between bank starts 1, 145, 289 and so
-		// on.
-		factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, NO_OF_OUTPUTS, 1, 144);
+		// Range 1..721 with step 144, so the spinner moves between bank starts 1, 145, 289 and so
+		// on up to 721, the last bank start.
+		factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 721, 1, 144);
 
 		factory.valueProperty().addListener((observable,oldValue,newValue) -> {
 			setupOutputView(newValue,-1);
@@ -119,8 +119,8 @@ public class WS28Controller implements Initializable {
 			public Integer fromString(String string) {
 
 				// Keeps only the leading digits, so the displayed "145 - 288" parses back as 145.
-				// Text that starts with a non-digit leaves an empty string, and Integer.parseInt
-				// throws NumberFormatException on it.
+				// Text that starts with a non-digit leaves an empty string, which keeps the
+				// current value.
 				String allowedCharacters = "0123456789";
 				String currentText = string;
 				for(int i=0;i<currentText.length();++i) {
@@ -131,6 +131,9 @@ public class WS28Controller implements Initializable {
 				}
 
 
+				if (currentText.isEmpty()) {
+					return factory.getValue();
+				}
 				// Rounds down to the start of the bank: "200" gives 199 / 144 = 1, then 1 * 144 +
 				// 1 = 145.
 				int bank = Integer.parseInt(currentText)-1;
