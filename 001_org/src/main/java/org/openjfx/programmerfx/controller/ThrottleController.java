@@ -16,6 +16,8 @@ import java.util.TreeSet;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -124,6 +126,7 @@ public class ThrottleController implements Initializable {
 	private JFXButton bckButton;
 
 	private JFXToggleNode stopButton;
+	private ChangeListener<Object> boosterPowerListener;
 
 	private BorderPane borderPane;
 	private JFXButton showButton;
@@ -510,7 +513,8 @@ public class ThrottleController implements Initializable {
 			updateBoosterStatus(dcc.getLoDiRektor().getBoosterPower());
 			// The listener may run off the FX thread, so the UI update is posted with
 			// Platform.runLater.
-			dcc.getLoDiRektor().boosterPowerProperty().addListener( (o, ov, nv) -> Platform.runLater(() -> updateBoosterStatus(nv)));							
+			boosterPowerListener = (o, ov, nv) -> Platform.runLater(() -> updateBoosterStatus((boolean) nv));
+			dcc.getLoDiRektor().boosterPowerProperty().addListener(new WeakChangeListener<>(boosterPowerListener));							
 			stopButton.selectedProperty().bindBidirectional(dcc.getLoDiRektor().boosterPowerProperty());
 		}
 
