@@ -394,7 +394,7 @@ public class LoDiBoosterController implements Initializable {
                         valuewithoutunits += name.charAt(i);
                         i++;
                     }
-                    if (valuewithoutunits.isEmpty()) {
+                    if (!valuewithoutunits.matches("\\d+\\.?\\d*|\\.\\d+")) {
                         return 0;
                     }
                     int value;
@@ -407,7 +407,7 @@ public class LoDiBoosterController implements Initializable {
                         Double f = Double.valueOf(valuewithoutunits) * 100;
                         value = f.intValue();
                     } else {
-                        value = (Integer.valueOf(valuewithoutunits) / 10);
+                        value = (Double.valueOf(valuewithoutunits).intValue() / 10);
                     }
                     // The result is clamped to 0..255, e.g. "3 s" would give 300 and is cut to
                     // 255.

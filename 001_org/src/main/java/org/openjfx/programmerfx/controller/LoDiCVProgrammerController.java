@@ -523,7 +523,7 @@ public class LoDiCVProgrammerController implements Initializable {
                             break;
                         }
                     }
-                    if (valuewithoutunits.isEmpty()) {
+                    if (!valuewithoutunits.matches("\\d+\\.?\\d*|\\.\\d+")) {
                         return 0;
                     } else {
                         int value;
@@ -532,14 +532,14 @@ public class LoDiCVProgrammerController implements Initializable {
                         // is treated as milliseconds and gives 30.
                         if (name.contains("ms")) {
                             // has ms unit
-                            value = Integer.valueOf(valuewithoutunits)/10;
+                            value = Double.valueOf(valuewithoutunits).intValue()/10;
                         } else if (name.contains("s")) {
                             // has s unit
                             Double f = Double.valueOf(valuewithoutunits)*100;
                             value = f.intValue();
                         } else {
                             // assume ms unit
-                            value = Integer.valueOf(valuewithoutunits)/10;
+                            value = Double.valueOf(valuewithoutunits).intValue()/10;
                         }
                         // The parsed value is clamped to the range 0..255.
                         if ( value > 255 ) {
