@@ -415,6 +415,7 @@ public class DecoderController implements Initializable {
 			    private final ImageView icon = new ImageView(ImageUtils.getImage("icons8-settings-16px.png", true));
                 @Override
                 protected void updateItem(String item, boolean empty) {
+                    super.updateItem(item, empty);
                     if (empty) {
                     	setText(null);
                         setGraphic(null);
@@ -483,6 +484,7 @@ public class DecoderController implements Initializable {
             new TableCell<DecoderModel, String>() {
 	            @Override
 	            protected void updateItem(String message, boolean empty) {
+	            	super.updateItem(message, empty);
 	            	TableRow<DecoderModel> currentRow = (TableRow<DecoderModel>) getTableRow();
 	                setText(null);
 	                setGraphic(null);

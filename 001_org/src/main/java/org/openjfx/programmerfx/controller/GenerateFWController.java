@@ -198,6 +198,7 @@ public class GenerateFWController implements Initializable {
                         new TableCell<>() {
                             @Override
                             public void updateItem(String message, boolean empty) {
+                                super.updateItem(message, empty);
                                 // Cells are reused across rows, so text, graphic and tooltip are
                                 // cleared first. Otherwise a recycled cell would keep another
                                 // row's icon.

@@ -101,6 +101,7 @@ public class NotificationsController {
                 TableCell<TaskModel, String> tc = new TableCell<TaskModel, String>() {
                     @Override
                     public void updateItem(String message, boolean empty) {
+                        super.updateItem(message, empty);
                         // Cells are reused while scrolling, so text, graphic and tooltip are reset
                         // first. Otherwise a cell with no item would keep the previous row's
                         // content.
