@@ -1165,6 +1165,10 @@ public class CVController implements Initializable {
 			// Detaches this controller from the device before the window goes.
 			dcc.getLoDiRektor().setCVcontroller(null);
 		}
+		if (eventBus != null) {
+			eventBus.unregister(this);
+			eventBus = null;
+		}
 		Stage stage = (Stage) ribbonGroupCloseButton.getScene().getWindow();
 		// Firing the close request runs the stage's close handlers but does not close the window
 		// itself, so close() follows.
