@@ -1991,8 +1991,8 @@ public class RootLayoutController implements Initializable {
         // the main product uses the bare file name.
         File readmeFile = new File(Reference.DIR_HOME + File.separator + (productName.equals("LoDi-ProgrammerFX") ? "" : productName + "_") + basename);
         // Downloads only when a readme was requested at start or in TEST mode, and only with
-        // internet. domainAvailability must be set for this check.
-        if ((preferences.getBoolean("showReadmeOnStart", false) || configMode.equals(ConfigApp.Mode.TEST)) && domainAvailability.hasInternet()) {
+        // internet. Until the server test has run, domainAvailability is null: no download.
+        if ((preferences.getBoolean("showReadmeOnStart", false) || configMode.equals(ConfigApp.Mode.TEST)) && domainAvailability != null && domainAvailability.hasInternet()) {
             String in = String.format("%s%s/%s", downloadPath, productName,(productName.equals("LoDi-ProgrammerFX") ? "" : productName + "_") + basename + (productName.equals("LoDi-ProgrammerFX") ? "." + configMode.toString().toLowerCase() : ""));
             try {
                 // A failed download is only logged, and any older local copy is still shown.
@@ -2430,8 +2430,8 @@ public class RootLayoutController implements Initializable {
      * @return true if internet is available, otherwise false
      */
     public Boolean isInternetAvailable() {
-        // Requires domainAvailability, which is set once the server test in initialize has run.
-        return domainAvailability.hasInternet();
+        // domainAvailability is set once the server test in initialize has run; before that, false.
+        return domainAvailability != null && domainAvailability.hasInternet();
     }
 
     /**
