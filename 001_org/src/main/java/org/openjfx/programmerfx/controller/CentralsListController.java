@@ -4,6 +4,7 @@ import com.pixelduke.control.ribbon.RibbonGroup;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Optional;
@@ -317,7 +318,7 @@ public class CentralsListController implements Initializable {
 	 */
 	private void onDeleteCentralMenuItemClick(ActionEvent event) {
 	    try {
-	    	for (CentralsModel centralsModel : this.centralstable.getSelectionModel().getSelectedItems()) {
+	    	for (CentralsModel centralsModel : new ArrayList<>(this.centralstable.getSelectionModel().getSelectedItems())) {
 				LoksModel loksModel = new LoksModel();
 				// The model queries take the central id as a string.
 				int numLoks = loksModel.countLoksByCentral(Integer.valueOf(centralsModel.getId()).toString());

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URL;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Optional;
@@ -507,7 +508,7 @@ public class LoklistController implements Initializable {
      * Each selected item is confirmed separately, and only OK removes it.
      */
     private void onDeleteRecord(ActionEvent event) {
-        for (DccItem item : loktable.getSelectionModel().getSelectedItems()) {
+        for (DccItem item : new ArrayList<>(loktable.getSelectionModel().getSelectedItems())) {
             Optional<ButtonType> option = new MessageWindow().showConfirm(ResourceBundleUtil.getString("ConfirmText"),
                     ResourceBundleUtil.getString("DeleteText"),
                     String.format(ResourceBundleUtil.getString("DeleteLokConfirmText"), item.getName(), item.getAddr()));
