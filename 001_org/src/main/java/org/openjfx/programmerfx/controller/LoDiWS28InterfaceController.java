@@ -123,6 +123,7 @@ public class LoDiWS28InterfaceController implements Initializable {
 			factory.valueProperty().setValue(newvalue.intValue());
 		});
 		factory.valueProperty().addListener((observable, oldvalue, newvalue) -> {
+			if (newvalue == null) { factory.setValue(oldvalue); return; }
 			globaldimmscale.setValue(Double.valueOf(newvalue.toString()));
 		});
 

@@ -172,16 +172,22 @@ public class S88ModuleController implements Initializable {
         // no change.
         detectlevel.valueProperty().addListener((observable, oldvalue, newvalue) ->
                 ((SpinnerValueFactory.IntegerSpinnerValueFactory) detectlevelspinner.getValueFactory()).valueProperty().setValue(newvalue.intValue()));
-        detectlevelspinner.getValueFactory().valueProperty().addListener((observable, oldvalue, newvalue) ->
-                detectlevel.setValue(Double.valueOf(newvalue.toString())));
+        detectlevelspinner.getValueFactory().valueProperty().addListener((observable, oldvalue, newvalue) -> {
+            if (newvalue == null) { ((SpinnerValueFactory.IntegerSpinnerValueFactory) detectlevelspinner.getValueFactory()).setValue((Integer) oldvalue); return; }
+            detectlevel.setValue(Double.valueOf(newvalue.toString()));
+        });
         shortcutlevel.valueProperty().addListener((observable, oldvalue, newvalue) ->
                 ((SpinnerValueFactory.IntegerSpinnerValueFactory) shortcutlevelspinner.getValueFactory()).valueProperty().setValue(newvalue.intValue()));
-        shortcutlevelspinner.getValueFactory().valueProperty().addListener((observable, oldvalue, newvalue) ->
-                shortcutlevel.setValue(Double.valueOf(newvalue.toString())));
+        shortcutlevelspinner.getValueFactory().valueProperty().addListener((observable, oldvalue, newvalue) -> {
+            if (newvalue == null) { ((SpinnerValueFactory.IntegerSpinnerValueFactory) shortcutlevelspinner.getValueFactory()).setValue((Integer) oldvalue); return; }
+            shortcutlevel.setValue(Double.valueOf(newvalue.toString()));
+        });
         railcomlevel.valueProperty().addListener((observable, oldvalue, newvalue) ->
                 ((SpinnerValueFactory.IntegerSpinnerValueFactory) railcomlevelspinner.getValueFactory()).valueProperty().setValue(newvalue.intValue()));
-        railcomlevelspinner.getValueFactory().valueProperty().addListener((observable, oldvalue, newvalue) ->
-                railcomlevel.setValue(Double.valueOf(newvalue.toString())));
+        railcomlevelspinner.getValueFactory().valueProperty().addListener((observable, oldvalue, newvalue) -> {
+            if (newvalue == null) { ((SpinnerValueFactory.IntegerSpinnerValueFactory) railcomlevelspinner.getValueFactory()).setValue((Integer) oldvalue); return; }
+            railcomlevel.setValue(Double.valueOf(newvalue.toString()));
+        });
     }
 
     /**
@@ -519,6 +525,10 @@ public class S88ModuleController implements Initializable {
             levelsapplybutton.setDisable(true);
             levelsapplyallbutton.setDisable(true);
             Task<Integer> task1 = new Task<Integer>() {
+                // Levels are taken on the FX thread when the task is created.
+                private final double detect = detectlevel.getValue();
+                private final double shortcut = shortcutlevel.getValue();
+                private final double railcom = railcomlevel.getValue();
                 @Override
                 protected Integer call() throws Exception {
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
@@ -540,13 +550,13 @@ public class S88ModuleController implements Initializable {
                             // selected channel unchanged.
                             int channelNum = cnt;
                             do {
-                                rcdev.setDetectLevel(channelNum, (byte) (detectlevel.getValue() + levelOffset));
-                                rcdev.setShortcutLevel(channelNum, (byte) (shortcutlevel.getValue() + levelOffset));
-                                rcdev.setRailcomLevel(channelNum, (byte) (railcomlevel.getValue() + 0));
+                                rcdev.setDetectLevel(channelNum, (byte) (detect + levelOffset));
+                                rcdev.setShortcutLevel(channelNum, (byte) (shortcut + levelOffset));
+                                rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
                                 rcdev.sendSettings(channelNum);
                                 taskDelay(500);
                                 rcdev.recvSettings();
-                            } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detectlevel.getValue() + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcutlevel.getValue() + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcomlevel.getValue() + 0));
+                            } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detect + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcut + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcom + 0));
                             // Progress is counted in eighths, e.g. after the third channel (cnt 2)
                             // the bar shows 0.375.
                             double progress = (cnt + 1) / 8.0;
@@ -558,13 +568,13 @@ public class S88ModuleController implements Initializable {
                         for (int cnt = 0; cnt < device.getChannelCnt(); cnt++) {
                             int channelNum = cnt;
                             do {
-                                rcdev.setDetectLevel(channelNum, (byte) (detectlevel.getValue() + levelOffset));
-                                rcdev.setShortcutLevel(channelNum, (byte) (shortcutlevel.getValue() + levelOffset));
-                                rcdev.setRailcomLevel(channelNum, (byte) (railcomlevel.getValue() + 0));
+                                rcdev.setDetectLevel(channelNum, (byte) (detect + levelOffset));
+                                rcdev.setShortcutLevel(channelNum, (byte) (shortcut + levelOffset));
+                                rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
                                 rcdev.sendSettings(channelNum);
                                 taskDelay(500);
                                 rcdev.recvSettings();
-                            } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detectlevel.getValue() + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcutlevel.getValue() + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcomlevel.getValue() + 0));
+                            } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detect + levelOffset) || (rcdev.getShortcutLevel(channelNum) & 0xFF) != (shortcut + levelOffset) || (rcdev.getRailcomLevel(channelNum) & 0xFF) != (railcom + 0));
                             double progress = (cnt + 1) / 8.0;
                             Platform.runLater(() -> progressbar.setProgress(progress));
                         }
@@ -574,13 +584,13 @@ public class S88ModuleController implements Initializable {
                         for (int cnt = 0; cnt < device.getChannelCnt(); cnt++) {
                             int channelNum = cnt;
                             do {
-                                rcdev.setDetectLevel(channelNum, (byte) (detectlevel.getValue() + 0));
-                                rcdev.setShortcutLevel(channelNum, (byte) (shortcutlevel.getValue() + 0));
-                                rcdev.setRailcomLevel(channelNum, (byte) (railcomlevel.getValue() + 0));
+                                rcdev.setDetectLevel(channelNum, (byte) (detect + 0));
+                                rcdev.setShortcutLevel(channelNum, (byte) (shortcut + 0));
+                                rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
                                 rcdev.sendSettings(channelNum);
                                 taskDelay(500);
                                 rcdev.recvSettings();
-                            } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detectlevel.getValue() + 0));
+                            } while ((rcdev.getDetectLevel(channelNum) & 0xFF) != (detect + 0));
                             double progress = (cnt + 1) / 8.0;
                             Platform.runLater(() -> progressbar.setProgress(progress));
                         }

@@ -105,6 +105,7 @@ public class ShiftCommanderController implements Initializable {
             factory.valueProperty().setValue(newvalue.intValue());
         });
         factory.valueProperty().addListener((observable, oldvalue, newvalue) -> {
+            if (newvalue == null) { factory.setValue(oldvalue); return; }
             globaldimmscale.setValue(Double.valueOf(newvalue.toString()));
         });
         
