@@ -706,7 +706,7 @@ public class SCOperatorController implements Initializable {
     int x = (int)e.getX() - 1;
     x = x / 26;
     
-    int[] result = getMaxNumOut(x);
+    int[] result = getMaxNumOut(x, null);
 
     int xMin = result[0];
     int numOuts = result[1];
@@ -776,15 +776,16 @@ public class SCOperatorController implements Initializable {
    * Scans all nodes around relative slot x and returns {first free slot of the gap containing x,
    * width of that gap}. Example: 8 outputs, a 2-output node at slot 2 and a node at slot 6, x = 4:
    * xMin becomes 4, xMax becomes 6, result {4, 2}. With no nodes the result is {0, getNumOut()}.
+   * A node at slot x bounds the gap too, unless it is self.
    */
-  int[] getMaxNumOut(int x) {
+  int[] getMaxNumOut(int x, CommandNode self) {
     int xMin = 0;
     int xMax = device.getNumOut();
 
     for(CommandNode node : nodes) {
       int nodePos = node.getOutPos() - device.getFirstOut();
       if(x < nodePos && xMax > nodePos) xMax = nodePos;
-      if(x > nodePos 
+      if((x > nodePos || (x == nodePos && node != self)) 
           && xMin < (nodePos + node.getCmd().getNumOuts())) {
             xMin = nodePos + node.getCmd().getNumOuts();
           }
@@ -829,9 +830,9 @@ public class SCOperatorController implements Initializable {
         ResourceBundleUtil.getString("AdrSettingsText"), 
           node.getNodeIdx() + 1));
       
-      // The node's own slots do not bound this gap, because x equals its own position, so the
+      // The node's own slots do not bound this gap, because it is passed as self, so the
       // handler list below also offers commands as wide as the free space starting at this node.
-      int[] result = getMaxNumOut(node.getOutPos() - device.getFirstOut());
+      int[] result = getMaxNumOut(node.getOutPos() - device.getFirstOut(), node);
       int outNum = result[1];
       nodetype.setConverter(new CommandHandlerConverter());
       nodetype.setItems(new FilteredList<>(
