@@ -2,6 +2,7 @@ package org.openjfx.devices.UCon;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.controller.FxmlTestSupport.addDevice;
@@ -302,6 +303,27 @@ class LoDiRektorJobsTest {
         answer(ResourceBundleUtil.getString("ConfirmText"), p -> ((Button) p.lookupButton(ButtonType.OK)).fire());
         on(() -> ribbon("ContextMenuDeleteLokText"));
         assertNull(loco(saved(), 4));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void locoSettingsStoreAnMfxUidWithItsTopBitAndADecimalAddress() throws Exception {
+        LoklistController list = loklist();
+        DccItem loco = addLoco(list, 9);
+        on(() -> list.getLoktable().getSelectionModel().select(loco));
+        Parent dash = fx(() -> (Parent) ((Parent) field(list, "vbox")).getChildrenUnmodifiable().get(0));
+        on(() -> {
+            ((ComboBox<ProtocolName>) dash.lookup("#decoder")).getSelectionModel().select(ProtocolName.MFX);
+            ((TextField) dash.lookup("#uid")).setText("0x80000001");
+            ((TextField) dash.lookup("#addr")).setText("012");
+            ((Button) dash.lookup("#applybutton")).fire();
+        });
+        DccItem stored = loco(saved(), 12);
+        assertNotNull(stored);
+        assertEquals(0x80000001, stored.getUid());
+        answer(ResourceBundleUtil.getString("ConfirmText"), p -> ((Button) p.lookupButton(ButtonType.OK)).fire());
+        on(() -> ribbon("ContextMenuDeleteLokText"));
+        assertNull(loco(saved(), 12));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.openjfx.programmerfx.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -69,6 +70,16 @@ class ExplorerWindowControllerTest {
         } finally {
             con.getFTPConnection().disconnect();
             con.stop();
+            server.stop();
+        }
+    }
+
+    @Test
+    void aWrongPasswordIsRefused(@TempDir Path serverHome) throws Exception {
+        DefaultFtpServer server = FxmlTestSupport.ftpServer(serverHome);
+        try {
+            assertThrows(Exception.class, () -> new FTPConnection("127.0.0.1", server.getListener("default").getPort(), "lokstore", "wrong", false));
+        } finally {
             server.stop();
         }
     }

@@ -36,4 +36,29 @@ class TcpClientTest {
 			client.closeTcpSocket();
 		}
 	}
+
+	@Test
+	void readsAReplyThatArrivesInParts() throws Exception {
+		try (ServerSocket server = new ServerSocket(11092, 1, InetAddress.getByName("127.0.0.1"))) {
+			TcpClient client = new TcpClient("127.0.0.1", 11092);
+			assertTrue(client.sendTcpData(new byte[] { 0x20 }));
+			try (Socket device = server.accept()) {
+				device.getOutputStream().write(new byte[] { (byte) 0x80 });
+				device.getOutputStream().flush();
+				Thread.sleep(50);
+				byte[] frame = new byte[0x8000];
+				frame[0] = 0x21;
+				frame[0x7FFF] = 0x09;
+				device.getOutputStream().write(new byte[] { 0 });
+				device.getOutputStream().write(frame, 0, 100);
+				device.getOutputStream().flush();
+				Thread.sleep(50);
+				device.getOutputStream().write(frame, 100, frame.length - 100);
+
+				assertEquals(0x8000, client.readPacketLen());
+				assertArrayEquals(frame, client.readTcpExact(0x8000));
+			}
+			client.closeTcpSocket();
+		}
+	}
 }
