@@ -76,7 +76,7 @@ import org.openjfx.programmerfx.touchslider.TouchSlider;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
 /**
- * The WS28 interface and DMX interface jobs (issue 14) against the stand-in's WS28 interface at
+ * The WS28 interface and DMX interface jobs against the stand-in's WS28 interface at
  * 10.211.0.12 and DMX interface at 10.211.0.11, made as RootLayoutController.addDevice makes them
  * after a scan. Every test puts the stand-in back as it found it. Skipped outside the stand-in
  * namespace.

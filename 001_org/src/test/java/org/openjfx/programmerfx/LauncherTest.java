@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openjfx.programmerfx.util.Reference;
 
 /**
- * The start as users start the program (issue 19): java -jar ProgrammerFX.jar in its working
+ * The start as users start the program: java -jar ProgrammerFX.jar in its working
  * directory, with the jar the build's package phase made there. With preferences of its own the
  * window has the plain title in the default language. The start scans, so the test runs only inside
  * the stand-in's namespace.

@@ -32,7 +32,7 @@ import org.openjfx.programmerfx.controller.FxmlTestSupport;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
 /**
- * The program's start (issue 8) as MainWindow.start does it: main window from RootLayout.fxml and
+ * The program's start as MainWindow.start does it: main window from RootLayout.fxml and
  * StatusBar.fxml, the scan, and the ribbon rebuilt for a selected device tab. The start scans the
  * network, so the test runs only inside the stand-in's namespace.
  */

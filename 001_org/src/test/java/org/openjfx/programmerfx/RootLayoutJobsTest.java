@@ -51,7 +51,7 @@ import org.openjfx.devices.UCon.LoDiRektor;
 import org.openjfx.programmerfx.logReader.preferences.PreferencesController;
 
 /**
- * The main-window jobs (issue 10) from the program's start: MainWindow.start with the device
+ * The main-window jobs from the program's start: MainWindow.start with the device
  * stand-in, then each job through the ribbon, the tree, the tab menu and the views they open, as
  * ProgramDriver does them. The preferences start empty, in the build folder. What a test changes
  * on the stand-in it puts back, except that the device Set IP gave an address stays discoverable.

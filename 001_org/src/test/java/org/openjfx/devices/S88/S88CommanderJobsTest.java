@@ -44,7 +44,7 @@ import org.openjfx.programmerfx.controller.RootLayoutController;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
 /**
- * The S88-Commander jobs (issue 12) against the stand-in's commander at 10.211.0.10, with the main
+ * The S88-Commander jobs against the stand-in's commander at 10.211.0.10, with the main
  * window built as MainWindow.start builds it and the commander made as RootLayoutController.addDevice
  * makes it. Tests that change the stand-in put it back. Skipped outside the stand-in namespace.
  */

@@ -74,7 +74,7 @@ import org.openjfx.programmerfx.util.ResourceBundleUtil;
 import org.openjfx.xml.LodiXStream;
 
 /**
- * The Shift-Commander jobs (issue 13) against the stand-in's commander at 10.211.0.9, with the main
+ * The Shift-Commander jobs against the stand-in's commander at 10.211.0.9, with the main
  * window built as MainWindow.start builds it and the commander made as RootLayoutController.addDevice
  * makes it. Every test puts the stand-in back as it found it. Skipped outside the stand-in namespace.
  */

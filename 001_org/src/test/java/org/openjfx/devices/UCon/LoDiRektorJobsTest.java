@@ -70,7 +70,7 @@ import org.openjfx.programmerfx.util.Reference;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
 /**
- * The LoDi-Rektor and DCC jobs (issue 11) against the stand-in's LoDi-Rektor at 10.211.0.3, made as
+ * The LoDi-Rektor and DCC jobs against the stand-in's LoDi-Rektor at 10.211.0.3, made as
  * RootLayoutController.addDevice makes it after a scan. The stand-in answers its last DCC command
  * (0xC1, 0xC2, 0xC4, 0xCC, 0xCE, 0xCF) to 0x51; everything else is read back with the program's own
  * read commands. Every test puts the stand-in back as it found it. Skipped outside the namespace.

@@ -56,7 +56,7 @@ import org.openjfx.programmerfx.util.Reference;
 import org.openjfx.programmerfx.util.ResourceBundleUtil;
 
 /**
- * The UCon bus module jobs (issue 11) against the stand-in's LoDi-Rektor at 10.211.0.3, made as
+ * The UCon bus module jobs against the stand-in's LoDi-Rektor at 10.211.0.3, made as
  * RootLayoutController.addDevice makes it, with its bus: 1 uCon booster, 2 Railspeed, 3 LoDi booster,
  * 4 CDE, 5 Trainspeed, 6 10A, 7 10A+, 8 CV programmer and a module in programming mode. Views open as
  * the tree opens them, in the new interface unless said. Settings are read back with the program's

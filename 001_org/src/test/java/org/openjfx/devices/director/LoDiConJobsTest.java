@@ -71,7 +71,7 @@ import org.openjfx.programmerfx.util.ResourceBundleUtil;
 import org.slf4j.LoggerFactory;
 
 /**
- * The LoDi-Con jobs (issue 15) against the stand-in's LoDi-Con at 10.211.0.19 and its FTP server,
+ * The LoDi-Con jobs against the stand-in's LoDi-Con at 10.211.0.19 and its FTP server,
  * with the main window built as MainWindow.start builds it in expert mode and the LoDi-Con made as
  * RootLayoutController.addDevice makes it. Each test reads the database from the device first and
  * leaves the device's copy as it found it. Skipped outside the stand-in namespace.

@@ -73,7 +73,7 @@ import org.openjfx.devices.UCon.LoDiRektor;
 import org.openjfx.programmerfx.MainWindow;
 
 /**
- * The update jobs (issues 16, 19), with the main window built as MainWindow.start builds it, run with
+ * The update jobs, with the main window built as MainWindow.start builds it, run with
  * the program's classes taken from ProgrammerFX.jar in the working directory (the build's "from-jar"
  * run), as users start it: the program updates, restores and backs up that jar. The version files,
  * the program's files and firmware come from the update-server stand-in; the device stand-in logs each
