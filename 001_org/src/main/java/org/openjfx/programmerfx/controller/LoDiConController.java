@@ -164,7 +164,9 @@ public class LoDiConController implements Initializable {
             Task<Integer> task = new Task<Integer>() {
                 @Override
                 protected Integer call() throws Exception {
-                    device.sendDatabase();
+                    if (!device.sendDatabase()) {
+                        throw new IOException(ResourceBundleUtil.getString("DownloadFailedStatus"));
+                    }
                     return 0;
                 }
 
