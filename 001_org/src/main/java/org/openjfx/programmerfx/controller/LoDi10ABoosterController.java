@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import javafx.animation.AnimationTimer;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.StringBinding;
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -147,6 +148,10 @@ public class LoDi10ABoosterController implements Initializable {
 
     /** Zähler für Messwerte. */
     private int xSeriesData = 0;
+    private final ChangeListener<Object> statusListener = (obs, oldStatus, newStatus) -> updateChannelStatus();
+    private final ChangeListener<Object> currentListener = (obs, oldStatus, newStatus) -> updateCurrent();
+    private final ChangeListener<Object> voltageListener = (obs, oldStatus, newStatus) -> updateVoltage();
+    private final ChangeListener<Object> temperatureListener = (obs, oldStatus, newStatus) -> updateTemperature();
 
     /**
      * This is a placeholder until createRibbonTab replaces it with the button added to the ribbon.
@@ -307,24 +312,16 @@ public class LoDi10ABoosterController implements Initializable {
         // replaces aon with the new JFXButton that the ribbon shows.
         createRibbonTab();
 
-        device.statusAProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateChannelStatus();
-        });
+        device.statusAProperty().addListener(statusListener);
         // The listener only reacts to changes, so the current state is drawn once here. The same
         // holds for the three updates below.
         updateChannelStatus();
 
-        device.currentAProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateCurrent();
-        });
+        device.currentAProperty().addListener(currentListener);
 
-        device.voltageProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateVoltage();
-        });
+        device.voltageProperty().addListener(voltageListener);
 
-        device.temperatureProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateTemperature();
-        });
+        device.temperatureProperty().addListener(temperatureListener);
 
         updateCurrent();
         updateVoltage();
@@ -432,6 +429,10 @@ public class LoDi10ABoosterController implements Initializable {
         if (animTimer != null) {
             animTimer.stop();
         }
+        device.statusAProperty().removeListener(statusListener);
+        device.currentAProperty().removeListener(currentListener);
+        device.voltageProperty().removeListener(voltageListener);
+        device.temperatureProperty().removeListener(temperatureListener);
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import javafx.animation.AnimationTimer;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.StringBinding;
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -162,6 +163,10 @@ public class LoDi10ABoosterPlusController implements Initializable {
     private AnimationTimer animTimer;
 
     private int xSeriesData = 0;
+    private final ChangeListener<Object> statusListener = (obs, oldStatus, newStatus) -> updateChannelStatus();
+    private final ChangeListener<Object> currentListener = (obs, oldStatus, newStatus) -> updateCurrent();
+    private final ChangeListener<Object> voltageListener = (obs, oldStatus, newStatus) -> updateVoltage();
+    private final ChangeListener<Object> temperatureListener = (obs, oldStatus, newStatus) -> updateTemperature();
 
     /**
      * This is a placeholder until createRibbonTab builds the real ribbon button.
@@ -349,23 +354,15 @@ public class LoDi10ABoosterPlusController implements Initializable {
         // updateChannelStatus call. Those write to aon, which is replaced here.
         createRibbonTab();
 
-        device.statusAProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateChannelStatus();
-        });
+        device.statusAProperty().addListener(statusListener);
 
         updateChannelStatus();
 
-        device.currentAProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateCurrent();
-        });
+        device.currentAProperty().addListener(currentListener);
 
-        device.voltageProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateVoltage();
-        });
+        device.voltageProperty().addListener(voltageListener);
 
-        device.temperatureProperty().addListener((obs, oldStatus, newStatus) -> {
-            updateTemperature();
-        });
+        device.temperatureProperty().addListener(temperatureListener);
 
         updateCurrent();
         updateVoltage();
@@ -458,6 +455,10 @@ public class LoDi10ABoosterPlusController implements Initializable {
         if (animTimer != null) {
             animTimer.stop();
         }
+        device.statusAProperty().removeListener(statusListener);
+        device.currentAProperty().removeListener(currentListener);
+        device.voltageProperty().removeListener(voltageListener);
+        device.temperatureProperty().removeListener(temperatureListener);
     }
 
     /**

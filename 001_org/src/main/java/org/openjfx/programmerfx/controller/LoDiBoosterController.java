@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import javafx.animation.AnimationTimer;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.StringBinding;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
@@ -133,6 +134,17 @@ public class LoDiBoosterController implements Initializable {
     private XYChart.Series<Number, Number> boosterTemperature = new XYChart.Series<>();
     private AnimationTimer animTimer;
     private int xSeriesData = 0;
+    private final ChangeListener<Boolean> bootLoaderListener = (o, ov, nv) -> {
+        if (nv == true) {
+            setBootloaderActive();
+        } else {
+            setBootloaderInactive();
+        }
+    };
+    private final ChangeListener<Object> statusListener = (obs, oldStatus, newStatus) -> updateChannelStatus();
+    private final ChangeListener<Object> currentListener = (obs, oldStatus, newStatus) -> updateCurrent();
+    private final ChangeListener<Object> voltageListener = (obs, oldStatus, newStatus) -> updateVoltage();
+    private final ChangeListener<Object> temperatureListener = (obs, oldStatus, newStatus) -> updateTemperature();
     private Button aon = new Button();
     private Button bon = new Button();
     /**
@@ -432,13 +444,7 @@ public class LoDiBoosterController implements Initializable {
 
         // switching the pane layout when the bootloader state changes
         device.bootLoaderProperty()
-                .addListener((o, ov, nv) -> {
-                    if (nv == true) {
-                        setBootloaderActive();
-                    } else {
-                        setBootloaderInactive();
-                    }
-                });
+                .addListener(bootLoaderListener);
         applybutton.disableProperty().bind(device.bootLoaderProperty());
         // The firmware is shown without the leading "v".
         currentfirmware.setText(device.getVersion().replace("v", ""));
@@ -448,31 +454,19 @@ public class LoDiBoosterController implements Initializable {
         // tooltip into whatever aon and bon hold at that moment.
         createRibbonTab();
         device.statusAProperty()
-                .addListener((obs, oldStatus, newStatus) -> {
-                    updateChannelStatus();
-                });
+                .addListener(statusListener);
         device.statusBProperty()
-                .addListener((obs, oldStatus, newStatus) -> {
-                    updateChannelStatus();
-                });
+                .addListener(statusListener);
 
         updateChannelStatus();
         device.currentAProperty()
-                .addListener((ObservableValue<? extends Number> obs, Number oldStatus, Number newStatus) -> {
-                    updateCurrent();
-                });
+                .addListener(currentListener);
         device.currentBProperty()
-                .addListener((ObservableValue<? extends Number> obs, Number oldStatus, Number newStatus) -> {
-                    updateCurrent();
-                });
+                .addListener(currentListener);
         device.voltageProperty()
-                .addListener((ObservableValue<? extends Number> obs, Number oldStatus, Number newStatus) -> {
-                    updateVoltage();
-                });
+                .addListener(voltageListener);
         device.temperatureProperty()
-                .addListener((ObservableValue<? extends Number> obs, Number oldStatus, Number newStatus) -> {
-                    updateTemperature();
-                });
+                .addListener(temperatureListener);
         updateCurrent();
         updateVoltage();
         updateTemperature();
@@ -553,6 +547,13 @@ public class LoDiBoosterController implements Initializable {
         if (animTimer != null) {
             animTimer.stop();
         }
+        device.bootLoaderProperty().removeListener(bootLoaderListener);
+        device.statusAProperty().removeListener(statusListener);
+        device.statusBProperty().removeListener(statusListener);
+        device.currentAProperty().removeListener(currentListener);
+        device.currentBProperty().removeListener(currentListener);
+        device.voltageProperty().removeListener(voltageListener);
+        device.temperatureProperty().removeListener(temperatureListener);
     }
 
     /**

@@ -152,6 +152,17 @@ public class LoDiCVProgrammerController implements Initializable {
 
 	private AnimationTimer animTimer;
 	private int xSeriesData = 0;
+	private final ChangeListener<Boolean> bootLoaderListener = (o, ov, nv) -> {
+		if (nv) {
+			setBootloaderActive();
+		} else {
+			setBootloaderInactive();
+		}
+	};
+	private final ChangeListener<Object> statusListener = (obs, oldStatus, newStatus) -> updateChannelStatus();
+	private final ChangeListener<Object> currentListener = (obs, oldStatus, newStatus) -> updateCurrent();
+	private final ChangeListener<Object> voltageListener = (obs, oldStatus, newStatus) -> updateVoltage();
+	private final ChangeListener<Object> temperatureListener = (obs, oldStatus, newStatus) -> updateTemperature();
 
 	private JFXButton boosterButton;
 	private JFXButton progButton;
@@ -591,13 +602,7 @@ public class LoDiCVProgrammerController implements Initializable {
         } else {
             setBootloaderInactive();
         }
-        device.bootLoaderProperty().addListener((o, ov, nv) -> {
-            if (nv) {
-                setBootloaderActive();
-            } else {
-                setBootloaderInactive();
-            }
-        });
+        device.bootLoaderProperty().addListener(bootLoaderListener);
 
 		applybutton.disableProperty().bind(device.bootLoaderProperty());
 
@@ -608,15 +613,15 @@ public class LoDiCVProgrammerController implements Initializable {
 		// createRibbonTab installs.
 		createRibbonTab(null);
 
-		device.statusAProperty().addListener((obs, oldStatus, newStatus) -> updateChannelStatus());
-		device.statusBProperty().addListener((obs, oldStatus, newStatus) -> updateChannelStatus());
+		device.statusAProperty().addListener(statusListener);
+		device.statusBProperty().addListener(statusListener);
 		// The immediate calls fill in the labels before the first property change arrives.
 		updateChannelStatus();
 
-		device.currentAProperty().addListener((obs, oldStatus, newStatus) -> updateCurrent());
-		device.currentBProperty().addListener((obs, oldStatus, newStatus) -> updateCurrent());
-		device.voltageProperty().addListener((obs, oldStatus, newStatus) -> updateVoltage());
-		device.temperatureProperty().addListener((obs, oldStatus, newStatus) -> updateTemperature());
+		device.currentAProperty().addListener(currentListener);
+		device.currentBProperty().addListener(currentListener);
+		device.voltageProperty().addListener(voltageListener);
+		device.temperatureProperty().addListener(temperatureListener);
 		updateCurrent();
 		updateVoltage();
 		updateTemperature();
@@ -951,6 +956,13 @@ public class LoDiCVProgrammerController implements Initializable {
     public void close() {
 	    if (animTimer != null)
 	        animTimer.stop();
+	    device.bootLoaderProperty().removeListener(bootLoaderListener);
+	    device.statusAProperty().removeListener(statusListener);
+	    device.statusBProperty().removeListener(statusListener);
+	    device.currentAProperty().removeListener(currentListener);
+	    device.currentBProperty().removeListener(currentListener);
+	    device.voltageProperty().removeListener(voltageListener);
+	    device.temperatureProperty().removeListener(temperatureListener);
 	    if (device.getTasks() != null) {
             device.getTasks().close();
             device.setTasks(null);
