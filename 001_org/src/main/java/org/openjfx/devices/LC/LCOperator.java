@@ -122,7 +122,7 @@ public class LCOperator extends TreeObject<TreeObject<?>> {
                 super.succeeded();
                 // listen for changes and write back changes
                 nameProperty().addListener((obs, oldStatus, newStatus) -> {
-                    sendName(newStatus);
+                    new Thread(() -> sendName(newStatus)).start();
                 });
             }
         };

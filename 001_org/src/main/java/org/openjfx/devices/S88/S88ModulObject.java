@@ -125,7 +125,7 @@ public abstract class S88ModulObject extends TreeObject<TreeObject<?>> {
 				// The name is only sent back to the device after the first receive has finished,
 				// so the setName call inside recvName is not echoed to the bus. If the task
 				// throws, later renames are never sent.
-				nameProperty().addListener((obs, oldStatus, newStatus) -> sendName(newStatus));
+				nameProperty().addListener((obs, oldStatus, newStatus) -> new Thread(() -> sendName(newStatus)).start());
 			}
 		};
 		new Thread(task).start();
