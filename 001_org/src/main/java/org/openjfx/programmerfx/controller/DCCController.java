@@ -631,9 +631,9 @@ public class DCCController implements Initializable {
 		switchbuttons.add(dccswitch16g);
 		switchbuttons.add(dccswitch16r);
 
+		int[] i = {0};
 		switchbuttons.forEach(b -> {
-			int i = 0;
-			b.setUserData(i++);
+			b.setUserData(i[0]++);
 			b.pressedProperty().addListener((observable, oldValue, state) -> {
 				int addr = 0;
 				int idx = 0;

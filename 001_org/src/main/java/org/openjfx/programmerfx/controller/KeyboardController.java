@@ -171,9 +171,9 @@ public class KeyboardController implements Initializable {
 			dccAddrOffset.setSelected(dcc.getLoDiRektor().getDccAddrOffset());
 		}
 
+		int[] i = {0};
 		switchbuttons.forEach(b -> {
-			int i = 0;
-			b.setUserData(i++);
+			b.setUserData(i[0]++);
 			b.pressedProperty().addListener((obj, o, n) -> {
 				int addr = 0;
 				int idx = 0;
