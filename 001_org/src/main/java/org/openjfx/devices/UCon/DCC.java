@@ -6,7 +6,6 @@ import com.pixelduke.control.ribbon.RibbonGroup;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Paths;

@@ -3,7 +3,6 @@ package org.openjfx.programmerfx.controller;
 import com.pixelduke.control.ribbon.RibbonGroup;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
