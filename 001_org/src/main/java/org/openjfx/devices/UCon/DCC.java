@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.FXCollections;
@@ -276,7 +277,7 @@ public class DCC extends TreeObject<TreeObject<?>> {
                     m.setMessage("");
 
                     // Refresh so the table redraws the changed row.
-                    decoder.getCVtable().refresh();
+                    Platform.runLater(decoder.getCVtable()::refresh);
 
                     break;
                 }
@@ -320,7 +321,7 @@ public class DCC extends TreeObject<TreeObject<?>> {
                     m.setStatus(DecoderModel.Status.Completed);
                     m.setMessage("");
 
-                    decoder.getCVtable().refresh();
+                    Platform.runLater(decoder.getCVtable()::refresh);
 
                     break;
                 }

@@ -70,7 +70,7 @@ public class LoDiCVProgrammer extends UConBooster {
     private int activeProts;
     private int protOptions;
     private int powerConfig;
-    private int cvvalue = -1;
+    private volatile int cvvalue = -1;
     private int addr = -1;
     private int uid = -1;
 
@@ -89,6 +89,7 @@ public class LoDiCVProgrammer extends UConBooster {
 
         super(name, addr, dev);
         this.name = name;
+        dev.getRootController().getEventBus().register(this);
     }
 
     /**
@@ -244,7 +245,8 @@ public class LoDiCVProgrammer extends UConBooster {
     }
 
     /**
-     * Guava EventBus handler. It only logs the event type, the command and the data bytes in hex.
+     * Guava EventBus handler. It logs the event type, the command and the data bytes in hex, and
+     * hands a CV read reply to a waiting cvReadTask.
      */
     @Subscribe
     public void eventReceived(EventModel e) {
@@ -256,6 +258,17 @@ public class LoDiCVProgrammer extends UConBooster {
         }
 
         log.info(logMsg);
+
+        // Programming-track replies carry the value in byte 4 (a write sets the top bit of byte
+        // 2), POM read replies carry type 2 in byte 3 and the value in byte 6.
+        int cmd = e.getCmd() & 0xff;
+        if (isRunning.get() && cmd == Reference.LODI_CMD_PROG_TRACK_CV && e.getEventData().length > 4 && (e.getEventData()[2] & 0x80) == 0) {
+            cvvalue = e.getEventData()[4] & 0xff;
+            isRunning.set(false);
+        } else if (isRunning.get() && (cmd == Reference.LODI_CMD_LOCO_CV || cmd == Reference.LODI_CMD_ACCESSORY_CV) && e.getEventData().length > 6 && e.getEventData()[3] == 2) {
+            cvvalue = e.getEventData()[6] & 0xff;
+            isRunning.set(false);
+        }
     }
 
     public int getActiveProts() {
@@ -552,7 +565,7 @@ public class LoDiCVProgrammer extends UConBooster {
                     m.setStatus(DecoderModel.Status.Failed);
                     m.getTask().setStatus(TaskModel.Status.Failed);
                     if (cvtable != null) {
-                        cvtable.refresh();
+                        Platform.runLater(cvtable::refresh);
                     }
                     throw new RuntimeException();
                 }

@@ -9,7 +9,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.concurrent.FutureTask;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -631,10 +633,12 @@ public class DecoderController implements Initializable {
 		cvtable.getItems().forEach(m -> {
 			if (m.getCv().equals(1)) {
 				// CV1 holds the full address here. Above 127 it is a long address: the previous
-				// address is kept as the base address and the long one becomes the address.
+				// short address is kept as the base address and the long one becomes the address.
 				// Otherwise the base address is reset to 0.
 				if (m.getNewValue() > 127) {
-					dccItem.setBaseAddr(dccItem.getAddr());
+					if (dccItem.getAddr() <= 127) {
+						dccItem.setBaseAddr(dccItem.getAddr());
+					}
 					dccItem.setAddr(m.getNewValue());
 				} else {
 					dccItem.setBaseAddr(0);
@@ -659,20 +663,26 @@ public class DecoderController implements Initializable {
 		Task<Boolean> task = new Task<Boolean>() {
 	        @Override 
 	        protected Boolean call() throws Exception {
-	        	isRunningProperty.setValue(true);
 	        	int i = 0;
 	        	try {
 	        		// Selected rows are handled one at a time in table order. waitForResponse
 	        		// blocks until the current CV is answered, so only one request is outstanding.
 	        		for (; i < cvtable.getItems().size(); i++) {
 	        			if (cvtable.getSelectionModel().isSelected(i)) {
+	        				final int row = i;
+	        				// The row and its notification change on the FX thread, and this worker
+	        				// waits for that before it sends.
+	        				FutureTask<Void> start = new FutureTask<>(() -> {
 	        				// Action 0 marks a read request. The send task uses 1 for writes.
-	        				cvtable.getItems().get(i).setAction(0);
-		        			cvtable.getItems().get(i).setMessage(ResourceBundleUtil.getString("message.cv.read"));
-		        			cvtable.getItems().get(i).setStatus(DecoderModel.Status.Running);
-		        			cvtable.getItems().get(i).setTask(device.getLoDiRektor().getCvProgInstance().getTasks().add(device.getLoDiRektor().getCvProgInstance().createNotificationTask(dccItem.getAddr(), cvtable.getItems().get(i))));
+	        				cvtable.getItems().get(row).setAction(0);
+		        			cvtable.getItems().get(row).setMessage(ResourceBundleUtil.getString("message.cv.read"));
+		        			cvtable.getItems().get(row).setStatus(DecoderModel.Status.Running);
+		        			cvtable.getItems().get(row).setTask(device.getLoDiRektor().getCvProgInstance().getTasks().add(device.getLoDiRektor().getCvProgInstance().createNotificationTask(dccItem.getAddr(), cvtable.getItems().get(row))));
 		        			
 		        			cvtable.refresh();
+	        				}, null);
+	        				Platform.runLater(start);
+	        				start.get();
 		        			// Status A of 0 means the main channel is off, so the CV goes over the
 		        			// programming track. Otherwise it is read on the main track (POM)
 		        			// using the loco address.
@@ -717,6 +727,8 @@ public class DecoderController implements Initializable {
 	    });
 		
 		log.info("Start CV reading task ...");
+		// Set before the thread starts, so a second click is already refused.
+		isRunningProperty.setValue(true);
 	    new Thread(task).start();
 	}
 		
@@ -730,19 +742,25 @@ public class DecoderController implements Initializable {
 		Task<Boolean> task = new Task<Boolean>() {
 	        @Override 
 	        protected Boolean call() throws Exception {
-	        	isRunningProperty.setValue(true);
 	        	int i = 0;
 	        	try {
 	        		for (; i < cvtable.getItems().size(); i++) {
 	        			// Only selected rows in read/write mode are sent. Read-only rows are
-	        			// skipped even when selected.
-	        			if (cvtable.getSelectionModel().isSelected(i) && cvtable.getItems().get(i).getMode().equals(DecoderModel.Mode.RW.getName())) {
-	        				cvtable.getItems().get(i).setAction(1);
-		        			cvtable.getItems().get(i).setMessage(ResourceBundleUtil.getString("message.cv.write"));
-		        			cvtable.getItems().get(i).setStatus(DecoderModel.Status.Running);
-		        			cvtable.getItems().get(i).setTask(device.getLoDiRektor().getCvProgInstance().getTasks().add(device.getLoDiRektor().getCvProgInstance().createNotificationTask(dccItem.getAddr(), cvtable.getItems().get(i))));
+	        			// skipped even when selected, and so is a CV1 row holding a long address,
+	        			// which goes to CV17, CV18 and CV29 instead.
+	        			if (cvtable.getSelectionModel().isSelected(i) && cvtable.getItems().get(i).getMode().equals(DecoderModel.Mode.RW.getName())
+	        					&& !(cvtable.getItems().get(i).getCv().equals(1) && cvtable.getItems().get(i).getNewValue() > 127)) {
+	        				final int row = i;
+	        				FutureTask<Void> start = new FutureTask<>(() -> {
+	        				cvtable.getItems().get(row).setAction(1);
+		        			cvtable.getItems().get(row).setMessage(ResourceBundleUtil.getString("message.cv.write"));
+		        			cvtable.getItems().get(row).setStatus(DecoderModel.Status.Running);
+		        			cvtable.getItems().get(row).setTask(device.getLoDiRektor().getCvProgInstance().getTasks().add(device.getLoDiRektor().getCvProgInstance().createNotificationTask(dccItem.getAddr(), cvtable.getItems().get(row))));
 		        			
 		        			cvtable.refresh();
+	        				}, null);
+	        				Platform.runLater(start);
+	        				start.get();
 		        			// Same track choice as for reading: programming track when channel A
 		        			// is off, POM write to the loco address otherwise.
 		        			if (device.getLoDiRektor().getCvProgInstance().getStatusA() == 0) {
@@ -771,6 +789,7 @@ public class DecoderController implements Initializable {
 	    });
 		
 		log.info("Start CV update task ...");
+		isRunningProperty.setValue(true);
 	    new Thread(task).start();
 	}
 	

@@ -232,6 +232,8 @@ class LoDiRektorJobsTest {
         String old = cv(cv, 3, "");
         assertEquals("7", cv(cv, 3, "7"));
         assertEquals("7", cv(cv, 3, ""));
+        // the programmer's own blocking read
+        assertEquals(7, prog.getCV(-1, 3, 0));
         cv(cv, 3, old);
         cv(cv, 1, "1234");
         assertEquals("1234", cv(cv, 1, ""));
@@ -356,6 +358,29 @@ class LoDiRektorJobsTest {
         assertEquals(5, decoder(table, "ReadKey", cv3)[0]);
         on(() -> ribbon("SaveKey"));
         assertTrue(loco(saved(), 3).getCvs().stream().anyMatch(c -> c.getCv() == 3 && c.getValue() == 5));
+        // a long address in CV 1: saved twice, the short address stays its base; sent, CV 1 of the
+        // decoder keeps the short address
+        DecoderModel cv1 = cvRow(table, 1);
+        int shortAddr = prog.getCV(-1, 1, 0);
+        on(() -> {
+            cv1.setNewValue(1000);
+            ribbon("SaveKey");
+            ribbon("SaveKey");
+        });
+        assertEquals(3, loco(saved(), 1000).getBaseAddr());
+        on(() -> {
+            table.getSelectionModel().clearSelection();
+            cv3.setStatus(DecoderModel.Status.Unknown);
+            table.getSelectionModel().select(cv1);
+            table.getSelectionModel().select(cv3);
+            ribbon("SendKey");
+        });
+        await(() -> fx(() -> cv3.getStatus() == DecoderModel.Status.Completed));
+        assertEquals(shortAddr, prog.getCV(-1, 1, 0));
+        on(() -> {
+            cv1.setNewValue(3);
+            ribbon("SaveKey");
+        });
         prog.cvProgTrackWrite(3, old[0]);
         prog.cvProgTrackWrite(8, old[1]);
 
