@@ -15,6 +15,7 @@ import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -316,7 +317,10 @@ public class GenerateFWController implements Initializable {
         try {
             arraylen.set(device.parse(new FileInputStream(selectedFile), fwArray, infoArray));
         } catch (Exception e) {
-            e.printStackTrace();
+            // Nothing of the old file stays to be saved with the reset buffer.
+            arraylen.set(0);
+            new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"),
+                    ResourceBundleUtil.getString("ExceptionInfoText"), e);
         }
 
         // Header layout: byte 0 is hardware id, bytes 1-3 are major/minor/patch, bytes 4-5 are the
@@ -349,8 +353,7 @@ public class GenerateFWController implements Initializable {
 
         if (fileToWrite == null) return;
 
-        try {
-            FileOutputStream fstream = new FileOutputStream(fileToWrite);
+        try (FileOutputStream fstream = new FileOutputStream(fileToWrite)) {
             infoArray[0] = (byte) (hwcombo.getValue() & 0xff);            //die Zahl für das Hardware Device
             infoArray[1] = (byte) (majorspinner.getValue() & 0xff); //Versionsnummer
             infoArray[2] = (byte) (minorspinner.getValue() & 0xff);
@@ -367,9 +370,11 @@ public class GenerateFWController implements Initializable {
             System.arraycopy(fwArray, 0, writeArray, 0, writeArray.length);
 
             device.encode(fstream, writeArray, infoArray);
-            fstream.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            // A file that could not be written whole is not left behind.
+            fileToWrite.delete();
+            new MessageWindow().showException(ResourceBundleUtil.getString("ErrorText"), ResourceBundleUtil.getString("ExceptionText"),
+                    ResourceBundleUtil.getString("ExceptionInfoText"), e);
         }
     }
 
@@ -411,14 +416,14 @@ public class GenerateFWController implements Initializable {
                         fwItems.get(i).setRunning(true);
 
                         fwItems.get(i).setMessage(ResourceBundleUtil.getString("message.generatefw.read.version"));
-                        tableview.refresh();
+                        Platform.runLater(tableview::refresh);
 
                         String versionInfo = null;
 
                         if ((versionInfo = downloadFile(String.format("%s/%s", fwItems.get(i).getProductName(), fwItems.get(i).getVersionsFileName()), null)) == null) {
                             tableview.getItems().get(i).setMessage(ResourceBundleUtil.getString("message.generatefw.read.version.error"));
                             fwItems.get(i).setValid(false);
-                            tableview.refresh();
+                            Platform.runLater(tableview::refresh);
                         } else {
                             //
                             // Pause model for ui refresh
@@ -444,26 +449,32 @@ public class GenerateFWController implements Initializable {
                             }
                             // Drops the trailing dot left by the loop.
                             ver = ver.substring(0, ver.length() - 1);
+                            // A version that an earlier run appended to the local file name is
+                            // taken off first.
+                            String local = fwItems.get(i).getLocalFileName();
+                            if (fwItems.get(i).getVersion() != null) {
+                                local = local.substring(0, local.length() - fwItems.get(i).getVersion().replace(".", "_").length());
+                            }
                             fwItems.get(i).setVersion(ver);
                             // Appends the padded version with underscores, for example "01_02_10",
                             // to the local file name.
-                            fwItems.get(i).setLocalFileName(String.format("%s%s", fwItems.get(i).getLocalFileName(), ver.replace(".", "_")));
+                            fwItems.get(i).setLocalFileName(String.format("%s%s", local, ver.replace(".", "_")));
                             log.info(String.format("Version info for product (%s) is (%s) ...", fwItems.get(i).getName(),ver));
 
-                            tableview.refresh();
+                            Platform.runLater(tableview::refresh);
 
                             fwItems.get(i).setMessage(ResourceBundleUtil.getString("message.generatefw.read.file"));
                             device.getRootLayoutController().getStatusBar().setStatus(
                                 String.format(ResourceBundleUtil.getString("message.generatefw.read.file"), String.format("%s_%s.hex",
                                 fwItems.get(i).getProductName(), versionTab[0].replace(".", "_"))));
-                            tableview.refresh();
+                            Platform.runLater(tableview::refresh);
                             // The remote name uses the unpadded version. Product "p" with "1.2.10"
                             // requests "p/p_1_2_10.hex".
                             if ((handleDownloadFile(fwItems.get(i).getLocalFileName(), String.format("%s/%s_%s.hex",
                                 fwItems.get(i).getProductName(), fwItems.get(i).getProductName(), versionTab[0].replace(".", "_")))) == false) {
                                 fwItems.get(i).setMessage(ResourceBundleUtil.getString("message.generatefw.read.file.error"));
                                 fwItems.get(i).setValid(false);
-                                tableview.refresh();
+                                Platform.runLater(tableview::refresh);
                             } else {
                                 //
                                 // Pause model for ui refresh
@@ -476,7 +487,7 @@ public class GenerateFWController implements Initializable {
 
                                 fwItems.get(i).setRunning(false);
                                 fwItems.get(i).setMessage("");
-                                tableview.refresh();
+                                Platform.runLater(tableview::refresh);
                                 count++;
                             }
                         }
@@ -486,7 +497,7 @@ public class GenerateFWController implements Initializable {
                         fwItems.get(i).setValid(false);
                         fwItems.get(i).setRunning(false);
                         fwItems.get(i).setMessage(e.getMessage());
-                        tableview.refresh();
+                        Platform.runLater(tableview::refresh);
                     }
                 }
 

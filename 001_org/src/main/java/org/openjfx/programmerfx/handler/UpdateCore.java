@@ -197,8 +197,8 @@ public class UpdateCore {
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
-                        } else {
-                            FileUtil.renameFile(resolveInside(DIR_CACHE, m.getPath()), resolveInside(DIR_HOME, m.getPath()));
+                        } else if (!FileUtil.renameFile(resolveInside(DIR_CACHE, m.getPath()), resolveInside(DIR_HOME, m.getPath()))) {
+                            throw new IllegalStateException(String.format("Unable to move file (%s) into place.", m.getPath()));
                         }
                     });
                     root.getStatusBar().setProgress(100);
@@ -225,6 +225,8 @@ public class UpdateCore {
                     }
                 } catch (Exception e) {
                     log.error("Unable to complete cache service task. Exception is ({}).", e.getMessage());
+                    // The backup made above stays for the restore window.
+                    new MessageWindow().showException(getString("ErrorText"), getString("ExceptionText"), getString("ExceptionInfoText"), e);
                 }
             }
         });

@@ -145,6 +145,23 @@ class UpdateJobsTest {
     }
 
     @Test
+    void anUpdateThatCannotMoveAFileIntoPlaceSaysSoAndAsksForNoRestart() throws Exception {
+        // a folder with a file in it where the new Readme_en.html goes
+        Path readme = Path.of("Readme_en.html");
+        Files.delete(readme);
+        Files.createDirectories(readme.resolve("in-the-way"));
+        FileUtils.deleteDirectory(new File("backup/ProgrammerFX/1.0.0"));
+        try (FileChannel open = FileChannel.open(jar)) {
+            Platform.runLater(fx(() -> button(root.getRibbon(), "update.label.available.text"))::fire);
+            answer(ButtonType.OK);
+            assertEquals(getString("ExceptionInfoText"), answer(ButtonType.OK));
+        } finally {
+            FileUtils.deleteDirectory(readme.toFile());
+            putBack();
+        }
+    }
+
+    @Test
     void updatePackageIsInstalledOverTheRunningJar(@TempDir Path dir) throws Exception {
         Path zip = dir.resolve("package.zip");
         Map<String, byte[]> entries = Map.of("cache/ProgrammerFX.jar", Files.readAllBytes(jar),
@@ -264,9 +281,12 @@ class UpdateJobsTest {
     void offlinePackageIsBuiltFromUpdateJson() throws Exception {
         standIn("10.211.0.3");
         generateFirmware();
-        on(() -> button(root.getRibbon(), "prompt.generatefw.package.update").fire());
-        // the firmware of ./config/update.json (first version of each versions list) and its files
-        assertTrue(answer(ButtonType.OK).contains("LoDi-Update.zip"));
+        // built twice from one tab
+        for (int i = 0; i < 2; i++) {
+            on(() -> button(root.getRibbon(), "prompt.generatefw.package.update").fire());
+            // the firmware of ./config/update.json (first version of each versions list) and its files
+            assertTrue(answer(ButtonType.OK).contains("LoDi-Update.zip"));
+        }
         try (ZipFile zip = new ZipFile("updates/LoDi-Update.zip")) {
             assertEquals(List.of("cache/ProgrammerFX.jar", "cache/ProgrammerFX.json", "cache/Readme.html", "cache/Readme_en.html", "files/LoDi-Rektor_03_01_02_03",
                     "files/LoDi-Booster_03_01_05"), zip.stream().map(ZipEntry::getName).toList());
