@@ -300,7 +300,7 @@ final class Devices {
                 case 0xF2: return x.get(b(0x74, node, 0xF2)) != null ? x.get(b(0x74, node, 0xF2)) : b(0xF2, 0x2C, 1, 200, 10, 0xE8, 3, 100, 0, 0xB8, 0x0B, 150);
                 case 0x87: x.put(b(0x74, node, 0xF2), cat(b(0xF2), tail(p, 3))); return ACK;
                 case 0xF3: return x.get(b(0x74, node, 0xF3)) != null ? x.get(b(0x74, node, 0xF3)) : b(0xF3, 0, 0, 0, 0, 0, 0, 0);
-                case 0x88: x.put(b(0x74, node, 0xF3), b(0xF3, p[3], p[2], p[4], p[5], p[6], p[7], p[8])); return ACK;
+                case 0x88: x.put(b(0x74, node, 0xF3), cat(b(0xF3), tail(p, 2))); return ACK;
                 case 0xF0: return x.get(b(0x74, node, 0xF0, p[2])) != null ? x.get(b(0x74, node, 0xF0, p[2])) : b(0xF0, p[2], 0, 0, 0, 0, 0, 0, 0);
                 case 0x83: x.put(b(0x74, node, 0xF0, p[2]), b(0xF0, p[2], p[8], p[9], p[3], p[4], p[5], p[6], p[7])); return ACK;
                 case 0xF1: return x.get(b(0x74, node, 0xF1, p[2])) != null ? x.get(b(0x74, node, 0xF1, p[2])) : b(0xF1, p[2], 0, 0);

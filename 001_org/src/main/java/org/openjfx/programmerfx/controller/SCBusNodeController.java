@@ -324,10 +324,11 @@ public class SCBusNodeController implements Initializable {
                 old.namelabel.setText(null);
             }
         }
-        // set new mapping, may be null to unmap
-        mappedTo.setValue(w);
+        // Clearing new or delete runs their listeners, which unmap. So they are cleared before the
+        // new mapping is set, which may be null to unmap.
         isNew.setValue(false);
         isDeleted.setValue(false);
+        mappedTo.setValue(w);
         if (w != null) {
             // show mapped name
             if (device.getIsActualBus()) {

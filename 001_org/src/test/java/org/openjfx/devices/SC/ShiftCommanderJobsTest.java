@@ -301,6 +301,18 @@ class ShiftCommanderJobsTest {
         on(reset::fire);
         assertTrue(apply.isDisabled());
 
+        // a row marked new that then takes a drop from a stored row is mapped both ways
+        assertTrue(fx(() -> {
+            SCBusNodeController actual = (SCBusNodeController) detected.getChildren().get(0).getUserData();
+            SCBusNodeController partner = stored.getChildren().stream().map(n -> (SCBusNodeController) n.getUserData())
+                    .filter(c -> c.getDevice().getOpType() == actual.getDevice().getOpType()).findFirst().get();
+            actual.setIsNew(true);
+            actual.setIsMapped(partner);
+            partner.setIsMapped(actual);
+            return actual.getMappedTo() == partner && partner.getMappedTo() == actual;
+        }));
+        on(reset::fire);
+
         on(() -> {
             auto.fire();
             apply.fire();
@@ -378,16 +390,20 @@ class ShiftCommanderJobsTest {
         LEDCurve curve = fx(() -> op.getCurves().get(0));
         int[] before = fx(() -> new int[] {curve.getPoint(0).getRed(), op.fireIntensity.get(), op.getStartValue().getRed()});
         try {
+            // a start time whose two bytes differ
+            on(() -> op.getStartValue().setTime(258));
             sendLed(before[0] + 5, before[1] + 5, before[2] + 5);
             on(() -> {
                 curve.getPoint(0).setRed(0);
                 op.fireIntensity.set(0);
                 op.getStartValue().setRed(0);
+                op.getStartValue().setTime(0);
                 ledButton("ReadKey").get(0).fire();
             });
             await(() -> fx(() -> !((Node) inTab("#content")).isDisabled()));
             assertArrayEquals(new int[] {before[0] + 5, before[1] + 5, before[2] + 5},
                     fx(() -> new int[] {curve.getPoint(0).getRed(), op.fireIntensity.get(), op.getStartValue().getRed()}));
+            assertEquals(258, fx(() -> op.getStartValue().getTime()));
             assertEquals("Dusk", fx(curve::getCurveName));
 
             File file = dir.resolve("curve.json").toFile();
@@ -395,6 +411,7 @@ class ShiftCommanderJobsTest {
             assertTrue(fx(() -> op.saveCurve(curve, file) && op.loadCurve(other, file)));
             assertEquals(before[0] + 5, fx(() -> other.getPoint(0).getRed()));
         } finally {
+            on(() -> op.getStartValue().setTime(0));
             sendLed(before[0], before[1], before[2]);
         }
     }

@@ -501,8 +501,9 @@ public class SCLEDOperator extends SCOperator {
         device.getStatusBar().setProgress(min);
         sendData = new byte[8];
         sendData[0] = (byte) 0x88;
-        sendData[1] = (byte) (startValue.getTime() >> 8);
-        sendData[2] = (byte) (startValue.getTime() &  0xff);  
+        // The write layout is the read reply's: time low byte first.
+        sendData[2] = (byte) (startValue.getTime() >> 8);
+        sendData[1] = (byte) (startValue.getTime() &  0xff);  
         // Packs the top two bits of each channel the same way as a curve point.
         sendData[3] = (byte) ((((startValue.getRed() & 0x300) >> 2) | ((startValue.getGreen() & 0x300) >> 4) | ((startValue.getBlue() & 0x300) >> 6) | ((startValue.getWhite() & 0x300) >> 8)) & 0xff);
         sendData[4] = (byte) (startValue.getRed() &  0xff);
