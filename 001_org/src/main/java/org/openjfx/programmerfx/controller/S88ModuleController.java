@@ -432,11 +432,12 @@ public class S88ModuleController implements Initializable {
             levelsapplybutton.setDisable(true);
             levelsapplyallbutton.setDisable(true);
             Task<Integer> task1 = new Task<Integer>() {
-                // Selection and levels are taken on the FX thread when the task is created.
+                // Selection and levels are taken on the FX thread when the task is created, the
+                // levels as the whole numbers the spinners show and the module stores.
                 private final int channelNum = S88ModuleController.this.channelNum;
-                private final double detect = detectlevel.getValue();
-                private final double shortcut = shortcutlevel.getValue();
-                private final double railcom = railcomlevel.getValue();
+                private final double detect = (int) detectlevel.getValue();
+                private final double shortcut = (int) shortcutlevel.getValue();
+                private final double railcom = (int) railcomlevel.getValue();
                 @Override
                 protected Integer call() throws Exception {
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
@@ -451,8 +452,10 @@ public class S88ModuleController implements Initializable {
                         S88SCModule8 rcdev = (S88SCModule8) device;
                         // Write-and-verify: send the three levels, give the module 1000 ms, read
                         // the settings back, and repeat until every read-back value equals what
-                        // was sent.
+                        // was sent. After ten rounds that do not match, the task ends in failed().
+                        int tries = 0;
                         do {
+                            if (tries++ == 10) throw new IOException(String.format("Levels of channel (%d) were not taken.", channelNum));
                             // The offset is added back before the cast. For example, slider 160 +
                             // 40 = 200 is sent as byte -56, and the read-back -56 & 0xFF = 200
                             // then matches the comparison below.
@@ -466,7 +469,9 @@ public class S88ModuleController implements Initializable {
                     }
                     if ( device.getClass() == S88SCModule8P.class ) {
                         S88SCModule8P rcdev = (S88SCModule8P) device;
+                        int tries = 0;
                         do {
+                            if (tries++ == 10) throw new IOException(String.format("Levels of channel (%d) were not taken.", channelNum));
                             rcdev.setDetectLevel(channelNum, (byte) (detect + levelOffset));
                             rcdev.setShortcutLevel(channelNum, (byte) (shortcut + levelOffset));
                             rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
@@ -477,7 +482,9 @@ public class S88ModuleController implements Initializable {
                     }
                     if ( device.getClass() == S88CarIR8.class ) {
                         S88CarIR8 rcdev = (S88CarIR8) device;
+                        int tries = 0;
                         do {
+                            if (tries++ == 10) throw new IOException(String.format("Levels of channel (%d) were not taken.", channelNum));
                             rcdev.setDetectLevel(channelNum, (byte) (detect + 0));
                             rcdev.setShortcutLevel(channelNum, (byte) (shortcut + 0));
                             rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
@@ -525,10 +532,10 @@ public class S88ModuleController implements Initializable {
             levelsapplybutton.setDisable(true);
             levelsapplyallbutton.setDisable(true);
             Task<Integer> task1 = new Task<Integer>() {
-                // Levels are taken on the FX thread when the task is created.
-                private final double detect = detectlevel.getValue();
-                private final double shortcut = shortcutlevel.getValue();
-                private final double railcom = railcomlevel.getValue();
+                // Levels are taken on the FX thread when the task is created, as whole numbers.
+                private final double detect = (int) detectlevel.getValue();
+                private final double shortcut = (int) shortcutlevel.getValue();
+                private final double railcom = (int) railcomlevel.getValue();
                 @Override
                 protected Integer call() throws Exception {
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
@@ -549,7 +556,9 @@ public class S88ModuleController implements Initializable {
                             // This local shadows the field, so applying to all channels leaves the
                             // selected channel unchanged.
                             int channelNum = cnt;
+                            int tries = 0;
                             do {
+                                if (tries++ == 10) throw new IOException(String.format("Levels of channel (%d) were not taken.", channelNum));
                                 rcdev.setDetectLevel(channelNum, (byte) (detect + levelOffset));
                                 rcdev.setShortcutLevel(channelNum, (byte) (shortcut + levelOffset));
                                 rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
@@ -567,7 +576,9 @@ public class S88ModuleController implements Initializable {
                         S88SCModule8P rcdev = (S88SCModule8P) device;
                         for (int cnt = 0; cnt < device.getChannelCnt(); cnt++) {
                             int channelNum = cnt;
+                            int tries = 0;
                             do {
+                                if (tries++ == 10) throw new IOException(String.format("Levels of channel (%d) were not taken.", channelNum));
                                 rcdev.setDetectLevel(channelNum, (byte) (detect + levelOffset));
                                 rcdev.setShortcutLevel(channelNum, (byte) (shortcut + levelOffset));
                                 rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
@@ -583,7 +594,9 @@ public class S88ModuleController implements Initializable {
                         S88CarIR8 rcdev = (S88CarIR8) device;
                         for (int cnt = 0; cnt < device.getChannelCnt(); cnt++) {
                             int channelNum = cnt;
+                            int tries = 0;
                             do {
+                                if (tries++ == 10) throw new IOException(String.format("Levels of channel (%d) were not taken.", channelNum));
                                 rcdev.setDetectLevel(channelNum, (byte) (detect + 0));
                                 rcdev.setShortcutLevel(channelNum, (byte) (shortcut + 0));
                                 rcdev.setRailcomLevel(channelNum, (byte) (railcom + 0));
@@ -598,6 +611,20 @@ public class S88ModuleController implements Initializable {
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
                     Platform.runLater(() -> progressbar.setVisible(false));
                     return 0;
+                }
+
+                @Override
+                protected void failed() {
+                    super.failed();
+                    getException().printStackTrace();
+                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+                    progressbar.setVisible(false);
+                    levelsapplybutton.setDisable(false);
+                    levelsapplyallbutton.setDisable(false);
+                    if ( !device.bootloaderProperty().get() ) {
+                        levelsapplybutton.disableProperty().bind(device.powerProperty().not());
+                        levelsapplyallbutton.disableProperty().bind(device.powerProperty().not());
+                    }
                 }
 
                 @Override

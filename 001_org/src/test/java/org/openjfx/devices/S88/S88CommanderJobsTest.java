@@ -161,7 +161,9 @@ class S88CommanderJobsTest {
 
         Button apply = find("#levelsapplybutton");
         on(() -> {
+            // a slider dragged on from 30 stops between whole levels
             this.<Slider>inTab("#detectlevel").setValue(30);
+            this.<Slider>inTab("#detectlevel").setValue(30.4);
             apply.fire();
         });
         await(() -> fx(() -> !apply.isDisabled()));
