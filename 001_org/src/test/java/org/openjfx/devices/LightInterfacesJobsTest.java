@@ -290,6 +290,19 @@ class LightInterfacesJobsTest {
             });
             assertEquals(5, record(flash)[3]);
 
+            // another command picked for it and then cancelled leaves it as it was
+            TableRow<CommandNode> flashRow = fx(() -> LightInterfacesJobsTest.<CommandNode>rows(list.lookup("#commandtable")).stream().filter(r -> r.getItem().getNodeIdx() == flash).findFirst().get());
+            CommandNode flashTask = fx(flashRow::getItem);
+            Object[] was = fx(() -> new Object[] {flashTask.getCmd(), flashTask.getOutPos()});
+            on(() -> {
+                click(flashRow, 1);
+                ((RadioButton) editor("#rb0")).fire();
+                click(rows(editor("#commandparent")).stream().filter(r -> "Light".equals(((CommandHandler) r.getItem()).getName())).findFirst().get(), 2);
+                editor("#gridpane").lookupAll(".button").stream().map(Button.class::cast)
+                        .filter(b -> b.getText().equals(ResourceBundleUtil.getString("CancelKey"))).findFirst().get().fire();
+            });
+            assertArrayEquals(was, fx(() -> new Object[] {flashTask.getCmd(), flashTask.getOutPos()}));
+
             // a group of two tasks, the first switched to state 1 after a random delay
             int group = fx(ws::getFreeNodeIdx);
             int member = fx(() -> ws.getFirstNode().getNodeIdx());

@@ -93,6 +93,8 @@ public class LCNodeSettingsController implements Initializable {
     private CommandNode node;
     private CommandHandler newCmd = null;
     private int newOutPos = 0;
+    private CommandHandler oldCmd = null;
+    private int oldOutPos = 0;
     private TableView commandtable;
     private Boolean newRecord = false;
 
@@ -202,6 +204,11 @@ public class LCNodeSettingsController implements Initializable {
             // parent's layout.
             controller.getCommandtable().getSelectionModel().clearSelection();
             controller.getBorderpane().setBottom(null);
+            // A command picked from the list is set on the node at once, so it is put back here.
+            if (!newRecord) {
+                node.setCmd(oldCmd);
+                node.setOutPos(oldOutPos);
+            }
         });
         // A change of type toggle rebuilds the base fields and the command list for that type. A
         // null selection, meaning nothing is selected, is ignored.
@@ -230,6 +237,8 @@ public class LCNodeSettingsController implements Initializable {
         } else {
             newRecord = false;
             newOutPos = node.getOutPos();
+            oldCmd = node.getCmd();
+            oldOutPos = node.getOutPos();
         }
         selectObject(node, true);
     }
