@@ -1,13 +1,12 @@
 package org.openjfx.programmerfx.util;
 
 /**
- * Static members here hide, not override, those of DBUtil.
+ * setDatabasePath hides that of DBUtil and hands the path on to it, so the inherited connect and
+ * query methods use it.
  */
 public class DBUtilFile extends DBUtil {
-    private static String DATABASE_PATH;
-
     public static void setDatabasePath(String path) {
-        DATABASE_PATH = path;
+        DBUtil.setDatabasePath(path);
     }
 
 }
