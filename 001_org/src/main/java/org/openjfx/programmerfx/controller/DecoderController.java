@@ -669,20 +669,8 @@ public class DecoderController implements Initializable {
 	        		// blocks until the current CV is answered, so only one request is outstanding.
 	        		for (; i < cvtable.getItems().size(); i++) {
 	        			if (cvtable.getSelectionModel().isSelected(i)) {
-	        				final int row = i;
-	        				// The row and its notification change on the FX thread, and this worker
-	        				// waits for that before it sends.
-	        				FutureTask<Void> start = new FutureTask<>(() -> {
 	        				// Action 0 marks a read request. The send task uses 1 for writes.
-	        				cvtable.getItems().get(row).setAction(0);
-		        			cvtable.getItems().get(row).setMessage(ResourceBundleUtil.getString("message.cv.read"));
-		        			cvtable.getItems().get(row).setStatus(DecoderModel.Status.Running);
-		        			cvtable.getItems().get(row).setTask(device.getLoDiRektor().getCvProgInstance().getTasks().add(device.getLoDiRektor().getCvProgInstance().createNotificationTask(dccItem.getAddr(), cvtable.getItems().get(row))));
-		        			
-		        			cvtable.refresh();
-	        				}, null);
-	        				Platform.runLater(start);
-	        				start.get();
+	        				startRow(cvtable.getItems().get(i), 0, ResourceBundleUtil.getString("message.cv.read"));
 		        			// Status A of 0 means the main channel is off, so the CV goes over the
 		        			// programming track. Otherwise it is read on the main track (POM)
 		        			// using the loco address.
@@ -750,17 +738,7 @@ public class DecoderController implements Initializable {
 	        			// which goes to CV17, CV18 and CV29 instead.
 	        			if (cvtable.getSelectionModel().isSelected(i) && cvtable.getItems().get(i).getMode().equals(DecoderModel.Mode.RW.getName())
 	        					&& !(cvtable.getItems().get(i).getCv().equals(1) && cvtable.getItems().get(i).getNewValue() > 127)) {
-	        				final int row = i;
-	        				FutureTask<Void> start = new FutureTask<>(() -> {
-	        				cvtable.getItems().get(row).setAction(1);
-		        			cvtable.getItems().get(row).setMessage(ResourceBundleUtil.getString("message.cv.write"));
-		        			cvtable.getItems().get(row).setStatus(DecoderModel.Status.Running);
-		        			cvtable.getItems().get(row).setTask(device.getLoDiRektor().getCvProgInstance().getTasks().add(device.getLoDiRektor().getCvProgInstance().createNotificationTask(dccItem.getAddr(), cvtable.getItems().get(row))));
-		        			
-		        			cvtable.refresh();
-	        				}, null);
-	        				Platform.runLater(start);
-	        				start.get();
+	        				startRow(cvtable.getItems().get(i), 1, ResourceBundleUtil.getString("message.cv.write"));
 		        			// Same track choice as for reading: programming track when channel A
 		        			// is off, POM write to the loco address otherwise.
 		        			if (device.getLoDiRektor().getCvProgInstance().getStatusA() == 0) {
@@ -793,6 +771,22 @@ public class DecoderController implements Initializable {
 	    new Thread(task).start();
 	}
 	
+	/**
+	 * Marks the row running, with its notification task, on the FX thread, and waits for that, so
+	 * the worker thread that calls it can send the CV next.
+	 */
+	private void startRow(DecoderModel m, int action, String message) throws Exception {
+		FutureTask<Void> start = new FutureTask<>(() -> {
+			m.setAction(action);
+			m.setMessage(message);
+			m.setStatus(DecoderModel.Status.Running);
+			m.setTask(device.getLoDiRektor().getCvProgInstance().getTasks().add(device.getLoDiRektor().getCvProgInstance().createNotificationTask(dccItem.getAddr(), m)));
+			cvtable.refresh();
+		}, null);
+		Platform.runLater(start);
+		start.get();
+	}
+
 	private void taskDelay(int delay) {
 		try {
 			Thread.sleep(delay);

@@ -501,12 +501,7 @@ public class S88ModuleController implements Initializable {
                     super.failed();
                     getException().printStackTrace();
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
-                    levelsapplybutton.setDisable(false);
-                    levelsapplyallbutton.setDisable(false);
-                    if ( !device.bootloaderProperty().get() ) {
-                        levelsapplybutton.disableProperty().bind(device.powerProperty().not());
-                        levelsapplyallbutton.disableProperty().bind(device.powerProperty().not());
-                    }
+                    enableLevelButtons();
                 }
                 @Override
                 protected void succeeded() {
@@ -514,12 +509,7 @@ public class S88ModuleController implements Initializable {
                     // power binding unless the module is in bootloader mode. If call() throws,
                     // failed() logs the error and does the same.
                     super.succeeded();
-                    levelsapplybutton.setDisable(false);
-                    levelsapplyallbutton.setDisable(false);
-                    if ( !device.bootloaderProperty().get() ) {
-                        levelsapplybutton.disableProperty().bind(device.powerProperty().not());
-                        levelsapplyallbutton.disableProperty().bind(device.powerProperty().not());
-                    }
+                    enableLevelButtons();
                 }
             };
             new Thread(task1).start();
@@ -619,23 +609,13 @@ public class S88ModuleController implements Initializable {
                     getException().printStackTrace();
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
                     progressbar.setVisible(false);
-                    levelsapplybutton.setDisable(false);
-                    levelsapplyallbutton.setDisable(false);
-                    if ( !device.bootloaderProperty().get() ) {
-                        levelsapplybutton.disableProperty().bind(device.powerProperty().not());
-                        levelsapplyallbutton.disableProperty().bind(device.powerProperty().not());
-                    }
+                    enableLevelButtons();
                 }
 
                 @Override
                 protected void succeeded() {
                     super.succeeded();
-                    levelsapplybutton.setDisable(false);
-                    levelsapplyallbutton.setDisable(false);
-                    if ( !device.bootloaderProperty().get() ) {
-                        levelsapplybutton.disableProperty().bind(device.powerProperty().not());
-                        levelsapplyallbutton.disableProperty().bind(device.powerProperty().not());
-                    }
+                    enableLevelButtons();
                 }
             };
             new Thread(task1).start();
@@ -715,6 +695,19 @@ public class S88ModuleController implements Initializable {
      * Sleeps on the calling thread. An interrupt is logged and ends the wait early, and the
      * interrupt flag is not restored.
      */
+    /**
+     * Frees the level apply buttons after a transfer. Outside bootloader mode they follow the power
+     * state again.
+     */
+    private void enableLevelButtons() {
+        levelsapplybutton.setDisable(false);
+        levelsapplyallbutton.setDisable(false);
+        if ( !device.bootloaderProperty().get() ) {
+            levelsapplybutton.disableProperty().bind(device.powerProperty().not());
+            levelsapplyallbutton.disableProperty().bind(device.powerProperty().not());
+        }
+    }
+
     private void taskDelay(int delay) {
         try {
             Thread.sleep(delay);
